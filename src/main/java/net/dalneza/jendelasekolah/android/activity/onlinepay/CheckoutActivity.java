@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.Spanned;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -368,7 +369,7 @@ public class CheckoutActivity extends BaseScrollReportActivity
       // The amount is formatted as Rupiah before insertion. Both values come from the intent
       // extras read in sendConfirmCheckout.
       text = text.replace("{NOMOR}", _nomor).replace("{JUMLAH}", CurrencyUtil.NumberToRupiah(_total));
-      String htm = StringUtil.prepareHtml(text);
+      Spanned htm = StringUtil.prepareHtml(text);
 
       _tvThanks = new TextView(this);
       _tvThanks.setLayoutParams(cLP(-2, -2, 0, 30, 0, 0));

@@ -305,7 +305,7 @@ public class TagihanRincianActivity extends AppCompatActivity
             mainDesign.HeaderList.addHeader("Sub Total", Gravity.CENTER | Gravity.CENTER_VERTICAL, 370);
 
             mainDesign.RowNumberStyle = CompactGridCellStyle.defaultRowNumberStyle();
-            CompactGridCellStyle.TextStyle s;
+            CompactGridCellStyle s;
             s = CompactGridCellStyle.setTextStyle(13, Gravity.RIGHT);
             mainDesign.ColumnStyleList.addTextStyle(s);
             s = CompactGridCellStyle.setTextStyle(13,Gravity.RIGHT);

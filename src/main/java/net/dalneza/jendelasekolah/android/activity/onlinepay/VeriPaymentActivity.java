@@ -63,6 +63,8 @@ public class VeriPaymentActivity extends BaseRcReportActivity {
         }
     }
 
+    @Override protected void onCreateHandler() {}
+
     // HANDLER: onResume
     // ------------------------------------------------------------------------------------------------ //
     @Override

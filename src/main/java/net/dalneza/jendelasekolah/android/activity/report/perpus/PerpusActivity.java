@@ -190,7 +190,7 @@ public class PerpusActivity extends BaseSwipeReportActivity {
             int selectedPos = -1;
             // Insertion order keeps spinner positions equal to list indices, which selectedPos
             // relies on; keys must be unique or later entries shift.
-            Map<String, String> cbfItems = new LinkedHashMap<String, String>();
+            LinkedHashMap<String, String> cbfItems = new LinkedHashMap<String, String>();
             for (int i = 0; i < items.size(); i++) {
                 List<String> item = items.get(i);
 

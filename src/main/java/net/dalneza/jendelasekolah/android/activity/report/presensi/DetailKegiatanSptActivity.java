@@ -221,7 +221,7 @@ public class DetailKegiatanSptActivity extends BaseSwipeReportActivity {
             setGui("wait");
 
             // protocol
-            String protocol = UserProtocol.ReportPresensiKegiatanDetailSpt;
+            int protocol = UserProtocol.ReportPresensiKegiatanDetailSpt;
 
             // parameter
             String jsonTag = _spJumlah.getSelectedKey();

@@ -336,7 +336,7 @@ public class RekapPresensiKegiatanActivity extends BaseSwipeReportActivity {
 
             String cookie = "";
             String role = "";
-            String jatah = UserProtocol.ReportPresensiKegiatanRekap;
+            int jatah = UserProtocol.ReportPresensiKegiatanRekap;
             String dataStr = JsonUtil.toJson(columns);
             String queryParam = "";
 
