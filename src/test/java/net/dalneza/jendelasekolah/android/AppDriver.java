@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -58,6 +59,7 @@ public final class AppDriver {
                 else if (f.getName().startsWith("CACHE_ID_")) f.set(null, null);
             }
             ApiUrl.LsBasePath = new ArrayList<>();
+            AppRuntime.DeviceId = "";
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -124,8 +126,10 @@ public final class AppDriver {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** From the app's start (no stored account) through Login to Home showing the student. */
+    /** From the app's start (no stored account, Login's permissions granted) through Login to Home showing the student. */
     public static HomeActivity login(String nis, String pin) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         launch();
         LoginActivity login = next(LoginActivity.class);
         waitFor("base path", () -> ApiUrl.LsBasePath.size() > 0);
@@ -133,9 +137,9 @@ public final class AppDriver {
         type(login, R.id.etNis, nis);
         type(login, R.id.etPin, pin);
         click(login, R.id.btLogin);
+        login.getFragmentManager().executePendingTransactions();
         TermCondFragment terms = (TermCondFragment) login.getFragmentManager().findFragmentByTag("TermCond");
         if (terms != null) {
-            login.getFragmentManager().executePendingTransactions();
             ((android.widget.CheckBox) terms.getView().findViewById(R.id.cbUnderstand)).setChecked(true);
             terms.getView().findViewById(R.id.btTermCondOk).performClick();
         }
@@ -143,6 +147,7 @@ public final class AppDriver {
         waitFor("log-in", () -> (home[0] = nextIntent()) != null);
         HomeActivity h = start(home[0]);
         waitFor("home header", () -> AppRuntime.StudentSession != null && text(h).contains(AppRuntime.StudentSession.UserName));
+        settle(1000);
         return h;
     }
 
