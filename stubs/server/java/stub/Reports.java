@@ -439,6 +439,9 @@ public final class Reports {
                     String.valueOf(Math.max(0, schoolDays(m.getKey()) - hadir)),
                     m.getKey().substring(0, 4), String.valueOf(Integer.parseInt(m.getKey().substring(5, 7)))));
         }
+        // the screen has no message of its own for an empty list, only the ExecCode 0 branch
+        if (out.isEmpty())
+            return none(r, "Belum ada data Presensi Harian Siswa dari DALNEZA SPT Fingerprint");
         return ok(r, out);
     }
 
