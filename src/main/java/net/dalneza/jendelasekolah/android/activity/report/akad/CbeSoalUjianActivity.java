@@ -642,7 +642,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
 
                 // Rows are appended without clearing. The list is filled only through
                 // getDaftarSoalUjian, which only onCreate calls.
-                _lsSoal.add(new SoalListItem(String.valueOf(IdSoal), "", title, bgcolor, SoalGabungJawaban, Nilai, Jenis, Lainnya));
+                _lsSoal.add(new SoalListItem(String.valueOf(IdSoal), title, "", bgcolor, Nilai, Lainnya, Jenis, SoalGabungJawaban));
             }
             _soalAdapter.notifyDataSetChanged();
         } catch (Exception ex) {

@@ -458,11 +458,6 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
                     selpos = pos;
             }
 
-            keysel = "[\"46\",\"A\",\"26\",\"10\",\"20\",\"2012/2013-TEST\",\"1\",\"SMA\"]";
-            ds.put(keysel, "ATEST (2012/2013)");
-            if (keysel.equals(AppRuntime.SELECTED_VALUE_1))
-                selpos = ds.size() - 1;
-
             // An empty list leaves the spinner empty, ends the wait state and requests nothing
             // further.
             if (ds.size() > 0)

@@ -680,11 +680,6 @@ public class RaporActivity extends BaseSwipeReportActivity
                     selectedIndex = i;
             }
 
-            // TEST
-            cb_semester.put("22", "SEMESTER TEST");
-            if ("22".equals(AppRuntime.SELECTED_VALUE_2))
-                selectedIndex = cb_semester.size() - 1;
-
             if (cb_semester.size() > 0)
             {
                 _spSemester.showData(cb_semester);
@@ -758,18 +753,6 @@ public class RaporActivity extends BaseSwipeReportActivity
                 if (kelas_id.equals(AppRuntime.SELECTED_VALUE_1))
                     selectedIndex = i;
             }
-
-            // TEST
-            String item1 = "[\"46\",\"A\",\"26\",\"10\",\"20\",\"2012/2013-1\",\"1\",\"SMA\"]";
-            cb_kelas.put(item1, "A TEST1");
-            if (item1.equals(AppRuntime.SELECTED_VALUE_1))
-                selectedIndex = cb_kelas.size() - 1;
-
-            // TEST
-            String item2 = "[\"46\",\"A\",\"26\",\"10\",\"20\",\"2012/2013-2\",\"1\",\"SMA\"]";
-            cb_kelas.put(item2, "A TEST2");
-            if (item2.equals(AppRuntime.SELECTED_VALUE_1))
-                selectedIndex = cb_kelas.size() - 1;
 
             if (cb_kelas.size() > 0)
             {
