@@ -392,7 +392,7 @@ public class IuranWajibDetailReportActivity extends BaseSwipeReportActivity
                     return;
                 }
 
-                showIuranWajibDetail(resp.Data, false);
+                showIuranWajibDetail(resp.Data, true);
             } catch (Exception ex) {
                 ErrorHandler.InformToast(IuranWajibDetailReportActivity.this, "IuranWajibDetailAct_ServerResult_OnResponse", Msg.appErr("aiwd03"), ex);
             }

@@ -552,7 +552,7 @@ public class IuranWajibReportActivity extends BaseSwipeReportActivity {
         // The detail screen's selection and cache are both reset before every opening, so each
         // detail view starts blank.
         AppRuntime.SELECTED_VALUE_2 = "";
-        CacheDataManager.clear(Tag.REPORT_IDENTITY_2);
+        CacheDataManager.clear(Tag.REPORT_IDENTITY_3);
 
         Intent i = new Intent(getApplicationContext(), IuranWajibDetailReportActivity.class);
         i.putExtra("pembayaran", namaPembayaran);
