@@ -452,6 +452,7 @@ public class SendReceiptActivity extends AppCompatActivity
             intent.putExtra("backaction", "onlinepaymain");
             intent.putExtra("showthanks", "show");
             startActivity(intent);
+            setResult(RESULT_OK); // the caller (DaftarKonfirmasi, DaftarBuktiTransfer) takes its "receipt sent" path
             finish();
         } catch (Exception ex) {
             ErrorHandler.InformToast(this, "SendReceiptAct.finishKirimBukti", Msg.appErr("jwz7b"), ex);
