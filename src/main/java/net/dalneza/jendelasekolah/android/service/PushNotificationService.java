@@ -44,11 +44,6 @@ public class PushNotificationService extends FirebaseMessagingService {
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                NotificationChannel notificationChannel = new NotificationChannel("Your_channel_id", "Channel human readable title", NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(notificationChannel);
-
-                notificationBuilder.setChannelId("Your_channel_id"); // Channel ID
-
                 notificationManager.notify(0, notificationBuilder.build());
             } else {
                 String title = message.getNotification().getTitle();
@@ -61,11 +56,6 @@ public class PushNotificationService extends FirebaseMessagingService {
 						.setAutoCancel(true);
 
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-				NotificationChannel notificationChannel = new NotificationChannel("Your_channel_id", "Channel human readable title", NotificationManager.IMPORTANCE_HIGH);
-				notificationManager.createNotificationChannel(notificationChannel);
-
-				notificationBuilder.setChannelId("Your_channel_id"); // Channel ID
 
 				notificationManager.notify(0, notificationBuilder.build());
             }
@@ -90,6 +80,8 @@ public class PushNotificationService extends FirebaseMessagingService {
 	private void saveFcmRegToken() {
 		try {
 			// save
+			// The service can run in a process that has opened no screen, so no connection yet.
+			DbManager.connect(getApplicationContext());
 			final String sql1 = "DELETE FROM opdevtoken";
 			DbManager.execNonQuery(sql1);
 

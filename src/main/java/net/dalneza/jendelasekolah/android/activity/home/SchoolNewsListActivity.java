@@ -220,7 +220,8 @@ public class SchoolNewsListActivity extends AppCompatActivity
             setGui("wait");
 
             SchoolDataFactory schoolDataFactory = new SchoolDataFactory(this);
-            schoolDataFactory.fetchSchoolNews(new FetchSchoolDataCallback(), true);
+            // Throttled above; a throttled factory call gives no callback and would leave "wait" on.
+            schoolDataFactory.fetchSchoolNews(new FetchSchoolDataCallback(), false);
         }
         catch (Exception e)
         {
