@@ -248,7 +248,7 @@ public class CartPayDialogActivity extends AppCompatActivity
                 if (jv < _jTersisa)
                 {
                     String tersisa = CurrencyUtil.NumberToRupiah("" + _jTersisa);
-                    _etPembayaran.setError("Jumlah pembayaran harus lebih kecil dari " + tersisa);
+                    _etPembayaran.setError("Jumlah pembayaran harus lebih besar dari " + tersisa);
                     return false;
                 }
             }

@@ -60,6 +60,7 @@ public class CheckoutActivity extends BaseScrollReportActivity
   private String _nomor = "";
   private String _total = "";
   private String _transactionId = "";
+  private boolean _checkoutSent = false;
 
   private ImageView _ivThanks;
   private TextView _tvThanks;
@@ -105,8 +106,11 @@ public class CheckoutActivity extends BaseScrollReportActivity
       if (!JsonCacheManager.isJsonExistNotExpired("infobayar", "bayar"))
         fetchCaraBayar();
 
-      // The checkout starts on every resume, not only the first one.
-      startSendingData();
+      // The checkout starts on the first resume only; coming back to this screen must not send it again.
+      if (!_checkoutSent) {
+        _checkoutSent = true;
+        startSendingData();
+      }
     }
     catch (Exception ex) {
       String msg = Msg.appErr(ex.getMessage());

@@ -138,9 +138,8 @@ public class JsonCacheManager {
 	
 	/**
 	 * Checks run in this order. If a row for data and section exists, the update is limited to
-	 * that section. Failing that, if any row for data exists, every row for that data is
-	 * overwritten whatever its section, so no new section row is added. Only when data is absent
-	 * altogether is a row inserted.
+	 * that section. Failing that, a save without a section overwrites every row for that data.
+	 * Otherwise a row is inserted, so each section of a data key keeps its own row.
 	 */
 	public static void saveJson(String json, String data, String section) {
 		String sql;
@@ -159,7 +158,7 @@ public class JsonCacheManager {
 			
 			debug(data, section);						
 		} 
-		else if (isJsonExist(data)) {
+		else if (section.equals("") && isJsonExist(data)) {
 			sql = "UPDATE opjsoncache SET json=?, datats=datetime('now','localtime') WHERE jibasid=? AND data=?";
 			SQLiteStatement stmt = db.compileStatement(sql);
 			stmt.bindString(1, json);
