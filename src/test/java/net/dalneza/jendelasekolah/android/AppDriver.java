@@ -2,6 +2,7 @@ package net.dalneza.jendelasekolah.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +13,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +39,7 @@ import net.dalneza.jendelasekolah.android.manager.db.DbManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app under Robolectric against the stand-in servers of stubs/server. */
 public final class AppDriver {
@@ -126,11 +136,22 @@ public final class AppDriver {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** From the app's start (no stored account, Login's permissions granted) through Login to Home showing the student. */
-    public static HomeActivity login(String nis, String pin) {
+    /** Grants the permissions Login asks for, as a user who allowed them. */
+    public static void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** From the app's start (no stored account, Login's permissions granted) through Login to Home showing the student, its rights loaded. */
+    public static HomeActivity login(String nis, String pin) {
+        return login(nis, pin, null);
+    }
+
+    /** As login(nis, pin), running atStart (if not null) once the app has started (its device id made), before Login. */
+    public static HomeActivity login(String nis, String pin, Runnable atStart) {
+        grant();
         launch();
+        if (atStart != null) atStart.run();
         LoginActivity login = next(LoginActivity.class);
         waitFor("base path", () -> ApiUrl.LsBasePath.size() > 0);
         type(login, R.id.etSchoolId, SCHOOL);
@@ -143,12 +164,115 @@ public final class AppDriver {
             ((android.widget.CheckBox) terms.getView().findViewById(R.id.cbUnderstand)).setChecked(true);
             terms.getView().findViewById(R.id.btTermCondOk).performClick();
         }
-        Intent[] home = new Intent[1];
-        waitFor("log-in", () -> (home[0] = nextIntent()) != null);
-        HomeActivity h = start(home[0]);
+        HomeActivity h = home(started());
+        waitFor("rights", () -> AppRuntime.UserRight.Access == 1);
+        return h;
+    }
+
+    /** The Home started by an intent, once it shows the student of the session and has asked the server about it. */
+    public static HomeActivity home(Intent intent) {
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        HomeActivity h = start(intent);
         waitFor("home header", () -> AppRuntime.StudentSession != null && text(h).contains(AppRuntime.StudentSession.UserName));
         settle(1000);
         return h;
+    }
+
+    /** The next intent the app starts, waiting for it (a reply may come first). */
+    public static Intent started() {
+        Intent[] i = new Intent[1];
+        waitFor("an activity started", () -> (i[0] = nextIntent()) != null);
+        return i[0];
+    }
+
+    /** The next activity the app starts (waiting for it), checked against its class, then built and resumed. */
+    public static <T extends Activity> T await(Class<T> cls) {
+        Intent i = started();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return start(i);
+    }
+
+    /**
+     * Taps Home's report entry, which stops at the licence check (the stand-in refuses the licence), then runs
+     * Home's menu method behind that check (the state it resets, the intent it starts) and opens that screen.
+     */
+    public static <T extends Activity> T behindLicence(HomeActivity home, int entry, String menuMethod, Class<T> cls) {
+        return start(licenceIntent(home, entry, menuMethod, cls));
+    }
+
+    /** As behindLicence, returning the intent the menu method starts (checked against cls) unopened. */
+    public static Intent licenceIntent(HomeActivity home, int entry, String menuMethod, Class<? extends Activity> cls) {
+        ShadowToast.reset();
+        click(home, entry);
+        assertEquals(stub.Store.s(stub.Store.school(SCHOOL), "LicenseDesc"), ShadowToast.getTextOfLatestToast());
+        assertNull(nextIntent());
+        return menu(home, menuMethod, cls);
+    }
+
+    /** Runs Home's private menu method (what its entry runs once the checks pass); returns the intent it starts. */
+    public static Intent menu(HomeActivity home, String menuMethod, Class<? extends Activity> cls) {
+        try {
+            Method m = HomeActivity.class.getDeclaredMethod(menuMethod);
+            m.setAccessible(true);
+            m.invoke(home);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Intent i = nextIntent();
+        assertNotNull("no activity started", i);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Pulls to refresh, as the user's swipe does (the layout's listener). */
+    public static void refresh(View swipe) {
+        try {
+            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** All the rows of a grid, each bound by the grid's adapter (a grid shows only what fits; the user scrolls). */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static List<View> bound(RecyclerView rv) {
+        List<View> out = new ArrayList<>();
+        RecyclerView.Adapter ad = rv.getAdapter();
+        for (int i = 0; ad != null && i < ad.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = ad.createViewHolder(rv, ad.getItemViewType(i));
+            ad.bindViewHolder(vh, i);
+            out.add(vh.itemView);
+        }
+        return out;
+    }
+
+    /** Waits for the toast that shows exactly the text. */
+    public static void toast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Picks the spinner's entry that shows the label (trimmed), as a user's tap does, and lets the app react. */
+    public static void select(Spinner s, String label) {
+        for (int i = 0; i < s.getCount(); i++)
+            if (s.getItemAtPosition(i).toString().trim().equals(label)) {
+                s.setSelection(i);
+                settle(300);
+                return;
+            }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** A table of the stand-in's data (an array of arrays), as rows of strings. */
+    public static List<List<String>> table(JsonArray a) {
+        List<List<String>> out = new ArrayList<>();
+        for (JsonElement r : a) {
+            List<String> row = new ArrayList<>();
+            for (JsonElement c : r.getAsJsonArray()) row.add(c.getAsString());
+            out.add(row);
+        }
+        return out;
     }
 
     /** Logs in to Home again as the given student (a fresh start for each test). */

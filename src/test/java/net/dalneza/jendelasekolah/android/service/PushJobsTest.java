@@ -20,7 +20,6 @@ import java.util.Map;
 import net.dalneza.jendelasekolah.android.AppDriver;
 import net.dalneza.jendelasekolah.android.R;
 import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
-import net.dalneza.jendelasekolah.android.activity.home.HomeSteps;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
 import net.dalneza.jendelasekolah.android.manager.db.DbManager;
 
@@ -55,7 +54,7 @@ public class PushJobsTest {
 
     @Test
     public void dataAndNotificationMessagesPostOnHomesChannel() {
-        HomeActivity h = HomeSteps.login();
+        HomeActivity h = AppDriver.login();
         NotificationManager m = h.getSystemService(NotificationManager.class);
         ShadowNotificationManager nm = shadowOf(m);
         String channel = h.getString(R.string.default_notification_channel_id);
@@ -83,14 +82,14 @@ public class PushJobsTest {
         service().onNewToken("tok-h7-0001");
         AppRuntime.FcmRegToken = "";
 
-        HomeSteps.login();
+        AppDriver.login();
         assertEquals(List.of("tok-h7-0001"), column("SELECT token FROM opdevtoken"));
         assertEquals("tok-h7-0001", stub.Store.FCM_TOKENS.get("JB1001/" + AppRuntime.DeviceId));
     }
 
     @Test
     public void newsTopicsAreSubscribedOnceAndRecorded() {
-        HomeSteps.login();
+        AppDriver.login();
         AppDriver.waitFor("topics", () -> storedTopics().size() == TOPICS.size());
         assertEquals(TOPICS.stream().sorted().toList(), storedTopics());
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().containsAll(TOPICS));
@@ -102,7 +101,7 @@ public class PushJobsTest {
 
     @Test
     public void aNewClassFromTheSchoolServerSwitchesTheClassTopic() {
-        HomeSteps.login();
+        AppDriver.login();
         AppDriver.waitFor("topics", () -> storedTopics().size() == TOPICS.size());
         JsonObject st = stub.Store.student("JB1001");
         st.addProperty("IdKelas", "12");

@@ -58,7 +58,7 @@ public class HomeJobsTest {
 
     @Test
     public void homeShowsHeaderStatusRunningTextNewsAndNotifications() {
-        HomeActivity h = HomeSteps.login();
+        HomeActivity h = AppDriver.login();
         assertEquals(AppDriver.NAME + "\u00A0", txt(h, R.id.tvUserName));
         assertEquals(AppDriver.NIS, txt(h, R.id.tvUserId));
         assertEquals(school().get("SchoolFullName").getAsString(), txt(h, R.id.tvSchoolName));
@@ -90,7 +90,7 @@ public class HomeJobsTest {
 
     @Test
     public void refreshLinksAndPullFetchNewsAndNotificationsAgain() {
-        HomeActivity h = HomeSteps.login();
+        HomeActivity h = AppDriver.login();
         LinearLayout news = h.findViewById(R.id.lyTabNewsListBerita);
         LinearLayout notif = h.findViewById(R.id.lyTabNewsListNotif);
         AppDriver.waitFor("news and notifications", () -> news.getChildCount() == 5 && notif.getChildCount() == 4);
@@ -128,7 +128,7 @@ public class HomeJobsTest {
 
     @Test
     public void everyReportEntryStopsAtTheLicenceDescription() {
-        HomeActivity h = HomeSteps.login();
+        HomeActivity h = AppDriver.login();
         while (AppDriver.nextIntent() != null) { }
         int[] entries = { R.id.lyNilaiTerbaru, R.id.lyNilaiPelajaran, R.id.lyNilaiRapor, R.id.lyJadwalKelas, R.id.lyKalenderAkademik,
                 R.id.lyNilaiCbe, R.id.lyPresensiHarianSpt, R.id.lyPresensiKegiatanSpt, R.id.lyRekapPresensiHarian,
@@ -145,7 +145,7 @@ public class HomeJobsTest {
 
     @Test
     public void withoutAccessReportEntriesShowTheAccessDescription() {
-        HomeSteps.login();
+        AppDriver.login();
         stub.Store.unregister("JB1001", AppRuntime.DeviceId);
         HomeActivity h = (HomeActivity) AppDriver.launch();
         AppDriver.waitFor("server reply", () -> AppRuntime.StudentSchoolServerConnected);
@@ -158,7 +158,7 @@ public class HomeJobsTest {
         JsonObject old = addRow("News", "IdBerita", "100", "Judul", "Pendaftaran Ekstrakurikuler", "TglTayang", "2024-06-01 08:00:00",
                 "DataTs", "2024-06-01 08:00:00");
         try {
-            HomeActivity h = HomeSteps.login();
+            HomeActivity h = AppDriver.login();
             AppDriver.waitFor("news", () -> ((LinearLayout) h.findViewById(R.id.lyTabNewsListBerita)).getChildCount() == 5);
             AppDriver.click(h, R.id.tvTabNewsMoreBerita);
             SchoolNewsListActivity list = AppDriver.next(SchoolNewsListActivity.class);
@@ -201,7 +201,7 @@ public class HomeJobsTest {
             more[i] = addRow("Notif", "IdNotif", String.valueOf(300 + i), "Message", "Piket kelas minggu ke-" + (i + 1) + ".",
                     "NotifDate", "2024-05-0" + (i + 1) + " 07:00:00");
         try {
-            HomeActivity h = HomeSteps.login();
+            HomeActivity h = AppDriver.login();
             AppDriver.waitFor("notifications", () -> ((LinearLayout) h.findViewById(R.id.lyTabNewsListNotif)).getChildCount() == 5);
             AppDriver.click(h, R.id.tvTabNewsMoreNotif);
             NotifMessageActivity list = AppDriver.next(NotifMessageActivity.class);
@@ -233,7 +233,7 @@ public class HomeJobsTest {
     @Test
     public void versionCheckTellsOfANewerVersionAndServerAddressesAreUpdated() {
         String notice = stub.Store.file("school").get("UpdateNotice").getAsString();
-        HomeSteps.login();
+        AppDriver.login();
         AppDriver.settle(THROTTLE);
         assertFalse(ShadowToast.showedToast(notice + " (versi 3.6)"));
 

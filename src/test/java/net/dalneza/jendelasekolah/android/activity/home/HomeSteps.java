@@ -1,9 +1,7 @@
 package net.dalneza.jendelasekolah.android.activity.home;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,28 +10,14 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.dalneza.jendelasekolah.android.AppDriver;
-import net.dalneza.jendelasekolah.android.manager.db.DbManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 /** Steps shared by issue 7's tests (Home, push messages, information pages). */
 public final class HomeSteps {
     private HomeSteps() {}
-
-    /** AppDriver.login() for a user who granted the log-in screen's permissions and accepted its terms before. */
-    public static HomeActivity login() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
-        AppDriver.launch();
-        DbManager.getConnection().execSQL("INSERT INTO opappconf (config, value) VALUES (?, ?)", new Object[] { "readtermcond", "1" });
-        while (AppDriver.nextIntent() != null) { }
-        return AppDriver.login();
-    }
 
     public static String txt(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -65,12 +49,6 @@ public final class HomeSteps {
     public static void pull(SwipeRefreshLayout s) {
         drag(s, -500);
         assertTrue("the pull was not taken as a refresh", s.isRefreshing());
-        try {
-            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(s)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        AppDriver.refresh(s);
     }
 }

@@ -28,7 +28,6 @@ import net.dalneza.jendelasekolah.android.AppDriver;
 import net.dalneza.jendelasekolah.android.R;
 import net.dalneza.jendelasekolah.android.activity.fragment.TermCondFragment;
 import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
-import net.dalneza.jendelasekolah.android.activity.setting.AccountSteps;
 import net.dalneza.jendelasekolah.android.include.ApiUrl;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
 
@@ -46,12 +45,12 @@ public class LoginJobsTest {
 
     @Before
     public void newDevice() {
-        AccountSteps.newDevice();
+        AppDriver.grant();
     }
 
     @Test
     public void loginShowsStudentOnHomeAndNextStartLandsOnHome() {
-        HomeActivity home = AccountSteps.login(AppDriver.NIS, AppDriver.PIN);
+        HomeActivity home = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
         JsonObject st = Store.student("JB1001"), sc = Store.school(AppDriver.SCHOOL);
         String shown = text(home);
         assertTrue(shown, shown.contains(Store.s(st, "UserName")));
@@ -79,7 +78,7 @@ public class LoginJobsTest {
         click(login, R.id.btLogin);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("belum terhubung"));
         assertNull(terms(login));
-        AccountSteps.refresh(login.findViewById(R.id.lyLoginContentSwipe));
+        AppDriver.refresh(login.findViewById(R.id.lyLoginContentSwipe));
         waitFor("base path again", () -> ApiUrl.LsBasePath.size() > 0);
 
         fill(login, "", AppDriver.NIS, AppDriver.PIN);

@@ -63,7 +63,7 @@ public class ReceiptCheckoutTest {
         String nomor = "TG-1001-2612-02";
         DaftarKonfirmasiActivity list = checkoutBill(NIS, PIN, nomor);
         icons(row(list, nomor)).get(1).performClick();
-        TagihanRincianActivity bill = await(TagihanRincianActivity.class);
+        TagihanRincianActivity bill = AppDriver.await(TagihanRincianActivity.class);
         waitFor("bill items", () -> text(bill).contains("Uang Praktikum Kimia"));
         assertTrue(text(bill).contains(rp(billTotal("JB1001", nomor))));
         assertEquals(View.GONE, bill.findViewById(R.id.btCheckout).getVisibility());

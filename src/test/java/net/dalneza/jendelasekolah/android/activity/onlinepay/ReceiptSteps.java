@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,11 +35,8 @@ import javax.imageio.ImageIO;
 
 import net.dalneza.jendelasekolah.android.AppDriver;
 import net.dalneza.jendelasekolah.android.R;
-import net.dalneza.jendelasekolah.android.activity.fragment.TermCondFragment;
 import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
-import net.dalneza.jendelasekolah.android.activity.login.LoginActivity;
 import net.dalneza.jendelasekolah.android.activity.report.keuangan.IuranSukarelaReportActivity;
-import net.dalneza.jendelasekolah.android.include.ApiUrl;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
 import net.dalneza.jendelasekolah.android.include.Tag;
 import net.dalneza.jendelasekolah.android.manager.db.CacheDataManager;
@@ -54,31 +49,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class ReceiptSteps {
     private ReceiptSteps() {}
 
-    /**
-     * AppDriver.login's way, on a device whose app user the stand-in knows as verified (checkout
-     * needs one); the user has allowed what the log-in screen asks for, and the terms dialog is
-     * looked up once its transaction has run.
-     */
+    /** AppDriver.login, on a device whose app user the stand-in knows as verified (checkout needs one). */
     static HomeActivity loginVerified(String nis, String pin) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
-        AppDriver.launch();
-        if (stub.Store.verification(AppRuntime.DeviceId) == null) // the device id is made at the app's start
-            stub.Store.verify(AppRuntime.DeviceId, Arrays.asList("Santoso", "1980-02-01", "081200001001",
-                    "santoso@example.com", "Orang Tua", "3273010102800001"));
-        LoginActivity login = next(LoginActivity.class);
-        waitFor("base path", () -> ApiUrl.LsBasePath.size() > 0);
-        AppDriver.type(login, R.id.etSchoolId, AppDriver.SCHOOL);
-        AppDriver.type(login, R.id.etNis, nis);
-        AppDriver.type(login, R.id.etPin, pin);
-        click(login, R.id.btLogin);
-        login.getFragmentManager().executePendingTransactions();
-        TermCondFragment terms = (TermCondFragment) login.getFragmentManager().findFragmentByTag("TermCond");
-        ((CheckBox) terms.getView().findViewById(R.id.cbUnderstand)).setChecked(true);
-        terms.getView().findViewById(R.id.btTermCondOk).performClick();
-        Intent[] home = new Intent[1];
-        waitFor("log-in", () -> (home[0] = AppDriver.nextIntent()) != null);
-        HomeActivity h = AppDriver.start(home[0]);
+        HomeActivity h = AppDriver.login(nis, pin, () -> { // the device id is made at the app's start
+            if (stub.Store.verification(AppRuntime.DeviceId) == null)
+                stub.Store.verify(AppRuntime.DeviceId, Arrays.asList("Santoso", "1980-02-01", "081200001001",
+                        "santoso@example.com", "Orang Tua", "3273010102800001"));
+        });
         waitFor("verified app user", () -> AppRuntime.JsSession.IsVerified());
         return h;
     }
@@ -108,23 +85,15 @@ final class ReceiptSteps {
         IuranSukarelaReportActivity report = AppDriver.start(new Intent(home, IuranSukarelaReportActivity.class));
         waitFor(fee, () -> row(report, fee) != null);
         icons(row(report, fee)).get(1).performClick();
-        CartPayDialogActivity add = await(CartPayDialogActivity.class);
+        CartPayDialogActivity add = AppDriver.await(CartPayDialogActivity.class);
         AppDriver.type(add, R.id.etPembayaran, amount);
         click(add, R.id.btTambah);
-        CartPayListActivity cart = await(CartPayListActivity.class);
+        CartPayListActivity cart = AppDriver.await(CartPayListActivity.class);
         waitFor("cart", () -> text(cart).contains(fee));
         String nomor = ((TextView) cart.findViewById(R.id.tvCartNo)).getText().toString();
         click(cart, R.id.btCheckout);
         confirmCheckout(cart);
         return nomor;
-    }
-
-    /** The next activity started once a reply has come, built and resumed. */
-    static <T extends Activity> T await(Class<T> cls) {
-        Intent[] i = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> (i[0] = AppDriver.nextIntent()) != null);
-        assertEquals(cls.getName(), i[0].getComponent().getClassName());
-        return AppDriver.start(i[0]);
     }
 
     /** The checkout dialog of a bill or a cart, sent with a note. */

@@ -3,6 +3,7 @@ package net.dalneza.jendelasekolah.android.activity.setting;
 import static net.dalneza.jendelasekolah.android.AppDriver.NIS;
 import static net.dalneza.jendelasekolah.android.AppDriver.PIN;
 import static net.dalneza.jendelasekolah.android.AppDriver.click;
+import static net.dalneza.jendelasekolah.android.AppDriver.login;
 import static net.dalneza.jendelasekolah.android.AppDriver.next;
 import static net.dalneza.jendelasekolah.android.AppDriver.nextIntent;
 import static net.dalneza.jendelasekolah.android.AppDriver.settle;
@@ -10,7 +11,6 @@ import static net.dalneza.jendelasekolah.android.AppDriver.text;
 import static net.dalneza.jendelasekolah.android.AppDriver.type;
 import static net.dalneza.jendelasekolah.android.AppDriver.waitFor;
 import static net.dalneza.jendelasekolah.android.activity.setting.AccountSteps.dialog;
-import static net.dalneza.jendelasekolah.android.activity.setting.AccountSteps.login;
 import static net.dalneza.jendelasekolah.android.activity.setting.AccountSteps.press;
 import static net.dalneza.jendelasekolah.android.activity.setting.AccountSteps.settings;
 import static net.dalneza.jendelasekolah.android.activity.setting.AccountSteps.verify;
@@ -65,7 +65,7 @@ public class SettingJobsTest {
 
     @Before
     public void newDevice() {
-        AccountSteps.newDevice();
+        AppDriver.grant();
     }
 
     @Test
@@ -80,11 +80,11 @@ public class SettingJobsTest {
         // verified at the school meanwhile: a pull within 5 s is not sent, a later one asks again
         String id = Store.verify(AppRuntime.DeviceId, Arrays.asList("Ani Wijaya", "1980-08-17", "081234567890",
                 "ani@contoh.example", "2", "3273010101800001"));
-        AccountSteps.refresh(s.findViewById(R.id.lySwipeSettingMenu));
+        AppDriver.refresh(s.findViewById(R.id.lySwipeSettingMenu));
         settle(500);
         assertEquals("belum terverifikasi", textOf(s, R.id.tvStatusVerifikasi));
         settle(5000);
-        AccountSteps.refresh(s.findViewById(R.id.lySwipeSettingMenu));
+        AppDriver.refresh(s.findViewById(R.id.lySwipeSettingMenu));
         waitFor("verified", () -> textOf(s, R.id.tvStatusVerifikasi).equals("sudah terverifikasi"));
         waitFor("user info sent to the school", () -> Store.JS_USER_INFO.get("JB1001") != null
                 && Store.JS_USER_INFO.get("JB1001").get(0).equals(id));
@@ -161,7 +161,7 @@ public class SettingJobsTest {
         String done = "Akun " + Store.s(SITI, "UserName") + " telah berhasil didaftarkan!";
         waitFor("account added", () -> dialog(done) != null);
         press(dialog(done), AlertDialog.BUTTON_POSITIVE);
-        return AccountSteps.home(AccountSteps.started());
+        return AppDriver.home(AppDriver.started());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class SettingJobsTest {
         clickable(row(list, Store.s(SITI, "UserName")), ImageView.class).performClick();
         assertEquals("Akun " + Store.s(SITI, "UserName") + " sudah terpilih", ShadowToast.getTextOfLatestToast());
         clickable(row(list, Store.s(BUDI, "UserName")), ImageView.class).performClick();
-        HomeActivity again = AccountSteps.home(AccountSteps.started());
+        HomeActivity again = AppDriver.home(AppDriver.started());
         assertTrue(text(again).contains(Store.s(BUDI, "UserName")));
         assertEquals("JB1001", AppRuntime.StudentSession.DalnezaId);
     }
@@ -309,7 +309,7 @@ public class SettingJobsTest {
         click(home, R.id.ivMenuSetting);
         click(next(SettingMenuActivity.class), R.id.lyLogout);
         press(dialog("Keluar dari"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(LoginActivity.class.getName(), AccountSteps.started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppDriver.started().getComponent().getClassName());
         assertTrue(Store.LOGOUTS.stream().anyMatch(l -> l[0].equals("JB1001") && l[1].equals(dev)));
         assertFalse(Store.registered("JB1001", dev));
         AppDriver.launch();

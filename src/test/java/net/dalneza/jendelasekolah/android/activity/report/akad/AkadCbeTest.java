@@ -44,8 +44,8 @@ public class AkadCbeTest {
 
     @Test
     public void scoresOfTheChosenSubjectAndAnExamBarredFromReview() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
-        NilaiCbeActivity a = Akad.open(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
+        NilaiCbeActivity a = AppDriver.behindLicence(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
         Akad.ready(a);
         Map<String, String> subjects = new LinkedHashMap<>();
         for (List<String> e : Akad.data("cbe")) subjects.put(e.get(1), e.get(2));
@@ -53,7 +53,7 @@ public class AkadCbeTest {
         assertEquals(List.of("5", "10", "15", "20"), Akad.labels(Akad.spinners(a).get(1)));
 
         for (String idpel : subjects.keySet()) {
-            Akad.select(Akad.spinners(a).get(0), subjects.get(idpel));
+            AppDriver.select(Akad.spinners(a).get(0), subjects.get(idpel));
             Akad.lihat(a);
             List<List<String>> exams = new ArrayList<>();
             for (List<String> e : Akad.data("cbe")) if (e.get(1).equals(idpel)) exams.add(e);
@@ -74,7 +74,7 @@ public class AkadCbeTest {
 
     @Test
     public void questionsColouredRightOrWrongATapShowsItsImageWhichZooms() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
         List<String> exam = reviewable();
         CbeSoalUjianActivity s = questions(h, exam);
         String page = AppDriver.text(s);
@@ -116,7 +116,7 @@ public class AkadCbeTest {
 
     @Test
     public void serverErrorsAreToldAndNothingIsAskedBeforeTheSubjectsCome() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
         CbeSoalUjianActivity s = questions(h, reviewable());
         RecyclerView rv = s.findViewById(R.id.rv_soal_list);
         AppDriver.waitFor("questions", () -> rv.getChildCount() > 0);
@@ -126,14 +126,14 @@ public class AkadCbeTest {
         assertNull(((ImageView) s.findViewById(R.id.pvGambarSoal)).getDrawable());
 
         Akad.down(126);
-        NilaiCbeActivity a = Akad.open(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
+        NilaiCbeActivity a = AppDriver.behindLicence(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
         Akad.ready(a);
         Akad.lihat(a);
         Akad.assertSchoolOffline();
         assertEquals("", Akad.content(a));
 
         Akad.down(125);
-        NilaiCbeActivity b = Akad.open(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
+        NilaiCbeActivity b = AppDriver.behindLicence(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
         Akad.assertSchoolOffline();
         Akad.assertLihatAsksNothing(b);
     }
@@ -146,9 +146,9 @@ public class AkadCbeTest {
 
     /** From the scores of the exam's subject, its row's icon opens the review of its questions. */
     private static CbeSoalUjianActivity questions(HomeActivity h, List<String> exam) {
-        NilaiCbeActivity a = Akad.open(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
+        NilaiCbeActivity a = AppDriver.behindLicence(h, R.id.lyNilaiCbe, "showNilaiCbe", NilaiCbeActivity.class);
         Akad.ready(a);
-        Akad.select(Akad.spinners(a).get(0), exam.get(2));
+        AppDriver.select(Akad.spinners(a).get(0), exam.get(2));
         Akad.lihat(a);
         AppDriver.waitFor("scores", () -> !Akad.rowViews(a).isEmpty());
         for (View row : Akad.rowViews(a))

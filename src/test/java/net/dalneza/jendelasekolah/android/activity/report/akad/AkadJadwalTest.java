@@ -31,21 +31,21 @@ public class AkadJadwalTest {
 
     @Test
     public void classTimetableOfTheChosenSchedule() {
-        HomeActivity h = Akad.login(AppDriver.NIS2, AppDriver.PIN2);
-        JadwalKelasActivity a = Akad.open(h, R.id.lyJadwalKelas, "showJadwalKelas", JadwalKelasActivity.class);
+        HomeActivity h = AppDriver.login(AppDriver.NIS2, AppDriver.PIN2);
+        JadwalKelasActivity a = AppDriver.behindLicence(h, R.id.lyJadwalKelas, "showJadwalKelas", JadwalKelasActivity.class);
         Akad.ready(a);
         JsonObject dep = DATA.getAsJsonObject("jadwal").getAsJsonObject(AppRuntime.StudentSession.Departemen);
-        List<List<String>> daftar = Akad.matrix(dep.getAsJsonArray("daftar"));
+        List<List<String>> daftar = AppDriver.table(dep.getAsJsonArray("daftar"));
         List<String> labels = new ArrayList<>();
         for (List<String> d : daftar) labels.add(d.get(1));
         assertEquals(labels, Akad.labels(Akad.spinners(a).get(0)));
 
         List<String> chosen = daftar.get(daftar.size() - 1);
-        Akad.select(Akad.spinners(a).get(0), chosen.get(1));
+        AppDriver.select(Akad.spinners(a).get(0), chosen.get(1));
         Akad.lihat(a);
         // jam row: 0 jam ke, 1 mulai, 2 selesai; the class's rows: Senin .. Minggu
-        List<List<String>> jam = Akad.matrix(dep.getAsJsonArray("jam"));
-        List<List<String>> days = Akad.matrix(dep.getAsJsonObject("kelas")
+        List<List<String>> jam = AppDriver.table(dep.getAsJsonArray("jam"));
+        List<List<String>> days = AppDriver.table(dep.getAsJsonObject("kelas")
                 .getAsJsonObject(AppRuntime.StudentSession.IdKelas).getAsJsonArray(chosen.get(0)));
         List<String> want = new ArrayList<>();
         for (int i = 0; i < jam.size(); i++)
@@ -55,12 +55,12 @@ public class AkadJadwalTest {
 
     @Test
     public void academicCalendarShownAgainFromTheCacheOnResume() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
         ActivityController<KalenderAkademikActivity> c = Robolectric.buildActivity(KalenderAkademikActivity.class,
-                Akad.menu(h, R.id.lyKalenderAkademik, "showKalenderAkademik", KalenderAkademikActivity.class)).setup();
+                AppDriver.licenceIntent(h, R.id.lyKalenderAkademik, "showKalenderAkademik", KalenderAkademikActivity.class)).setup();
         // kalender row: 0 mulai, 1 selesai, 2 kegiatan, 3 keterangan
         List<String> want = new ArrayList<>();
-        for (List<String> k : Akad.matrix(DATA.getAsJsonObject("kalender").getAsJsonArray(AppRuntime.StudentSession.Departemen)))
+        for (List<String> k : AppDriver.table(DATA.getAsJsonObject("kalender").getAsJsonArray(AppRuntime.StudentSession.Departemen)))
             want.add((want.size() + 1) + "\n" + k.get(0) + "\ns/d\n" + k.get(1) + "\n" + k.get(2) + "\n" + k.get(3));
         assertEquals(want, Akad.rows(c.get(), want.size()));
 
@@ -74,19 +74,19 @@ public class AkadJadwalTest {
 
     @Test
     public void serverErrorsAreToldAndNothingIsAskedBeforeTheListComes() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
         Akad.down(122, 124);
-        JadwalKelasActivity a = Akad.open(h, R.id.lyJadwalKelas, "showJadwalKelas", JadwalKelasActivity.class);
+        JadwalKelasActivity a = AppDriver.behindLicence(h, R.id.lyJadwalKelas, "showJadwalKelas", JadwalKelasActivity.class);
         Akad.assertSchoolOffline();
         Akad.assertLihatAsksNothing(a);
 
-        KalenderAkademikActivity k = Akad.open(h, R.id.lyKalenderAkademik, "showKalenderAkademik", KalenderAkademikActivity.class);
+        KalenderAkademikActivity k = AppDriver.behindLicence(h, R.id.lyKalenderAkademik, "showKalenderAkademik", KalenderAkademikActivity.class);
         Akad.assertSchoolOffline();
         assertEquals("", Akad.content(k));
 
         stub.Reports.register();
         Akad.down(123);
-        JadwalKelasActivity b = Akad.open(h, R.id.lyJadwalKelas, "showJadwalKelas", JadwalKelasActivity.class);
+        JadwalKelasActivity b = AppDriver.behindLicence(h, R.id.lyJadwalKelas, "showJadwalKelas", JadwalKelasActivity.class);
         Akad.ready(b);
         Akad.lihat(b);
         Akad.assertSchoolOffline();

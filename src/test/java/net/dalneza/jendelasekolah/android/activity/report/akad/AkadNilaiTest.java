@@ -31,8 +31,8 @@ public class AkadNilaiTest {
 
     @Test
     public void latestGradesShowTheChosenNumberNewestFirst() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
-        NilaiTerakhirActivity a = Akad.open(h, R.id.lyNilaiTerbaru, "showNilaiTerbaru", NilaiTerakhirActivity.class);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
+        NilaiTerakhirActivity a = AppDriver.behindLicence(h, R.id.lyNilaiTerbaru, "showNilaiTerbaru", NilaiTerakhirActivity.class);
         // nilai row: 0 kelas, 1 semester, 2 idpel, 3 pelajaran, 4 jenis ujian, 5 tanggal, 6 nilai, 7 rerata, 8 persen
         List<List<String>> nilai = Akad.data("nilai");
         nilai.sort(Comparator.comparing((List<String> n) -> n.get(5)).reversed());
@@ -42,14 +42,14 @@ public class AkadNilaiTest {
                     + "\n" + n.get(6) + "\nRerata Kelas: " + n.get(7) + "\nPersentase: " + n.get(8));
         assertEquals(want.subList(0, 5), Akad.rows(a, 5));
 
-        Akad.select(Akad.spinners(a).get(0), "10");
+        AppDriver.select(Akad.spinners(a).get(0), "10");
         assertEquals(want, Akad.rows(a, want.size()));
     }
 
     @Test
     public void gradesPerSubjectFollowClassSubjectAndSemester() {
-        HomeActivity h = Akad.login(AppDriver.NIS2, AppDriver.PIN2);
-        NilaiPelajaranActivity a = Akad.open(h, R.id.lyNilaiPelajaran, "showNilaiPelajaran", NilaiPelajaranActivity.class);
+        HomeActivity h = AppDriver.login(AppDriver.NIS2, AppDriver.PIN2);
+        NilaiPelajaranActivity a = AppDriver.behindLicence(h, R.id.lyNilaiPelajaran, "showNilaiPelajaran", NilaiPelajaranActivity.class);
         Akad.ready(a);
         List<Spinner> sp = Akad.spinners(a);
         List<List<String>> kelas = Akad.data("kelas");
@@ -58,7 +58,7 @@ public class AkadNilaiTest {
 
         // the last class of the history, its last grade's subject and semester
         List<String> k = kelas.get(kelas.size() - 1);
-        Akad.select(sp.get(0), classes.get(classes.size() - 1));
+        AppDriver.select(sp.get(0), classes.get(classes.size() - 1));
         Akad.ready(a);
         List<List<String>> nilai = new ArrayList<>();
         Map<String, String> subjects = new LinkedHashMap<>();
@@ -69,8 +69,8 @@ public class AkadNilaiTest {
             }
         assertEquals(new ArrayList<>(subjects.values()), Akad.labels(sp.get(1)));
         List<String> last = nilai.get(nilai.size() - 1);
-        Akad.select(sp.get(1), last.get(3));
-        Akad.select(sp.get(2), semester(k.get(7), last.get(1)));
+        AppDriver.select(sp.get(1), last.get(3));
+        AppDriver.select(sp.get(2), semester(k.get(7), last.get(1)));
         Akad.lihat(a);
 
         List<String> want = new ArrayList<>();
@@ -83,8 +83,8 @@ public class AkadNilaiTest {
 
     @Test
     public void reportCardGradesThenComments() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
-        RaporActivity a = Akad.open(h, R.id.lyNilaiRapor, "showNilaiRapor", RaporActivity.class);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
+        RaporActivity a = AppDriver.behindLicence(h, R.id.lyNilaiRapor, "showNilaiRapor", RaporActivity.class);
         Akad.ready(a);
         List<Spinner> sp = Akad.spinners(a);
         assertEquals(classes(), Akad.labels(sp.get(0)));
@@ -107,7 +107,7 @@ public class AkadNilaiTest {
         assertTrue(AppDriver.text(a).contains("Nilai\n(" + sems.get(0) + ")"));
 
         // komentar row: 0 kelas, 1 semester, 2 judul, 3 komentar
-        Akad.select(sp.get(2), "Komentar");
+        AppDriver.select(sp.get(2), "Komentar");
         Akad.lihat(a);
         want.clear();
         for (List<String> r : Akad.data("komentar"))
@@ -118,10 +118,10 @@ public class AkadNilaiTest {
 
     @Test
     public void gradesAndReportCardTellAnEmptyResult() {
-        HomeActivity h = Akad.login(AppDriver.NIS2, AppDriver.PIN2);
+        HomeActivity h = AppDriver.login(AppDriver.NIS2, AppDriver.PIN2);
         // the first class, subject and semester, for which the stand-in holds no grade and no report card
         List<String> k = Akad.data("kelas").get(0);
-        NilaiPelajaranActivity p = Akad.open(h, R.id.lyNilaiPelajaran, "showNilaiPelajaran", NilaiPelajaranActivity.class);
+        NilaiPelajaranActivity p = AppDriver.behindLicence(h, R.id.lyNilaiPelajaran, "showNilaiPelajaran", NilaiPelajaranActivity.class);
         Akad.ready(p);
         String subject = Akad.labels(Akad.spinners(p).get(1)).get(0), sem = Akad.labels(Akad.spinners(p).get(2)).get(0);
         for (List<String> n : Akad.data("nilai"))
@@ -129,7 +129,7 @@ public class AkadNilaiTest {
         Akad.lihat(p);
         AppDriver.waitFor("no grades", () -> Akad.content(p).equals("Belum ada data nilai pelajaran"));
 
-        RaporActivity r = Akad.open(h, R.id.lyNilaiRapor, "showNilaiRapor", RaporActivity.class);
+        RaporActivity r = AppDriver.behindLicence(h, R.id.lyNilaiRapor, "showNilaiRapor", RaporActivity.class);
         Akad.ready(r);
         for (List<String> x : Akad.data("rapor"))
             assertFalse(x.get(0).equals(k.get(0)) && semester(k.get(7), x.get(1)).equals(sem));
@@ -139,17 +139,17 @@ public class AkadNilaiTest {
 
     @Test
     public void serverErrorsAreToldAndNothingIsAskedBeforeTheListsCome() {
-        HomeActivity h = Akad.login(AppDriver.NIS, AppDriver.PIN);
+        HomeActivity h = AppDriver.login(AppDriver.NIS, AppDriver.PIN);
         Akad.down(115, 116);
-        NilaiTerakhirActivity t = Akad.open(h, R.id.lyNilaiTerbaru, "showNilaiTerbaru", NilaiTerakhirActivity.class);
+        NilaiTerakhirActivity t = AppDriver.behindLicence(h, R.id.lyNilaiTerbaru, "showNilaiTerbaru", NilaiTerakhirActivity.class);
         Akad.assertSchoolOffline();
         assertEquals("", Akad.content(t));
 
-        NilaiPelajaranActivity p = Akad.open(h, R.id.lyNilaiPelajaran, "showNilaiPelajaran", NilaiPelajaranActivity.class);
+        NilaiPelajaranActivity p = AppDriver.behindLicence(h, R.id.lyNilaiPelajaran, "showNilaiPelajaran", NilaiPelajaranActivity.class);
         Akad.assertSchoolOffline();
         Akad.assertLihatAsksNothing(p);
 
-        RaporActivity r = Akad.open(h, R.id.lyNilaiRapor, "showNilaiRapor", RaporActivity.class);
+        RaporActivity r = AppDriver.behindLicence(h, R.id.lyNilaiRapor, "showNilaiRapor", RaporActivity.class);
         Akad.assertSchoolOffline();
         Akad.assertLihatAsksNothing(r);
     }
@@ -163,7 +163,7 @@ public class AkadNilaiTest {
 
     /** The stand-in's semesters of a department: rows [key, label]. */
     private static List<List<String>> semesters(String dep) {
-        return Akad.matrix(stub.Store.file("reports").getAsJsonObject("semester").getAsJsonArray(dep));
+        return AppDriver.table(stub.Store.file("reports").getAsJsonObject("semester").getAsJsonArray(dep));
     }
 
     private static String semester(String dep, String key) {

@@ -78,7 +78,7 @@ public class InfoJobsTest {
 
     @Test
     public void aboutTheAppShowsCounterRandomSchoolVendorNewsAndLinks() {
-        HomeActivity h = HomeSteps.login();
+        HomeActivity h = AppDriver.login();
         AppDriver.click(h, R.id.lyInfoJs);
         JsInfoActivity a = AppDriver.next(JsInfoActivity.class);
         List<String> names = new ArrayList<>();
@@ -149,7 +149,7 @@ public class InfoJobsTest {
 
     @Test
     public void homeSchoolLogoOpensTheStudentsOwnSchoolProfile() {
-        HomeActivity h = HomeSteps.login();
+        HomeActivity h = AppDriver.login();
         AppDriver.click(h, R.id.cvCircleLogoPict);
         JsInfoSchoolDataActivity p = AppDriver.next(JsInfoSchoolDataActivity.class);
         AppDriver.waitFor("school profile", () -> ((TextView) p.findViewById(R.id.tvSchoolFullName)).getText().length() > 0);
@@ -159,7 +159,7 @@ public class InfoJobsTest {
 
     @Test
     public void schoolHelpAndAboutAreFetchedCachedAndShownAgainFromTheCache() {
-        HomeActivity h = HomeSteps.login();
+        HomeActivity h = AppDriver.login();
         JsonObject sc = school(AppDriver.SCHOOL);
         String help = s(sc, "Help"), about = s(sc, "About");
         try {

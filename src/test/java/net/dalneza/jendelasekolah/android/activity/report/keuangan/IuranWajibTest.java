@@ -30,11 +30,11 @@ public class IuranWajibTest {
     private static final String OFFLINE = "Server SMAN1CTH OFFLINE. Hubungi manajemen SMAN1CTH /";
 
     private static IuranWajibReportActivity fees(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuWajib, "menu_01_IuranWajib", IuranWajibReportActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuWajib, "menu_01_IuranWajib", IuranWajibReportActivity.class);
     }
 
     private static TunggakanIuranWajibActivity arrears(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuSisaWajib, "menu_01_SisaIuranWajib", TunggakanIuranWajibActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuSisaWajib, "menu_01_SisaIuranWajib", TunggakanIuranWajibActivity.class);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class IuranWajibTest {
         has(rows.get(2), "Study Tour", "Rp 1.200.000", "Jumlah Terakhir: \n-");
         assertFalse(String.join("", rows).contains("Seragam"));
         Keu.icons(Keu.rows(t).get(2)).get(0).performClick();
-        Keu.toast("Belum ada pembayaran iuran");
+        AppDriver.toast("Belum ada pembayaran iuran");
         assertNull(AppDriver.nextIntent());
         Keu.icons(Keu.rows(t).get(1)).get(0).performClick();
         IuranWajibDetailReportActivity d = AppDriver.next(IuranWajibDetailReportActivity.class);
@@ -102,15 +102,15 @@ public class IuranWajibTest {
         IuranWajibReportActivity a = fees(home);
         Keu.rowTexts(a, 5);
         Keu.icons(Keu.rows(a).get(0)).get(1).performClick();
-        Keu.toast("Silahkan verifikasi akun dahulu");
+        AppDriver.toast("Silahkan verifikasi akun dahulu");
         IuranWajibReportActivity b = fees(Keu.verified());
         Keu.rowTexts(b, 5);
         Keu.icons(Keu.rows(b).get(2)).get(1).performClick();
-        Keu.toast("Terima kasih, tagihan telah dilunasi");
+        AppDriver.toast("Terima kasih, tagihan telah dilunasi");
         Keu.icons(Keu.rows(b).get(0)).get(1).performClick();
         Keu.addToCart("Uang Pembangunan", null, "Rp 2.500.000", "Rp 500.000");
         Keu.icons(Keu.rows(b).get(0)).get(1).performClick();
-        Keu.toast("Iuran Uang Pembangunan telah ada di keranjang pembayaran");
+        AppDriver.toast("Iuran Uang Pembangunan telah ada di keranjang pembayaran");
         // the arrears' pay icon: Study Tour, nothing paid yet, instalment 200.000 of 1.200.000
         Keu.icons(b.findViewById(R.id.lyReportMenu)).get(0).performClick();
         TunggakanIuranWajibActivity t = AppDriver.next(TunggakanIuranWajibActivity.class);
@@ -143,11 +143,11 @@ public class IuranWajibTest {
         }, "iuranWajib", "bayarWajib");
         Keu.failing(103, () -> {
             fees(home);
-            Keu.toast(OFFLINE + "aiw02b/");
+            AppDriver.toast(OFFLINE + "aiw02b/");
         });
         Keu.failing(108, () -> {
             arrears(home);
-            Keu.toast(OFFLINE + "aitw03b/");
+            AppDriver.toast(OFFLINE + "aitw03b/");
         });
     }
 

@@ -1,7 +1,5 @@
 package net.dalneza.jendelasekolah.android.activity.report.keuangan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,7 +16,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,43 +30,15 @@ import net.dalneza.jendelasekolah.android.include.AppRuntime;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Helpers of the finance report tests: opening a report behind Home's licence check, rows, icons, stand-in data. */
+/** Helpers of the finance report tests: rows, icons, stand-in data. */
 final class Keu {
     private Keu() {}
 
-    /**
-     * Taps Home's menu entry, which stops at the licence check (the stand-in refuses the licence), then opens the
-     * screen through the private menu method that runs behind the check (the state it resets, the intent it starts).
-     */
-    static <T extends Activity> T open(HomeActivity home, int menuId, String menuMethod, Class<T> cls) {
-        AppDriver.waitFor("rights", () -> AppRuntime.UserRight.Access == 1);
-        ShadowToast.reset();
-        AppDriver.click(home, menuId);
-        assertEquals(stub.Store.s(stub.Store.school(AppDriver.SCHOOL), "LicenseDesc"), ShadowToast.getTextOfLatestToast());
-        assertNull(AppDriver.nextIntent());
-        try {
-            Method m = HomeActivity.class.getDeclaredMethod(menuMethod);
-            m.setAccessible(true);
-            m.invoke(home);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return AppDriver.next(cls);
-    }
-
     /** The rows of the report's grid: the grid's adapter binds each, as it does when the user scrolls to it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static List<View> rows(Activity a) {
-        List<View> out = new ArrayList<>();
         List<RecyclerView> rv = new ArrayList<>();
         find(a.findViewById(R.id.lyContent), RecyclerView.class, rv);
-        RecyclerView.Adapter ad = rv.isEmpty() ? null : rv.get(0).getAdapter();
-        for (int i = 0; ad != null && i < ad.getItemCount(); i++) {
-            RecyclerView.ViewHolder vh = ad.createViewHolder(rv.get(0), ad.getItemViewType(i));
-            ad.bindViewHolder(vh, i);
-            out.add(vh.itemView);
-        }
-        return out;
+        return rv.isEmpty() ? new ArrayList<>() : AppDriver.bound(rv.get(0));
     }
 
     /** Waits for n rows and returns their texts. */
@@ -88,27 +57,19 @@ final class Keu {
         return out;
     }
 
-    /** Waits for the activity the app starts next, checks its class and builds it. */
-    static <T extends Activity> T next(Class<T> cls) {
-        Intent[] i = new Intent[1];
-        AppDriver.waitFor(cls.getSimpleName(), () -> (i[0] = AppDriver.nextIntent()) != null);
-        assertEquals(cls.getName(), i[0].getComponent().getClassName());
-        return AppDriver.start(i[0]);
-    }
-
     /**
      * In the cart dialog a pay icon opened: checks what it shows, pays the amount (null keeps the one it proposes)
      * and waits for the cart list to show the item the stand-in now keeps in the student's cart.
      */
     static void addToCart(String name, String amount, String... shows) {
-        CartPayDialogActivity d = next(CartPayDialogActivity.class);
+        CartPayDialogActivity d = AppDriver.await(CartPayDialogActivity.class);
         has(AppDriver.text(d), name);
         has(AppDriver.text(d), shows);
         if (amount != null) AppDriver.type(d, R.id.etPembayaran, amount);
         ShadowToast.reset();
         AppDriver.click(d, R.id.btTambah);
-        toast("Masuk ke keranjang pembayaran");
-        CartPayListActivity list = next(CartPayListActivity.class);
+        AppDriver.toast("Masuk ke keranjang pembayaran");
+        CartPayListActivity list = AppDriver.await(CartPayListActivity.class);
         AppDriver.waitFor("cart list with " + name, () -> rows(list).stream().anyMatch(r -> AppDriver.text(r).contains(name)));
     }
 
@@ -119,10 +80,6 @@ final class Keu {
     /** The text shown in the report's content area. */
     static String content(Activity a) {
         return AppDriver.text(a.findViewById(R.id.lyContent));
-    }
-
-    static void toast(String text) {
-        AppDriver.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Taps the row's clickable text (a "lihat" link). */

@@ -18,11 +18,11 @@ public class NonTunaiTest {
     private static final String OFFLINE = "Server SMAN1CTH OFFLINE. Hubungi manajemen SMAN1CTH /";
 
     private static TransaksiNonTunaiActivity transactions(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuSchoolPay, "menu_01_TransaksiNonTunai", TransaksiNonTunaiActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuSchoolPay, "menu_01_TransaksiNonTunai", TransaksiNonTunaiActivity.class);
     }
 
     private static RekapNonTunaiActivity recap(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuSchoolPayRecap, "menu_01_RekapNonTunai", RekapNonTunaiActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuSchoolPayRecap, "menu_01_RekapNonTunai", RekapNonTunaiActivity.class);
     }
 
     @Test
@@ -67,18 +67,18 @@ public class NonTunaiTest {
         }, "nonTunai");
         Keu.failing(113, () -> {
             transactions(home);
-            Keu.toast(OFFLINE + "atnt04b/");
+            AppDriver.toast(OFFLINE + "atnt04b/");
         });
         Keu.failing(114, () -> {
             recap(home);
-            Keu.toast(OFFLINE + "arnt04b/");
+            AppDriver.toast(OFFLINE + "arnt04b/");
         });
         RekapNonTunaiActivity r = recap(home);
         Keu.rowTexts(r, 3);
         Keu.failing(147, () -> {
             Keu.tap(Keu.rows(r).get(0), "lihat");
             AppDriver.next(RiwayatNonTunaiActivity.class);
-            Keu.toast(OFFLINE + "arwtn06b/");
+            AppDriver.toast(OFFLINE + "arwtn06b/");
         });
     }
 }

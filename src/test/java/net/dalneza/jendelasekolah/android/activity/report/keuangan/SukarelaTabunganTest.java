@@ -22,19 +22,19 @@ public class SukarelaTabunganTest {
     private static final String[] LIMITS = {"Minimal: ", "Rp 10.000", "Maksimal: ", "Rp 10.000.000"};
 
     private static IuranSukarelaReportActivity contributions(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuSukarela, "menu_01_IuranSukarela", IuranSukarelaReportActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuSukarela, "menu_01_IuranSukarela", IuranSukarelaReportActivity.class);
     }
 
     private static IuranSukarelaRekapActivity recap(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuRekapSukarela, "menu_01_RekapIuranSukarela", IuranSukarelaRekapActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuRekapSukarela, "menu_01_RekapIuranSukarela", IuranSukarelaRekapActivity.class);
     }
 
     private static TabunganSiswaActivity savings(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuTabungan, "menu_01_TabunganSiswa", TabunganSiswaActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuTabungan, "menu_01_TabunganSiswa", TabunganSiswaActivity.class);
     }
 
     private static RekapTabunganSiswaActivity savingsRecap(HomeActivity home) {
-        return Keu.open(home, R.id.lyKeuRekapTabungan, "menu_01_RekapTabunganSiswa", RekapTabunganSiswaActivity.class);
+        return AppDriver.behindLicence(home, R.id.lyKeuRekapTabungan, "menu_01_RekapTabunganSiswa", RekapTabunganSiswaActivity.class);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SukarelaTabunganTest {
         IuranSukarelaRekapActivity r = recap(home);
         Keu.rowTexts(r, 2);
         Keu.icons(Keu.rows(r).get(0)).get(1).performClick();
-        Keu.toast("Iuran Infaq Pembangunan Masjid telah ada di keranjang pembayaran");
+        AppDriver.toast("Iuran Infaq Pembangunan Masjid telah ada di keranjang pembayaran");
         Keu.icons(Keu.rows(r).get(1)).get(1).performClick();
         Keu.addToCart("Dana Sosial Siswa", "25000", LIMITS);
     }
@@ -101,7 +101,7 @@ public class SukarelaTabunganTest {
         RekapTabunganSiswaActivity r = savingsRecap(home);
         Keu.rowTexts(r, 2);
         Keu.icons(Keu.rows(r).get(0)).get(0).performClick();
-        Keu.toast("Iuran Tabungan Wajib telah ada di keranjang pembayaran");
+        AppDriver.toast("Iuran Tabungan Wajib telah ada di keranjang pembayaran");
         Keu.icons(Keu.rows(r).get(1)).get(0).performClick();
         Keu.addToCart("Tabungan Wisata", "150000", LIMITS);
     }
@@ -140,19 +140,19 @@ public class SukarelaTabunganTest {
         }, "iuranSukarela", "tabungan");
         Keu.failing(109, () -> {
             contributions(home);
-            Keu.toast(OFFLINE + "ais03b/");
+            AppDriver.toast(OFFLINE + "ais03b/");
         });
         Keu.failing(146, () -> {
             recap(home);
-            Keu.toast(OFFLINE + "aris03b/");
+            AppDriver.toast(OFFLINE + "aris03b/");
         });
         Keu.failing(111, () -> {
             savings(home);
-            Keu.toast(OFFLINE + "atb05b/");
+            AppDriver.toast(OFFLINE + "atb05b/");
         });
         Keu.failing(160, () -> {
             savingsRecap(home);
-            Keu.toast(OFFLINE + "jew912/");
+            AppDriver.toast(OFFLINE + "jew912/");
         });
     }
 }

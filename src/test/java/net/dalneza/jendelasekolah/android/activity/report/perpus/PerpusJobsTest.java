@@ -1,7 +1,7 @@
 package net.dalneza.jendelasekolah.android.activity.report.perpus;
 
+import static net.dalneza.jendelasekolah.android.AppDriver.behindLicence;
 import static net.dalneza.jendelasekolah.android.activity.report.perpus.Steps.find;
-import static net.dalneza.jendelasekolah.android.activity.report.perpus.Steps.open;
 import static net.dalneza.jendelasekolah.android.activity.report.perpus.Steps.rows;
 import static net.dalneza.jendelasekolah.android.activity.report.perpus.Steps.table;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +42,7 @@ public class PerpusJobsTest {
         List<String> want = new ArrayList<>();
         for (List<String> l : loans) want.add(l.get(1) + "\n" + l.get(0) + "\n" + l.get(2) + "\n" + l.get(3));
 
-        PerpusActivity a = open(h, R.id.lyPerpusPinjam, "showPerpusPinjam", PerpusActivity.class);
+        PerpusActivity a = behindLicence(h, R.id.lyPerpusPinjam, "showPerpusPinjam", PerpusActivity.class);
         AppDriver.waitFor("5 loans", () -> rows(a).size() == 5);
         assertEquals(want.subList(0, 5), rows(a));
 
@@ -54,7 +54,7 @@ public class PerpusJobsTest {
     @Test
     public void popularBooksOfTheChosenLibrary() {
         HomeActivity h = Steps.login();
-        PerpusPopulerActivity a = open(h, R.id.lyPerpusFav, "showPerpusPopuler", PerpusPopulerActivity.class);
+        PerpusPopulerActivity a = behindLicence(h, R.id.lyPerpusFav, "showPerpusPopuler", PerpusPopulerActivity.class);
         List<String> lib = pick(a, 1);
         List<List<String>> books = where(table(DATA, "buku"), lib.get(0));
         books.removeIf(b -> b.get(5).equals("0"));
@@ -70,7 +70,7 @@ public class PerpusJobsTest {
     @Test
     public void topBorrowersOfTheChosenLibrary() {
         HomeActivity h = Steps.login();
-        PerpusUserFavActivity a = open(h, R.id.lyPerpusUserFav, "showPerpusUserFav", PerpusUserFavActivity.class);
+        PerpusUserFavActivity a = behindLicence(h, R.id.lyPerpusUserFav, "showPerpusUserFav", PerpusUserFavActivity.class);
         List<String> lib = pick(a, 0);
         List<List<String>> users = where(table(DATA, "peminjam"), lib.get(0));
         users.sort(Comparator.comparing((List<String> u) -> Long.parseLong(u.get(3))).reversed());
@@ -85,7 +85,7 @@ public class PerpusJobsTest {
     @Test
     public void catalogueSearchFindsTheKeywordInTheChosenLibrary() {
         HomeActivity h = Steps.login();
-        PerpusCariActivity a = open(h, R.id.lyPerpusCari, "showPerpusCari", PerpusCariActivity.class);
+        PerpusCariActivity a = behindLicence(h, R.id.lyPerpusCari, "showPerpusCari", PerpusCariActivity.class);
         List<String> lib = pick(a, 1);
         List<String> want = new ArrayList<>();
         for (List<String> b : where(table(DATA, "buku"), lib.get(0)))
@@ -100,7 +100,7 @@ public class PerpusJobsTest {
     @Test
     public void catalogueSearchRefusesAShortKeywordAndTellsNothingWasFound() {
         HomeActivity h = Steps.login();
-        PerpusCariActivity a = open(h, R.id.lyPerpusCari, "showPerpusCari", PerpusCariActivity.class);
+        PerpusCariActivity a = behindLicence(h, R.id.lyPerpusCari, "showPerpusCari", PerpusCariActivity.class);
         pick(a, 0); // the physics books are not in the main library
         find(a, EditText.class, null).setText("    ");
         find(a, Button.class, "Cari").performClick();
@@ -117,8 +117,8 @@ public class PerpusJobsTest {
     public void popularBooksAndTopBorrowersOfALibraryWithoutLoansSayThereAreNone() {
         HomeActivity h = Steps.login();
         for (Activity a : new Activity[] {
-                open(h, R.id.lyPerpusFav, "showPerpusPopuler", PerpusPopulerActivity.class),
-                open(h, R.id.lyPerpusUserFav, "showPerpusUserFav", PerpusUserFavActivity.class)}) {
+                behindLicence(h, R.id.lyPerpusFav, "showPerpusPopuler", PerpusPopulerActivity.class),
+                behindLicence(h, R.id.lyPerpusUserFav, "showPerpusUserFav", PerpusUserFavActivity.class)}) {
             List<String> lib = pick(a, 2);
             assertEquals(0, where(table(DATA, "peminjam"), lib.get(0)).size());
             find(a, Button.class, "Lihat").performClick();
@@ -135,7 +135,7 @@ public class PerpusJobsTest {
         // the school's server answers the library list as down (ServerStatus -1)
         stub.StubServer.gateway(149, r -> stub.Reply.info(r, -1, -1, "server sekolah mati", ""));
         try {
-            PerpusPopulerActivity p = open(h, R.id.lyPerpusFav, "showPerpusPopuler", PerpusPopulerActivity.class);
+            PerpusPopulerActivity p = behindLicence(h, R.id.lyPerpusFav, "showPerpusPopuler", PerpusPopulerActivity.class);
             AppDriver.waitFor("server error", () -> ShadowToast.showedToast(
                     "Server " + school + " OFFLINE. Hubungi manajemen " + school + " /apsf03b/"));
             assertEquals(0, find(p, Spinner.class, null).getCount());
@@ -145,7 +145,7 @@ public class PerpusJobsTest {
 
         // the school's server cannot be reached
         AppRuntime.StudentSession.JsServerPort = "9";
-        PerpusActivity a = open(h, R.id.lyPerpusPinjam, "showPerpusPinjam", PerpusActivity.class);
+        PerpusActivity a = behindLicence(h, R.id.lyPerpusPinjam, "showPerpusPinjam", PerpusActivity.class);
         AppDriver.waitFor("connection error", () -> ShadowToast.showedToast("Server Jendela Sekolah OFFLINE :( /app04d/"));
         assertEquals(0, rows(a).size());
     }

@@ -1,69 +1,34 @@
 package net.dalneza.jendelasekolah.android.activity.report.perpus;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.dalneza.jendelasekolah.android.AppDriver;
 import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
-import net.dalneza.jendelasekolah.android.include.AppRuntime;
-
-import org.robolectric.shadows.ShadowToast;
 
 /** Steps shared by the library, teacher-list and structure tests (issue 11). */
 public final class Steps {
     private Steps() {}
 
-    /** Logs in through the app (AppDriver.login), spinners selecting as on a device, and waits for the rights. */
+    /** Logs in through the app (AppDriver.login), spinners selecting as on a device. */
     public static HomeActivity login() {
         // the selection event comes with the next layout, not at once as Robolectric's default has it
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        HomeActivity h = AppDriver.login();
-        AppDriver.waitFor("rights", () -> AppRuntime.UserRight.Access == 1);
-        return h;
-    }
-
-    /**
-     * Taps Home's entry, which stops at the licence check (the stand-in refuses the licence), then runs Home's
-     * menu method behind that check (the state it resets, the intent it starts) and opens that screen.
-     */
-    public static <T extends Activity> T open(HomeActivity home, int entry, String method, Class<T> cls) {
-        AppDriver.click(home, entry);
-        assertEquals(stub.Store.s(stub.Store.school(AppDriver.SCHOOL), "LicenseDesc"), ShadowToast.getTextOfLatestToast());
-        assertNull(AppDriver.nextIntent());
-        try {
-            Method m = HomeActivity.class.getDeclaredMethod(method);
-            m.setAccessible(true);
-            m.invoke(home);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return AppDriver.next(cls);
+        return AppDriver.login();
     }
 
     /** A table of the stand-in's reports.json (of the object o), as rows of strings. */
     public static List<List<String>> table(JsonObject o, String key) {
-        List<List<String>> out = new ArrayList<>();
-        for (JsonElement r : o.getAsJsonArray(key)) {
-            List<String> row = new ArrayList<>();
-            for (JsonElement c : r.getAsJsonArray()) row.add(c.getAsString());
-            out.add(row);
-        }
-        return out;
+        return AppDriver.table(o.getAsJsonArray(key));
     }
 
     /** The rows of the report's grid, each as its cells' texts after the row number, a line each. */

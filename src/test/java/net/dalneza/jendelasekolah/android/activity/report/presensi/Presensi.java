@@ -1,16 +1,11 @@
 package net.dalneza.jendelasekolah.android.activity.report.presensi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,20 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.dalneza.jendelasekolah.android.AppDriver;
-import net.dalneza.jendelasekolah.android.R;
-import net.dalneza.jendelasekolah.android.activity.fragment.TermCondFragment;
 import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
-import net.dalneza.jendelasekolah.android.activity.login.LoginActivity;
-import net.dalneza.jendelasekolah.android.include.ApiUrl;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Opens the attendance screens as Home's menu methods do after the licence check, and reads and drives them. */
 final class Presensi {
@@ -42,56 +30,20 @@ final class Presensi {
 
     private Presensi() {}
 
-    /**
-     * Logs in through the app as AppDriver.login does (the user granting the permissions Login asks for; the terms
-     * dialog looked up once its transaction has run), taps Home's menu entry, which stops at the licence check (the
-     * stand-in refuses the licence), then runs the menu method behind the check: its resets and the intent it starts.
-     */
+    /** Logs in through the app (AppDriver.login) and opens the screen behind Home's licence check (AppDriver.behindLicence). */
     static <T extends Activity> T open(int menuId, String menuMethod, Class<T> cls) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
-        AppDriver.launch();
-        LoginActivity login = AppDriver.next(LoginActivity.class);
-        AppDriver.waitFor("base path", () -> ApiUrl.LsBasePath.size() > 0);
-        AppDriver.type(login, R.id.etSchoolId, AppDriver.SCHOOL);
-        AppDriver.type(login, R.id.etNis, AppDriver.NIS);
-        AppDriver.type(login, R.id.etPin, AppDriver.PIN);
-        AppDriver.click(login, R.id.btLogin);
-        login.getFragmentManager().executePendingTransactions();
-        TermCondFragment terms = (TermCondFragment) login.getFragmentManager().findFragmentByTag("TermCond");
-        ((CheckBox) terms.getView().findViewById(R.id.cbUnderstand)).setChecked(true);
-        terms.getView().findViewById(R.id.btTermCondOk).performClick();
-        Intent[] next = new Intent[1];
-        AppDriver.waitFor("log-in", () -> (next[0] = AppDriver.nextIntent()) != null);
-        home = AppDriver.start(next[0]);
-        AppDriver.waitFor("rights", () -> AppRuntime.UserRight.Access == 1);
-        AppDriver.click(home, menuId);
-        assertEquals(stub.Store.s(stub.Store.school(AppDriver.SCHOOL), "LicenseDesc"), ShadowToast.getTextOfLatestToast());
-        assertNull(AppDriver.nextIntent());
-        return again(menuMethod, cls);
+        home = AppDriver.login();
+        return AppDriver.behindLicence(home, menuId, menuMethod, cls);
     }
 
     /** Runs Home's menu method once more (back at Home, the user opens the screen again). */
     static <T extends Activity> T again(String menuMethod, Class<T> cls) {
-        try {
-            Method m = HomeActivity.class.getDeclaredMethod(menuMethod);
-            m.setAccessible(true);
-            m.invoke(home);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return AppDriver.next(cls);
+        return AppDriver.start(AppDriver.menu(home, menuMethod, cls));
     }
 
     /** The student's rows of one kind in the stand-in's data (stubs/server/data/reports.json). */
     static List<List<String>> data(String key) {
-        List<List<String>> out = new ArrayList<>();
-        for (JsonElement row : siswa().getAsJsonArray(key)) {
-            List<String> cells = new ArrayList<>();
-            for (JsonElement c : row.getAsJsonArray()) cells.add(c.getAsString());
-            out.add(cells);
-        }
-        return out;
+        return AppDriver.table(siswa().getAsJsonArray(key));
     }
 
     private static JsonObject siswa() {
@@ -116,17 +68,9 @@ final class Presensi {
     }
 
     /** The row views of the screen's grids, each bound by its grid's adapter (a grid shows only what fits; the user scrolls). */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static List<View> rowViews(Activity a) {
         List<View> out = new ArrayList<>();
-        for (RecyclerView rv : all(a.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>())) {
-            RecyclerView.Adapter ad = rv.getAdapter();
-            for (int i = 0; ad != null && i < ad.getItemCount(); i++) {
-                RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(i));
-                ad.bindViewHolder(h, i);
-                out.add(h.itemView);
-            }
-        }
+        for (RecyclerView rv : all(a.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>())) out.addAll(AppDriver.bound(rv));
         return out;
     }
 
@@ -161,17 +105,6 @@ final class Presensi {
         throw new AssertionError("no icon in row " + row);
     }
 
-    /** Selects the item that shows the label (trimmed), as the user's pick, and lets the app react. */
-    static void pick(Spinner s, String label) {
-        for (int i = 0; i < s.getCount(); i++)
-            if (s.getItemAtPosition(i).toString().trim().equals(label)) {
-                s.setSelection(i);
-                AppDriver.settle(300);
-                return;
-            }
-        throw new AssertionError("no item " + label);
-    }
-
     static Spinner spinner(Activity a, int index) {
         return all(a.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(index);
     }
@@ -194,7 +127,7 @@ final class Presensi {
     static void assertSchoolOffline(String code) {
         String msg = "Server " + AppRuntime.StudentSession.SchoolName + " OFFLINE. Hubungi manajemen "
                 + AppRuntime.StudentSession.SchoolName + " /" + code + "/";
-        AppDriver.waitFor("toast " + msg, () -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.toast(msg);
     }
 
     private static <V extends View> List<V> all(View v, Class<V> cls, List<V> out) {

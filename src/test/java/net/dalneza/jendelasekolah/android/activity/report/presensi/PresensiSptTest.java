@@ -33,7 +33,7 @@ public class PresensiSptTest {
     public void latestDailyScansFollowTheChosenCount() {
         PresensiHarianSptActivity a = open(R.id.lyPresensiHarianSpt, "showPresensiHarianSpt", PresensiHarianSptActivity.class);
         assertRows(a, scans(data("scan"), 5, null));
-        pick(spinner(a, 0), "10");
+        AppDriver.select(spinner(a, 0), "10");
         assertRows(a, scans(data("scan"), 10, null));
     }
 
@@ -43,7 +43,7 @@ public class PresensiSptTest {
             PresensiHarianSptActivity a = open(R.id.lyPresensiHarianSpt, "showPresensiHarianSpt", PresensiHarianSptActivity.class);
             assertShows(a, "Belum ada data Presensi Harian Siswa dari DALNEZA SPT Fingerprint");
             without("", () -> {
-                pick(spinner(a, 0), "15");
+                AppDriver.select(spinner(a, 0), "15");
                 assertSchoolOffline("aph03b");
             });
         });
@@ -62,12 +62,12 @@ public class PresensiSptTest {
         PresensiKegiatanSptActivity a = open(R.id.lyPresensiKegiatanSpt, "showPresensiKegiatanSpt", PresensiKegiatanSptActivity.class);
         AppDriver.waitFor("activities", () -> spinner(a, 0).getCount() == data("kegiatan").size());
         // the first activity (Pramuka, K1) has 6 sessions in the data
-        pick(spinner(a, 1), "10");
+        AppDriver.select(spinner(a, 1), "10");
         lihat(a);
         assertRows(a, scans(kegiatan("K1"), 10, "Pramuka"));
         assertEquals(6, rows(a).size());
-        pick(spinner(a, 0), "Paskibra");
-        pick(spinner(a, 1), "5");
+        AppDriver.select(spinner(a, 0), "Paskibra");
+        AppDriver.select(spinner(a, 1), "5");
         lihat(a);
         assertRows(a, scans(kegiatan("K2"), 5, "Paskibra"));
     }
@@ -98,7 +98,7 @@ public class PresensiSptTest {
         for (List<String> r : data("scan"))
             if (r.get(0).startsWith("2026-12")) dec.add(r);
         assertRows(d, scans(dec, 5, null));
-        pick(spinner(d, 0), "10");
+        AppDriver.select(spinner(d, 0), "10");
         assertRows(d, scans(dec, 10, null));
     }
 

@@ -25,15 +25,15 @@ public class RekapPresensiTest {
     public void dailyRecapOfTheChosenMonth() {
         RekapPresensiHarianActivity a = open(R.id.lyRekapPresensiHarian, "showRekapPresensiHarian", RekapPresensiHarianActivity.class);
         // presensiHarian rows of Nov and Dec 2026: one mark a row in Hadir, Ijin, Cuti, Sakit or Alpa
-        pick(spinner(a, 0), "Nop");
-        pick(spinner(a, 1), "2026");
+        AppDriver.select(spinner(a, 0), "Nop");
+        AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         assertRows(a, Arrays.asList(
                 "1 | 2026-11-26 | 0 | 0 | 0 | 0 | 1 | Tanpa keterangan",
                 "2 | 2026-11-27 | 1 | 0 | 0 | 0 | 0 | -",
                 "3 | 2026-11-30 | 1 | 0 | 0 | 0 | 0 | -",
                 "Rekapitulasi | Hadir:  | 2 | Ijin:  | 0 | Sakit:  | 0 | Cuti:  | 0 | Alpa:  | 1"));
-        pick(spinner(a, 0), "Des");
+        AppDriver.select(spinner(a, 0), "Des");
         lihat(a);
         assertRows(a, Arrays.asList(
                 "1 | 2026-12-01 | 1 | 0 | 0 | 0 | 0 | -",
@@ -48,8 +48,8 @@ public class RekapPresensiTest {
     @Test
     public void dailyRecapEmptyMonthThenServerError() {
         RekapPresensiHarianActivity a = open(R.id.lyRekapPresensiHarian, "showRekapPresensiHarian", RekapPresensiHarianActivity.class);
-        pick(spinner(a, 0), "Jan");
-        pick(spinner(a, 1), "2026");
+        AppDriver.select(spinner(a, 0), "Jan");
+        AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         assertShows(a, "Belum ada data Presensi Harian Siswa");
         without("", () -> {
@@ -61,8 +61,8 @@ public class RekapPresensiTest {
     @Test
     public void activityRecapOfTheChosenMonthAndAnActivitysList() {
         RekapPresensiKegiatanActivity a = open(R.id.lyRekapPresensiKegiatan, "showRekapPresensiKegiatan", RekapPresensiKegiatanActivity.class);
-        pick(spinner(a, 0), "Nop");
-        pick(spinner(a, 1), "2026");
+        AppDriver.select(spinner(a, 0), "Nop");
+        AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         // Nov 2026: Pramuka met 3 times, attended twice (a "-" masuk is an absence); Paskibra did not meet
         assertRows(a, Arrays.asList("1 | Pramuka | 3 | 2 | 67%"));
@@ -81,8 +81,8 @@ public class RekapPresensiTest {
     @Test
     public void activityRecapEmptyMonthThenServerError() {
         RekapPresensiKegiatanActivity a = open(R.id.lyRekapPresensiKegiatan, "showRekapPresensiKegiatan", RekapPresensiKegiatanActivity.class);
-        pick(spinner(a, 0), "Sep");
-        pick(spinner(a, 1), "2026");
+        AppDriver.select(spinner(a, 0), "Sep");
+        AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         assertShows(a, "Belum ada data Presensi Kegiatan Siswa dari aplikasi DALNEZA SPT Fingerprint");
         without("", () -> {
