@@ -34,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,7 +66,7 @@ public class OnlinePayCheckoutTest {
         AppDriver.settle(2000);
         assertEquals(page, text(c));
 
-        OnlinePayMainActivity m = backToMenu(c);
+        OnlinePayMainActivity m = backToPaymentMenu(c);
         waitFor("waiting for a receipt", () -> number(m, R.id.tvQuickInfoJumlahKonfirmasi) == waiting + 1);
         assertEquals(waitingSum + billTotal(bill), number(m, R.id.tvQuickInfoTotalKonfirmasi));
         assertEquals(bills - 1, number(m, R.id.tvQuickInfoJumlahTagihan));
@@ -122,7 +120,7 @@ public class OnlinePayCheckoutTest {
         CheckoutActivity c = confirmCheckout(l, rp(60000 + fee), "keranjang Desember").get();
         assertTrue(text(c).contains("Konfirmasi pembayaran " + cartNo + " telah kami terima"));
         assertTrue(text(c).contains("Lakukan pembayaran sebesar " + rp(60000 + fee)));
-        OnlinePayMainActivity m = backToMenu(c);
+        OnlinePayMainActivity m = backToPaymentMenu(c);
         waitFor("cart checked out", () -> number(m, R.id.tvQuickInfoJumlahKonfirmasi) == waiting + 1);
         assertEquals("0 item", txt(m, R.id.tvQuickInfoJumlahKeranjang));
         assertEquals(waitingSum + 60000 + fee, number(m, R.id.tvQuickInfoTotalKonfirmasi));
@@ -134,7 +132,7 @@ public class OnlinePayCheckoutTest {
         String fee = contribution("JB1002", 0);
         IuranSukarelaRekapActivity rk = recap(h, fee);
         icons(row(rk, fee)).get(1).performClick();
-        CartPayDialogActivity d = started(CartPayDialogActivity.class);
+        CartPayDialogActivity d = AppDriver.await(CartPayDialogActivity.class);
         assertTrue(text(d).contains("Minimal: \n" + rp(10000) + "\nMaksimal: \n" + rp(10000000)));
         String[][] refused = { { "5000", "Jumlah pembayaran minimal " + rp(10000) },
                 { "10000001", "Jumlah pembayaran maksimal " + rp(10000000) } };
@@ -157,7 +155,7 @@ public class OnlinePayCheckoutTest {
         TunggakanIuranWajibActivity t = AppDriver.start(new Intent(h, TunggakanIuranWajibActivity.class));
         waitFor("arrears", () -> row(t, "Study Tour") != null);
         icons(row(t, "Study Tour")).get(1).performClick();
-        CartPayDialogActivity j = started(CartPayDialogActivity.class);
+        CartPayDialogActivity j = AppDriver.await(CartPayDialogActivity.class);
         assertEquals(rp(100000), txt(j, R.id.tvInfo1));     // 1.200.000 less 1.100.000 paid (reports.json)
         EditText amount = j.findViewById(R.id.etPembayaran);
         amount.setText("50000");
@@ -169,7 +167,7 @@ public class OnlinePayCheckoutTest {
     @Test
     public void howToPayStaysCachedAfterACheckout() {
         HomeActivity h = home(true);
-        OnlinePayMainActivity m = backToMenu(checkoutBill(h, pay("JB1001").getAsJsonArray("bills").get(1).getAsJsonObject()).get());
+        OnlinePayMainActivity m = backToPaymentMenu(checkoutBill(h, pay("JB1001").getAsJsonArray("bills").get(1).getAsJsonObject()).get());
         click(m, R.id.lyPgCara);
         CaraBayarActivity c = next(CaraBayarActivity.class);
         TextView pembayaran = sections(c).get(1);
@@ -217,13 +215,6 @@ public class OnlinePayCheckoutTest {
         return checkout;
     }
 
-    /** Back from the thank-you page to the payment menu, which loads its figures again. */
-    private static OnlinePayMainActivity backToMenu(CheckoutActivity c) {
-        reloadPause();
-        c.onBackPressed();
-        return next(OnlinePayMainActivity.class);
-    }
-
     /** The voluntary contributions recap, opened as Home's menu does after its licence check. */
     private static IuranSukarelaRekapActivity recap(HomeActivity h, String fee) {
         CacheDataManager.clear(Tag.REPORT_IDENTITY_2);
@@ -235,18 +226,12 @@ public class OnlinePayCheckoutTest {
     /** The recap's pay icon of a fee, an amount, Tambah: the cart list opens (and the user goes Back). */
     private static void addToCart(IuranSukarelaRekapActivity rk, String fee, String amount) {
         icons(row(rk, fee)).get(1).performClick();
-        CartPayDialogActivity d = started(CartPayDialogActivity.class);
+        CartPayDialogActivity d = AppDriver.await(CartPayDialogActivity.class);
         assertEquals(fee, txt(d, R.id.tvPembayaran));
         AppDriver.type(d, R.id.etPembayaran, amount);
         click(d, R.id.btTambah);
         waitFor("added", () -> "Masuk ke keranjang pembayaran".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(CartPayListActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
-    }
-
-    /** The next activity the app starts (waiting for it), built and resumed. */
-    private static <T extends Activity> T started(Class<T> cls) {
-        waitFor(cls.getSimpleName(), () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return next(cls);
     }
 
     private static <T extends Activity> ActivityController<T> controller(Class<T> cls) {

@@ -217,7 +217,7 @@ public class OnlinePayJobsTest {
     @Test
     public void checkoutAndCartRefusedToTheUnverifiedUser() {
         HomeActivity h = home(false);
-        openBill(h, "TG-1001-2612-01");
+        refusedBill(h, "TG-1001-2612-01");
         assertEquals("Silahkan verifikasi akun dahulu", ShadowToast.getTextOfLatestToast());
         CacheDataManager.clear(Tag.REPORT_IDENTITY_2);   // as Home's menu opens the voluntary contributions recap
         IuranSukarelaRekapActivity rk = AppDriver.start(new Intent(h, IuranSukarelaRekapActivity.class));
@@ -238,7 +238,7 @@ public class OnlinePayJobsTest {
         } finally {
             school.addProperty("ClientUsage", "1");
         }
-        openBill(h, "TG-1001-2612-01");
+        refusedBill(h, "TG-1001-2612-01");
         assertEquals("Maaf, fitur ini tidak tersedia untuk akun demo", ShadowToast.getTextOfLatestToast());
     }
 
@@ -258,15 +258,9 @@ public class OnlinePayJobsTest {
         }
     }
 
-    /** Home's bills tile, the bill, its Checkout button (nothing opens when it is refused). */
-    private static void openBill(HomeActivity h, String nomor) {
-        click(h, R.id.lyQuickInfoTagihan);
-        TagihanActivity t = next(TagihanActivity.class);
-        waitFor("bill " + nomor, () -> row(t, nomor) != null);
-        icons(row(t, nomor)).get(0).performClick();
-        TagihanRincianActivity r = next(TagihanRincianActivity.class);
-        waitFor("bill items", () -> text(r).contains("Biaya Layanan"));
-        click(r, R.id.btCheckout);
+    /** Home's bills tile, the bill, its Checkout button: nothing opens when it is refused. */
+    private static void refusedBill(HomeActivity h, String nomor) {
+        TagihanRincianActivity r = openBill(h, nomor);
         r.getFragmentManager().executePendingTransactions();
         assertNull(r.getFragmentManager().findFragmentByTag("ConfirmCheckout"));
     }

@@ -1,5 +1,7 @@
 package net.dalneza.jendelasekolah.android.activity.onlinepay;
 
+import static net.dalneza.jendelasekolah.android.AppDriver.click;
+import static net.dalneza.jendelasekolah.android.AppDriver.next;
 import static net.dalneza.jendelasekolah.android.AppDriver.text;
 import static net.dalneza.jendelasekolah.android.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,26 +32,24 @@ import net.dalneza.jendelasekolah.android.include.AppRuntime;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Steps the online-payment tests share: log-in to Home with its payment panel filled, and grid rows. */
+/** Steps the online-payment and receipt tests share: log-in to Home with its payment panel filled, a bill, grid rows. */
 final class OnlinePaySteps {
     private OnlinePaySteps() {}
 
     /**
      * From the app's start through Login to Home with its payment panel filled; with verified, the
-     * stand-in knows this device's app user as verified (the device id comes at the app's first start).
+     * stand-in knows this device's app user as verified (the device id is made at the app's start).
      */
     static HomeActivity home(boolean verified) {
         return home(verified, AppDriver.NIS, AppDriver.PIN);
     }
 
     static HomeActivity home(boolean verified, String nis, String pin) {
-        if (verified) {
-            AppDriver.launch();
-            while (AppDriver.nextIntent() != null) { }
-            stub.Store.verify(AppRuntime.DeviceId, Arrays.asList("Santoso", "1980-02-01", "081200001001",
-                    "santoso@sample.example", "2", "3273010102800001"));
-        }
-        HomeActivity h = AppDriver.login(nis, pin);
+        HomeActivity h = AppDriver.login(nis, pin, !verified ? null : () -> {
+            if (stub.Store.verification(AppRuntime.DeviceId) == null)
+                stub.Store.verify(AppRuntime.DeviceId, Arrays.asList("Santoso", "1980-02-01", "081200001001",
+                        "santoso@sample.example", "2", "3273010102800001"));
+        });
         waitFor("payment panel", () -> !AppRuntime.OnlinePay.InvoiceCount.isEmpty()
                 && (!verified || AppRuntime.JsSession.IsVerified()));
         return h;
@@ -58,6 +58,25 @@ final class OnlinePaySteps {
     /** The payment figures load at most once in 5 s (AppRuntime.IsAllowedFetchData): waits that out. */
     static void reloadPause() {
         while (!AppRuntime.IsAllowedFetchData(AppRuntime.LastTimeFetch_InfoQuickPayment)) AppDriver.settle(100);
+    }
+
+    /** Back from a screen that reopens the payment menu, which loads its figures again. */
+    static OnlinePayMainActivity backToPaymentMenu(Activity a) {
+        reloadPause();
+        a.onBackPressed();
+        return next(OnlinePayMainActivity.class);
+    }
+
+    /** Home's bills tile, the bill with its items, its Checkout button. */
+    static TagihanRincianActivity openBill(HomeActivity h, String nomor) {
+        click(h, R.id.lyQuickInfoTagihan);
+        TagihanActivity t = next(TagihanActivity.class);
+        waitFor("bill " + nomor, () -> row(t, nomor) != null);
+        icons(row(t, nomor)).get(0).performClick();
+        TagihanRincianActivity r = next(TagihanRincianActivity.class);
+        waitFor("bill items", () -> text(r).contains("Biaya Layanan"));
+        click(r, R.id.btCheckout);
+        return r;
     }
 
     /** The grid row (a child of a RecyclerView) that shows the text, or null. */

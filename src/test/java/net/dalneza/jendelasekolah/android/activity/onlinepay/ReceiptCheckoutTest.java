@@ -7,6 +7,7 @@ import static net.dalneza.jendelasekolah.android.AppDriver.nextIntent;
 import static net.dalneza.jendelasekolah.android.AppDriver.start;
 import static net.dalneza.jendelasekolah.android.AppDriver.text;
 import static net.dalneza.jendelasekolah.android.AppDriver.waitFor;
+import static net.dalneza.jendelasekolah.android.activity.onlinepay.OnlinePaySteps.*;
 import static net.dalneza.jendelasekolah.android.activity.onlinepay.ReceiptSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +81,7 @@ public class ReceiptCheckoutTest {
         icons(row(list, nomor)).get(1).performClick();
         CartPayListActivity cart = start(nextIntent());
         waitFor("cart items", () -> text(cart).contains("Dana Sosial Siswa"));
-        assertTrue(text(cart).contains(rp(50000 + school().get("serviceFee").getAsInt())));
+        assertTrue(text(cart).contains(rp(50000 + pay().get("serviceFee").getAsInt())));
         assertEquals(View.GONE, cart.findViewById(R.id.btCheckout).getVisibility());
 
         cancel(list, nomor);

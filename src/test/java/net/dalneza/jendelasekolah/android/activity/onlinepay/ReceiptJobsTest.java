@@ -10,6 +10,7 @@ import static net.dalneza.jendelasekolah.android.AppDriver.nextIntent;
 import static net.dalneza.jendelasekolah.android.AppDriver.start;
 import static net.dalneza.jendelasekolah.android.AppDriver.text;
 import static net.dalneza.jendelasekolah.android.AppDriver.waitFor;
+import static net.dalneza.jendelasekolah.android.activity.onlinepay.OnlinePaySteps.*;
 import static net.dalneza.jendelasekolah.android.activity.onlinepay.ReceiptSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +52,11 @@ public class ReceiptJobsTest {
         DaftarKonfirmasiActivity list = checkoutBill(NIS, PIN, nomor);
         View row = row(list, nomor);
         assertTrue(text(row), text(row).contains(rp(billTotal("JB1001", nomor))));
-        clickText(list, "Rekening Pembayaran");
-        clickText(list, "Cara Pembayaran");
-        JsonArray bank = school().getAsJsonArray("banks").get(1).getAsJsonArray();
+        textView(list, "Rekening Pembayaran").performClick();
+        textView(list, "Cara Pembayaran").performClick();
+        JsonArray bank = pay().getAsJsonArray("banks").get(1).getAsJsonArray();
         waitFor("accounts table", () -> text(list).contains(bank.get(1).getAsString()));
-        assertTrue(text(list).contains(school().getAsJsonArray("caraBayar").get(0).getAsString().split("\n")[1]));
+        assertTrue(text(list).contains(pay().getAsJsonArray("caraBayar").get(0).getAsString().split("\n")[1]));
 
         icons(row).get(0).performClick();
         Intent request = nextIntent();
@@ -120,7 +121,7 @@ public class ReceiptJobsTest {
         row(receipts, "bukti pertama").findViewById(R.id.tvHapus).performClick();
         assertEquals("Tidak dapat menghapus, karena minimal ada 1 bukti transfer", ShadowToast.getTextOfLatestToast());
         for (String note : new String[] {"bukti kedua", "bukti ketiga"}) {
-            clickText(receipts, "tambah bukti");
+            textView(receipts, "tambah bukti").performClick();
             Intent request = nextIntent();
             SendReceiptActivity more = start(request);
             assertEquals(1, ((Spinner) more.findViewById(R.id.spRekening)).getCount()); // the receipts' account
@@ -130,7 +131,7 @@ public class ReceiptJobsTest {
             returnResult(receipts, request, more);
             waitFor(note, () -> row(receipts, note) != null);
         }
-        clickText(receipts, "tambah bukti");
+        textView(receipts, "tambah bukti").performClick();
         assertEquals("Tidak dapat menambah, karena hanya boleh ada 3 bukti transfer", ShadowToast.getTextOfLatestToast());
 
         row(receipts, "bukti kedua").findViewById(R.id.tvHapus).performClick();
