@@ -1,7 +1,7 @@
 // Stand-in for the PayGate (online payment) server that ApiUrl.JsPayGate_OnlinePay() names; it replaces
 // the school's payment back end. Bills, banks, instructions and settled history come from
 // data/payments.json; carts, checkouts, receipts and cancellations live in memory. Nothing here ever
-// verifies a payment: a checkout stays unpaid unless a test calls markPaid.
+// verifies a payment: a checkout stays unpaid.
 package stub;
 
 import com.google.gson.Gson;
@@ -46,8 +46,8 @@ public final class Payments {
         String id, jibasid, nomor, jenis, jumlah, info, time, jsUserId, creator, device;
         LocalDateTime created;
         Cart cart;
-        List<List<String>> items;   // [name, amount, discount], settled history rows once paid
-        boolean paid, cancelled;
+        List<List<String>> items;   // [name, amount, discount]
+        boolean cancelled;
         final List<Receipt> receipts = new ArrayList<>();
     }
 
@@ -57,8 +57,6 @@ public final class Payments {
 
     private static final Map<String, Cart> carts = new HashMap<>();                 // open cart per student
     private static final List<Checkout> checkouts = new ArrayList<>();
-    private static final Map<String, List<List<String>>> paidRows = new HashMap<>();  // per student
-    private static final Map<String, List<List<String>>> paidItems = new HashMap<>(); // per "student/historyId"
     private static final Set<String> transIds = new HashSet<>();
     private static int seq = 1000;
 
@@ -97,28 +95,6 @@ public final class Payments {
         reg("RiwayatTransaksiDaftar", true, Payments::riwayatDaftar);
     }
 
-    /**
-     * For tests only (nothing in the app or the stand-in calls it): marks the open checkout with
-     * this number (bill number or cart number) paid, so it leaves the verification list and shows
-     * in the transaction history. Returns false when no open checkout has that number.
-     */
-    public static synchronized boolean markPaid(String nomor) {
-        for (Checkout c : checkouts) {
-            if (!c.nomor.equals(nomor) || c.paid || c.cancelled) continue;
-            c.paid = true;
-            String id = "P" + c.id;
-            paidRows.computeIfAbsent(c.jibasid, k -> new ArrayList<>()).add(Arrays.asList(
-                    id, c.nomor, c.info, c.jenis, now(), c.jumlah, "0", "0", "0", "", "", ""));
-            List<List<String>> items = new ArrayList<>();
-            for (int i = 0; i < c.items.size(); i++) {
-                List<String> it = c.items.get(i);
-                items.add(Arrays.asList("" + (i + 1), it.get(0), it.get(1), it.get(2)));
-            }
-            paidItems.put(c.jibasid + "/" + id, items);
-            return true;
-        }
-        return false;
-    }
 
     private static void reg(String op, boolean needStudent, Op h) {
         StubServer.op(EP, op, r -> {
@@ -351,7 +327,7 @@ public final class Payments {
         if (t != null) return t;
         List<String> d = list(r.str("Data"));
         if (d.size() < 4) return err("Data bukti transfer tidak lengkap");
-        Checkout c = checkout(jb, d.get(0), true);
+        Checkout c = checkout(jb, d.get(0));
         if (c == null) return err("Konfirmasi pembayaran " + d.get(0) + " tidak ditemukan");
         if (c.receipts.size() >= 3) return err("Hanya boleh ada 3 bukti transfer");
         byte[] image;
@@ -378,7 +354,7 @@ public final class Payments {
 
     private static String daftarBukti(Req r, JsonObject school, String jb, JsonObject st) {
         List<List<String>> rows = new ArrayList<>();
-        Checkout c = checkout(jb, r.str("Data"), false);
+        Checkout c = checkout(jb, r.str("Data"));
         if (c != null)
             for (Receipt x : c.receipts)
                 rows.add(Arrays.asList(x.id, x.bank, x.norek, x.note, x.time, c.nomor, "0", x.image, x.user,
@@ -388,7 +364,7 @@ public final class Payments {
 
     private static String hapusBukti(Req r, JsonObject school, String jb, JsonObject st) {
         List<String> d = list(r.str("Data"));
-        Checkout c = d.size() < 2 ? null : checkout(jb, d.get(0), true);
+        Checkout c = d.size() < 2 ? null : checkout(jb, d.get(0));
         if (c == null) return err("Konfirmasi pembayaran " + r.str("Data") + " tidak ditemukan");
         if (c.receipts.size() <= 1) return err("Tidak dapat menghapus, minimal ada 1 bukti transfer");
         if (!c.receipts.removeIf(x -> x.id.equals(d.get(1)))) return err("Bukti transfer " + d.get(1) + " tidak ditemukan");
@@ -422,8 +398,7 @@ public final class Payments {
             for (JsonElement e : st.getAsJsonArray("history"))
                 if (strings(e.getAsJsonObject().get("row")).get(0).equals(id))
                     return ok(matrix(e.getAsJsonObject().get("items")));
-        List<List<String>> items = paidItems.get(jb + "/" + id);
-        return items != null ? ok(items) : err("Transaksi " + id + " tidak ditemukan");
+        return err("Transaksi " + id + " tidak ditemukan");
     }
 
     // -- state helpers --------------------------------------------------------------------------
@@ -456,17 +431,17 @@ public final class Payments {
         checkouts.add(c);
     }
 
-    /** The student's checkouts that are neither paid nor cancelled. */
+    /** The student's checkouts that are not cancelled. */
     private static List<Checkout> active(String jb) {
         List<Checkout> ls = new ArrayList<>();
         for (Checkout c : checkouts)
-            if (c.jibasid.equals(jb) && !c.paid && !c.cancelled) ls.add(c);
+            if (c.jibasid.equals(jb) && !c.cancelled) ls.add(c);
         return ls;
     }
 
-    private static Checkout checkout(String jb, String id, boolean activeOnly) {
+    private static Checkout checkout(String jb, String id) {
         for (Checkout c : checkouts)
-            if (c.jibasid.equals(jb) && c.id.equals(id) && !c.cancelled && !(activeOnly && c.paid)) return c;
+            if (c.jibasid.equals(jb) && c.id.equals(id) && !c.cancelled) return c;
         return null;
     }
 
@@ -477,7 +452,7 @@ public final class Payments {
         return ls;
     }
 
-    /** A bill is open while no checkout of it is waiting or paid. */
+    /** A bill is open while no checkout of it is waiting. */
     private static boolean billOpen(JsonObject bill) {
         for (Checkout c : checkouts)
             if (c.jenis.equals("1") && c.nomor.equals(str(bill, "nomor")) && !c.cancelled) return false;
@@ -568,7 +543,6 @@ public final class Payments {
         List<List<String>> rows = new ArrayList<>();
         if (st.has("history"))
             for (JsonElement e : st.getAsJsonArray("history")) rows.add(strings(e.getAsJsonObject().get("row")));
-        rows.addAll(paidRows.getOrDefault(jb, new ArrayList<>()));
         return rows;
     }
 
