@@ -176,7 +176,8 @@ public final class Accounts {
         return withSchool(r, sc -> {
             List<String> topics = Req.list(r.str("TopicId"));
             return Reply.generic(1, "OK", Reply.json(rows(sc.getAsJsonArray("Notif"),
-                    o -> newer(o, "NotifDate", r.str("LastNotifDate")) && topics.contains(Store.s(sc, "SchoolId") + "." + Store.s(o, "Topic")),
+                    o -> newer(o, "NotifDate", r.str("LastNotifDate"))
+                            && topics.stream().anyMatch(t -> t.equalsIgnoreCase(Store.s(sc, "SchoolId") + "." + Store.s(o, "Topic"))),
                     "IdNotif", "Title", "Message", "NotifDate")));
         });
     }

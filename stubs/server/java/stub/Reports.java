@@ -23,7 +23,7 @@ import java.util.Map;
  * Gateway (Form A) report protocols. Every reply is a ParseResponseInfo list; Data is JSON text (a matrix, or a
  * list of two JSON strings), an HTML page (133, 134) or a bare Base64 image (142). "No data" is "[]" where the
  * screen shows its own message for an empty list, else ExecCode 0 with the message as Data (and Message, which
- * is what 1533 shows). A selection the data does not know gets ServerStatus -1, ExecCode -1 and a message.
+ * is what 1533 shows). A selection the data does not know is refused by a reached server: ServerStatus 1, ExecCode -1 and a message.
  */
 public final class Reports {
     private static final String[] BULAN = {"Januari", "Februari", "Maret", "April", "Mei", "Juni", "Juli",
@@ -99,7 +99,7 @@ public final class Reports {
                 return report.answer(r, s);
             } catch (Unknown e) {
                 System.err.println("Reports: protocol " + protocol + ": " + e.getMessage());
-                return Reply.info(r, -1, -1, e.getMessage(), "");
+                return Reply.info(r, 1, -1, e.getMessage(), "");
             }
         });
     }

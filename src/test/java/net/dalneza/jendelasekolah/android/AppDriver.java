@@ -149,12 +149,17 @@ public final class AppDriver {
 
     /** As login(nis, pin), running atStart (if not null) once the app has started (its device id made), before Login. */
     public static HomeActivity login(String nis, String pin, Runnable atStart) {
+        return login(SCHOOL, nis, pin, atStart);
+    }
+
+    /** As login(nis, pin, atStart), with the school id typed as given. */
+    public static HomeActivity login(String school, String nis, String pin, Runnable atStart) {
         grant();
         launch();
         if (atStart != null) atStart.run();
         LoginActivity login = next(LoginActivity.class);
         waitFor("base path", () -> ApiUrl.LsBasePath.size() > 0);
-        type(login, R.id.etSchoolId, SCHOOL);
+        type(login, R.id.etSchoolId, school);
         type(login, R.id.etNis, nis);
         type(login, R.id.etPin, pin);
         click(login, R.id.btLogin);

@@ -94,7 +94,7 @@ public class TestConnActivity extends AppCompatActivity
             public void onSuccess(double waktu, int jumlah)
             {
                 _tvSuccess.setText("Berhasil: " + jumlah);
-                showList("  Reply " + waktu + " ms");
+                showList("  Reply " + waktu + " s");
             }
 
             @Override

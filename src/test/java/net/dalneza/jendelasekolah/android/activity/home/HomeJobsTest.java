@@ -90,7 +90,8 @@ public class HomeJobsTest {
 
     @Test
     public void refreshLinksAndPullFetchNewsAndNotificationsAgain() {
-        HomeActivity h = AppDriver.login();
+        // the school id typed in lower case: the stand-in finds the school and its notifications ignoring case
+        HomeActivity h = AppDriver.login(AppDriver.SCHOOL.toLowerCase(), AppDriver.NIS, AppDriver.PIN, null);
         LinearLayout news = h.findViewById(R.id.lyTabNewsListBerita);
         LinearLayout notif = h.findViewById(R.id.lyTabNewsListNotif);
         AppDriver.waitFor("news and notifications", () -> news.getChildCount() == 5 && notif.getChildCount() == 4);

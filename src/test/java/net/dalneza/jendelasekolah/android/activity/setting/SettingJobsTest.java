@@ -259,7 +259,7 @@ public class SettingJobsTest {
         assertEquals("Berhasil: 5", textOf(t, R.id.tvTestConnDataSuccess));
         assertEquals("Gagal: 0", textOf(t, R.id.tvTestConnDataFailed));
         assertEquals("PING " + school, pings(t).get(0));
-        assertEquals(5, pings(t).stream().filter(p -> p.matches("  Reply [0-9.]+ ms")).count());
+        assertEquals(5, pings(t).stream().filter(p -> p.matches("  Reply [0-9.]+ s")).count());
         assertEquals("Start", textOf(t, R.id.btTestConnStartStop));
 
         click(t, R.id.btTestConnStartStop);

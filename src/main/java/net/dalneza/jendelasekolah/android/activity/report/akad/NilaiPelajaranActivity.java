@@ -619,6 +619,7 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tv.setLayoutParams(lp);
 
+        _lyContent.removeAllViews();
         _lyContent.addView(tv);
     }
 

@@ -128,6 +128,10 @@ public class AkadNilaiTest {
             assertFalse(n.get(0).equals(k.get(0)) && n.get(3).equals(subject) && semester(k.get(7), n.get(1)).equals(sem));
         Akad.lihat(p);
         AppDriver.waitFor("no grades", () -> Akad.content(p).equals("Belum ada data nilai pelajaran"));
+        Akad.ready(p);
+        Akad.lihat(p); // asked again: the line stays single
+        Akad.ready(p);
+        assertEquals("Belum ada data nilai pelajaran", Akad.content(p));
 
         RaporActivity r = AppDriver.behindLicence(h, R.id.lyNilaiRapor, "showNilaiRapor", RaporActivity.class);
         Akad.ready(r);

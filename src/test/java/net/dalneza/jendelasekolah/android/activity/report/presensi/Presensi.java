@@ -50,15 +50,23 @@ final class Presensi {
         return stub.Store.file("reports").getAsJsonObject("siswa").getAsJsonObject(SISWA);
     }
 
-    /** Runs body while the stand-in holds no rows of that kind for the student ("" = no such student at all). */
+    /** Runs body while the stand-in holds no rows of that kind for the student. */
     static void without(String key, Runnable body) {
-        JsonObject parent = key.isEmpty() ? stub.Store.file("reports").getAsJsonObject("siswa") : siswa();
-        String name = key.isEmpty() ? SISWA : key;
-        JsonElement saved = parent.remove(name);
+        JsonElement saved = siswa().remove(key);
         try {
             body.run();
         } finally {
-            parent.add(name, saved);
+            siswa().add(key, saved);
+        }
+    }
+
+    /** Runs body while the stand-in answers the gateway protocol as a school server that can't be reached. */
+    static void down(int protocol, Runnable body) {
+        stub.StubServer.gateway(protocol, r -> stub.Reply.info(r, -1, -1, "server sekolah mati", ""));
+        try {
+            body.run();
+        } finally {
+            stub.Reports.register();
         }
     }
 

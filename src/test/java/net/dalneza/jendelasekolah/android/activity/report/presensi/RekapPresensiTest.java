@@ -52,7 +52,7 @@ public class RekapPresensiTest {
         AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         assertShows(a, "Belum ada data Presensi Harian Siswa");
-        without("", () -> {
+        down(139, () -> {
             lihat(a);
             assertSchoolOffline("arph04b");
         });
@@ -85,7 +85,7 @@ public class RekapPresensiTest {
         AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         assertShows(a, "Belum ada data Presensi Kegiatan Siswa dari aplikasi DALNEZA SPT Fingerprint");
-        without("", () -> {
+        down(140, () -> {
             lihat(a);
             assertSchoolOffline("arpk04b");
         });
@@ -119,13 +119,17 @@ public class RekapPresensiTest {
     }
 
     @Test
-    public void lessonAttendanceEmptyRangeThenServerError() {
+    public void lessonAttendanceEmptyRangeRefusedRangeThenServerError() {
         RekapPresensiPelajaranActivity a = open(R.id.lyPresensiPelajaran, "showRekapPresensiPelajaran", RekapPresensiPelajaranActivity.class);
         date(a, 1, 2026, 7, 1);
         date(a, 2, 2026, 7, 31);
         lihat(a);
         assertShows(a, "Belum ada data presensi pelajaran 2026-07-01 s/d 2026-07-31");
-        without("", () -> {
+        // start after end: sent as it is, refused by a school server that is reached, not told as offline
+        date(a, 1, 2026, 8, 1);
+        lihat(a);
+        AppDriver.toast("Maaf, ada kekeliruan dari server Sekolah :( /asbcp3/");
+        down(1533, () -> {
             lihat(a);
             assertSchoolOffline("asbcp2");
         });
