@@ -84,6 +84,16 @@ public final class AppDriver {
         }
     }
 
+    /** Runs body while the stand-in answers the gateway report protocol as a school server that can't be reached. */
+    public static void failing(int protocol, Runnable body) {
+        stub.StubServer.gateway(protocol, r -> stub.Reply.info(r, -1, -1, "Server sekolah sedang gangguan", ""));
+        try {
+            body.run();
+        } finally {
+            stub.Reports.register();
+        }
+    }
+
     /** Lets the app work for a while (ms of real time), the looper's clock running ahead. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;

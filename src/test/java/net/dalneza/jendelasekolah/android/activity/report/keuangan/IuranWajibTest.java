@@ -141,11 +141,11 @@ public class IuranWajibTest {
             TunggakanIuranWajibActivity t = arrears(home);
             AppDriver.waitFor("no arrears", () -> Keu.content(t).contains("Belum ada data pembayaran Iuran Wajib"));
         }, "iuranWajib", "bayarWajib");
-        Keu.failing(103, () -> {
+        AppDriver.failing(103, () -> {
             fees(home);
             AppDriver.toast(OFFLINE + "aiw02b/");
         });
-        Keu.failing(108, () -> {
+        AppDriver.failing(108, () -> {
             arrears(home);
             AppDriver.toast(OFFLINE + "aitw03b/");
         });
@@ -159,7 +159,7 @@ public class IuranWajibTest {
         List<String> rows = Keu.rowTexts(AppDriver.start(i), Keu.count(JB, "bayarWajib"));
         has(rows.get(0), "Uang Pembangunan", "Tanggal Pembayaran", "2026-11-16", "Rp 500.000");
         has(rows.get(8), "Uang Pembangunan", "2026-07-06", "Rp 2.000.000", "Rp 500.000", "Rp 1.500.000");
-        Keu.failing(103, () -> {
+        AppDriver.failing(103, () -> {
             AppDriver.start(i);
             AppDriver.waitFor("error box", () -> {
                 Dialog d = ShadowDialog.getLatestDialog();

@@ -110,16 +110,6 @@ final class Keu {
         return home;
     }
 
-    /** Runs body while the stand-in answers the gateway protocol with a server failure. */
-    static void failing(int protocol, Runnable body) {
-        stub.StubServer.gateway(protocol, r -> stub.Reply.info(r, -1, -1, "Server sekolah sedang gangguan", ""));
-        try {
-            body.run();
-        } finally {
-            stub.Reports.register();
-        }
-    }
-
     /** Runs body while the student's lists are empty in the stand-in's data. */
     static void without(String jibasid, Runnable body, String... lists) {
         JsonObject s = stub.Store.file("reports").getAsJsonObject("siswa").getAsJsonObject(jibasid);

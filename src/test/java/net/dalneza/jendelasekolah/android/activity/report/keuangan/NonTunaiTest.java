@@ -65,17 +65,17 @@ public class NonTunaiTest {
             RekapNonTunaiActivity r = recap(home);
             AppDriver.waitFor("no recap", () -> Keu.content(r).contains("Belum ada data Transaksi Non Tunai"));
         }, "nonTunai");
-        Keu.failing(113, () -> {
+        AppDriver.failing(113, () -> {
             transactions(home);
             AppDriver.toast(OFFLINE + "atnt04b/");
         });
-        Keu.failing(114, () -> {
+        AppDriver.failing(114, () -> {
             recap(home);
             AppDriver.toast(OFFLINE + "arnt04b/");
         });
         RekapNonTunaiActivity r = recap(home);
         Keu.rowTexts(r, 3);
-        Keu.failing(147, () -> {
+        AppDriver.failing(147, () -> {
             Keu.tap(Keu.rows(r).get(0), "lihat");
             AppDriver.next(RiwayatNonTunaiActivity.class);
             AppDriver.toast(OFFLINE + "arwtn06b/");

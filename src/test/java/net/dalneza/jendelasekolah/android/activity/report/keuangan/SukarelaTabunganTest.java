@@ -138,19 +138,19 @@ public class SukarelaTabunganTest {
             RekapTabunganSiswaActivity rt = savingsRecap(home);
             AppDriver.waitFor("no savings recap", () -> Keu.content(rt).contains("Belum ada data Tabungan Siswa"));
         }, "iuranSukarela", "tabungan");
-        Keu.failing(109, () -> {
+        AppDriver.failing(109, () -> {
             contributions(home);
             AppDriver.toast(OFFLINE + "ais03b/");
         });
-        Keu.failing(146, () -> {
+        AppDriver.failing(146, () -> {
             recap(home);
             AppDriver.toast(OFFLINE + "aris03b/");
         });
-        Keu.failing(111, () -> {
+        AppDriver.failing(111, () -> {
             savings(home);
             AppDriver.toast(OFFLINE + "atb05b/");
         });
-        Keu.failing(160, () -> {
+        AppDriver.failing(160, () -> {
             savingsRecap(home);
             AppDriver.toast(OFFLINE + "jew912/");
         });

@@ -60,16 +60,6 @@ final class Presensi {
         }
     }
 
-    /** Runs body while the stand-in answers the gateway protocol as a school server that can't be reached. */
-    static void down(int protocol, Runnable body) {
-        stub.StubServer.gateway(protocol, r -> stub.Reply.info(r, -1, -1, "server sekolah mati", ""));
-        try {
-            body.run();
-        } finally {
-            stub.Reports.register();
-        }
-    }
-
     /** "hh:mm" of a "hh:mm:ss" time, as the screens cut it. */
     static String hm(String time) {
         return time.length() == 8 ? time.substring(0, 5) : time;

@@ -42,7 +42,7 @@ public class PresensiSptTest {
         without("scan", () -> {
             PresensiHarianSptActivity a = open(R.id.lyPresensiHarianSpt, "showPresensiHarianSpt", PresensiHarianSptActivity.class);
             assertShows(a, "Belum ada data Presensi Harian Siswa dari DALNEZA SPT Fingerprint");
-            down(127, () -> {
+            AppDriver.failing(127, () -> {
                 AppDriver.select(spinner(a, 0), "15");
                 assertSchoolOffline("aph03b");
             });
@@ -80,7 +80,7 @@ public class PresensiSptTest {
             lihat(a);
             assertShows(a, "Belum ada data Presensi Kegiatan Siswa dari aplikasi DALNEZA SPT Fingerprint");
         });
-        down(129, () -> {
+        AppDriver.failing(129, () -> {
             lihat(a);
             assertSchoolOffline("apk04b");
         });
@@ -108,7 +108,7 @@ public class PresensiSptTest {
             RekapPresensiHarianSptActivity a = open(R.id.lyRekapPresensiHarianSpt, "showRekapPresensiHarianSpt", RekapPresensiHarianSptActivity.class);
             assertShows(a, "Belum ada data Presensi Harian Siswa dari DALNEZA SPT Fingerprint");
         });
-        down(144, () -> {
+        AppDriver.failing(144, () -> {
             again("showRekapPresensiHarianSpt", RekapPresensiHarianSptActivity.class);
             assertSchoolOffline("aphrf02b");
         });

@@ -52,7 +52,7 @@ public class RekapPresensiTest {
         AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         assertShows(a, "Belum ada data Presensi Harian Siswa");
-        down(139, () -> {
+        AppDriver.failing(139, () -> {
             lihat(a);
             assertSchoolOffline("arph04b");
         });
@@ -85,7 +85,7 @@ public class RekapPresensiTest {
         AppDriver.select(spinner(a, 1), "2026");
         lihat(a);
         assertShows(a, "Belum ada data Presensi Kegiatan Siswa dari aplikasi DALNEZA SPT Fingerprint");
-        down(140, () -> {
+        AppDriver.failing(140, () -> {
             lihat(a);
             assertSchoolOffline("arpk04b");
         });
@@ -129,7 +129,7 @@ public class RekapPresensiTest {
         date(a, 1, 2026, 8, 1);
         lihat(a);
         AppDriver.toast("Maaf, ada kekeliruan dari server Sekolah :( /asbcp3/");
-        down(1533, () -> {
+        AppDriver.failing(1533, () -> {
             lihat(a);
             assertSchoolOffline("asbcp2");
         });
