@@ -156,7 +156,7 @@ public abstract class BaseRcReportActivity extends AppCompatActivity
         _rcContent = (RecyclerView)findViewById(R.id.rcContent);
         LinearLayoutManager linearLayout = new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL,
                 false);
-        _rcContent.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.HORIZONTAL));
+        _rcContent.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
         _rcContent.setLayoutManager(linearLayout);
         _rcContent.setItemAnimator(new DefaultItemAnimator());
         _rcContent.setNestedScrollingEnabled(false);
