@@ -57,8 +57,25 @@ public class ConfirmCheckoutFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("jumlah", _jumlah);
+        outState.putString("info", _info);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            _jumlah = savedInstanceState.getString("jumlah");
+            _info = savedInstanceState.getString("info");
+            if (getActivity() instanceof TagihanRincianActivity)
+                _tagihanRincianActivity = (TagihanRincianActivity) getActivity();
+            else if (getActivity() instanceof CartPayListActivity)
+                _cartPayListActivity = (CartPayListActivity) getActivity();
+            _context = getActivity();
+        }
+
         // Inflate the layout for this fragment
         _fragmentView = inflater.inflate(R.layout.onlinepay_confirm_checkout_fragment, container, false);
 
