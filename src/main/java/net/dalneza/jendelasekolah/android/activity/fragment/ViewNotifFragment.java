@@ -30,6 +30,22 @@ public class ViewNotifFragment extends DialogFragment {
         _notifDate = notifDate;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            _notifMessage = savedInstanceState.getString("notifMessage");
+            _notifDate = savedInstanceState.getString("notifDate");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("notifMessage", _notifMessage);
+        outState.putString("notifDate", _notifDate);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
