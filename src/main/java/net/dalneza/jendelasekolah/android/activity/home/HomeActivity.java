@@ -1769,11 +1769,13 @@ public class HomeActivity extends AppCompatActivity {
             String sqlUpdate = "UPDATE opuserlist SET selected = 0";
             SQLiteStatement statement = conn.compileStatement(sqlUpdate);
             statement.executeUpdateDelete();
+            statement.close();
 
             sqlUpdate = "UPDATE opuserlist SET selected = 1 WHERE jibasid = ?";
             statement = conn.compileStatement(sqlUpdate);
             statement.bindString(1, String.valueOf(dalnezaId));
             statement.executeUpdateDelete();
+            statement.close();
 
             _homeManager.loadSelectedStudent();
 
