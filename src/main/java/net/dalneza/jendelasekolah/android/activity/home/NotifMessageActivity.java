@@ -123,7 +123,7 @@ public class NotifMessageActivity extends AppCompatActivity
     LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
     _rcNotifMessage = findViewById(R.id.rcNotifMessage);
-    _rcNotifMessage.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.HORIZONTAL));
+    _rcNotifMessage.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
     _rcNotifMessage.setLayoutManager(mLayoutManager);
     _rcNotifMessage.setItemAnimator(new DefaultItemAnimator());
     _rcNotifMessage.setNestedScrollingEnabled(false);
@@ -213,6 +213,7 @@ public class NotifMessageActivity extends AppCompatActivity
 
         resetNotifMessageList();
         loadNotifMessageList();
+        if (_rcAdapter != null) _rcAdapter.notifyDataSetChanged();
       }
       catch (Exception ex)
       {
