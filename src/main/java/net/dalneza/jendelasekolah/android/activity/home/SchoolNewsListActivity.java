@@ -151,7 +151,7 @@ public class SchoolNewsListActivity extends AppCompatActivity
 
         LinearLayoutManager llManager = new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false);
         _rvDaftarBerita = findViewById(R.id.rvDaftarBerita);
-        _rvDaftarBerita.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.HORIZONTAL));
+        _rvDaftarBerita.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
         _rvDaftarBerita.setLayoutManager(llManager);
         _rvDaftarBerita.setItemAnimator(new DefaultItemAnimator());
         _rvDaftarBerita.setNestedScrollingEnabled(false);
