@@ -38,6 +38,7 @@ public class SchoolNewsViewActivity extends AppCompatActivity
      */
     private float _fontSize = 16f;
     private TextView _tvLoading, _tvNews, _tvDescription;
+    private CharSequence _loadingText;
     public long LastTimeFetch_SchoolNews;
 
     /**
@@ -55,6 +56,7 @@ public class SchoolNewsViewActivity extends AppCompatActivity
                     _tvLoading.setVisibility(View.GONE);
                     break;
                 case "wait":
+                    _tvLoading.setText(_loadingText);
                     _tvLoading.setVisibility(View.VISIBLE);
                     break;
             }
@@ -146,6 +148,7 @@ public class SchoolNewsViewActivity extends AppCompatActivity
         });
 
         _tvLoading = findViewById(R.id.tvLoading);
+        _loadingText = _tvLoading.getText();
 
         TextView tvRefresh = findViewById(R.id.tvRefresh);
         tvRefresh.setOnClickListener(new View.OnClickListener() {
