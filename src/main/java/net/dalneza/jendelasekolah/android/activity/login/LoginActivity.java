@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.UnsupportedEncodingException;
@@ -182,7 +183,9 @@ public class LoginActivity extends AppCompatActivity {
         public void OnPositive(Object data) {
             fetchSchoolStat();
             checkAppVersion();
-            autoRefreshSchoolRand();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                autoRefreshSchoolRand();
+            }
             _lyLoginContentSwipe.setRefreshing(false);
         }
 
@@ -647,6 +650,7 @@ public class LoginActivity extends AppCompatActivity {
         SQLiteStatement stmt = db.compileStatement(query);
         stmt.bindString(1, schoolId);
         long schoolListExist = stmt.simpleQueryForLong();
+        stmt.close();
 
         if (schoolListExist == 0) {
             query = "INSERT INTO opschoollist " +
@@ -689,6 +693,7 @@ public class LoginActivity extends AppCompatActivity {
             stmt.bindString(18, jsPgServerPort);
 
             stmt.executeInsert();
+            stmt.close();
         } else {
             query = "UPDATE opschoollist " +
                     "SET schoolname=?, groupid=?, groupname=?, jsserveraddr=?, jsserverport=?, " +
@@ -725,6 +730,7 @@ public class LoginActivity extends AppCompatActivity {
 
             stmt.bindString(18, schoolId);
             stmt.executeUpdateDelete();
+            stmt.close();
         }
     }
     private void saveUserInfo(String dalnezaId, String userId, String userPin, String userName, String userCol, String userType, String userActive, String foto, String fotoMd5,
@@ -741,10 +747,12 @@ public class LoginActivity extends AppCompatActivity {
         stmt.bindString(1, dalnezaId);
 
         long userListExist = stmt.simpleQueryForLong();
+        stmt.close();
 
         query = "UPDATE opuserlist SET selected = 0";
         stmt = db.compileStatement(query);
         stmt.executeUpdateDelete();
+        stmt.close();
 
         if (userListExist == 0) {
             query = "INSERT INTO opuserlist " +
@@ -792,6 +800,7 @@ public class LoginActivity extends AppCompatActivity {
             stmt.bindString(22, appBuildNum);
 
             stmt.executeInsert();
+            stmt.close();
         } else {
             query = "UPDATE opuserlist SET " +
                     "userid=?, userpin=?, username=?, usercol=?, usertype=?, " +
@@ -833,6 +842,7 @@ public class LoginActivity extends AppCompatActivity {
             stmt.bindString(21, dalnezaId);
 
             stmt.executeUpdateDelete();
+            stmt.close();
         }
     }
 
@@ -846,6 +856,7 @@ public class LoginActivity extends AppCompatActivity {
             stmt.bindString(2, "1");
 
             stmt.executeInsert();
+            stmt.close();
 
             setGui("wait");
             doLogin();
