@@ -282,6 +282,8 @@ public class CartPayDialogActivity extends AppCompatActivity
         {
             if (! validateJumlah()) return;
 
+            this.setGui("wait");
+
             _cardData.JBayar = CurrencyUtil.RupiahToNumber(_etPembayaran.getText().toString().trim());
             _cardData.Keterangan = _etKeterangan.getText().toString().trim();
 
@@ -303,6 +305,7 @@ public class CartPayDialogActivity extends AppCompatActivity
         }
         catch (Exception ex)
         {
+            this.setGui("ready");
             ErrorHandler.InformToast(this,"CartPayAddAct.editCart", Msg.appErr("js878"), ex);
         }
     }
@@ -314,6 +317,8 @@ public class CartPayDialogActivity extends AppCompatActivity
     {
         try
         {
+            this.setGui("wait");
+
             OnlinePayData opd = new OnlinePayData();
             opd.Op = "InitTrans";
 
@@ -326,6 +331,7 @@ public class CartPayDialogActivity extends AppCompatActivity
         }
         catch (Exception ex)
         {
+            this.setGui("ready");
             ErrorHandler.InformToast(this,"CartPayDialogAct.sendInitTransaction", Msg.appErr("jbbyv"), ex);
         }
     }
