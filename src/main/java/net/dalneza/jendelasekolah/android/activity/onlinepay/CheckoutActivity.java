@@ -730,6 +730,13 @@ public class CheckoutActivity extends BaseScrollReportActivity
 
         result = GenericReturn.fromJson(result.Data.toString());
 
+        // A failed bank-list or payment-info fetch only leaves its section as it is; the checkout
+        // screen stays in place.
+        if (result.Value < 0 && (tag.equals("daftarbank") || tag.equals("carabayar"))) {
+          ErrorHandler.Log("CheckoutAct.OnResponse", result.Text, null);
+          return;
+        }
+
         // The inner result value -1000 carries a message meant for the user. It is shown only in
         // the warning layout, with no error box and no log.
         if (result.Value == -1000) {

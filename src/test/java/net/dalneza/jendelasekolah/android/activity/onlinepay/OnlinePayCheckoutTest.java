@@ -27,6 +27,7 @@ import net.dalneza.jendelasekolah.android.R;
 import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
 import net.dalneza.jendelasekolah.android.activity.report.keuangan.IuranSukarelaRekapActivity;
 import net.dalneza.jendelasekolah.android.activity.report.keuangan.TunggakanIuranWajibActivity;
+import net.dalneza.jendelasekolah.android.include.AppRuntime;
 import net.dalneza.jendelasekolah.android.include.Tag;
 import net.dalneza.jendelasekolah.android.manager.db.CacheDataManager;
 
@@ -65,6 +66,17 @@ public class OnlinePayCheckoutTest {
         cc.restart().start().resume();
         AppDriver.settle(2000);
         assertEquals(page, text(c));
+
+        // a reload of the bank list that the server refuses leaves the thank-you page in place
+        stub.StubServer.op("LsOnlinePayPath", "DaftarBank", r -> stub.Reply.generic(-1, "Rekening belum tersedia", ""));
+        try {
+            AppRuntime.LastTimeFetch_InfoBank = 0;
+            textView(c, "muat ulang").performClick();
+            AppDriver.settle(2000);
+            assertEquals(page, text(c));
+        } finally {
+            stub.Payments.register();
+        }
 
         OnlinePayMainActivity m = backToPaymentMenu(c);
         waitFor("waiting for a receipt", () -> number(m, R.id.tvQuickInfoJumlahKonfirmasi) == waiting + 1);
