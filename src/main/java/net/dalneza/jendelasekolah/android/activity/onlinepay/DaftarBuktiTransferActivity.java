@@ -470,6 +470,7 @@ public class DaftarBuktiTransferActivity extends BaseRcReportActivity {
                 // means failure.
                 GenericReturn gr = ResponseReader.ParseString(result, SecureData.DeltaResponse);
                 if (gr.Value < 0) {
+                    _onDelete = false;
                     showToast(Msg.appErr("jvdzj1"));
                     ErrorHandler.Log("DaftarBuktiTransferAct.OnResponse", "Gagal membaca response", null);
                     return;
@@ -477,6 +478,7 @@ public class DaftarBuktiTransferActivity extends BaseRcReportActivity {
 
                 GenericReturn grBack = GenericReturn.fromJson(gr.Data.toString());
                 if (grBack.Value < 0) {
+                    _onDelete = false;
                     Box.Sorry(DaftarBuktiTransferActivity.this, MsgBox.connJsErr("jvdzj2"));
                     ErrorHandler.Log("DaftarBuktiTransferAct.OnResponse", grBack.Text, null);
                     return;
