@@ -858,6 +858,8 @@ public class DaftarKonfirmasiActivity extends BaseScrollReportActivity
             // Runs for every reply, including "inittrans". sendCancelCheckout then puts the screen
             // straight back into "wait".
             setGui("ready");
+            if(reqName.equals("gettagihaninfo"))
+                _isFetchingData = false;
             try
             {
                 // Replies are wrapped twice. The outer layer is decoded with
@@ -933,6 +935,8 @@ public class DaftarKonfirmasiActivity extends BaseScrollReportActivity
         public void OnError(String reqName, String message, Exception error)
         {
             setGui("ready");
+            if(reqName.equals("gettagihaninfo"))
+                _isFetchingData = false;
             ErrorHandler.InformBoxSorry(DaftarKonfirmasiActivity.this, "DaftarKonfirmasiAct.OnResponse()", MsgBox.connJsErr("j8w664"), error);
         }
     }
