@@ -106,7 +106,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
     private void initComponents() {
         setContentView(R.layout.onlinepay_main_activity);
         //show user info
-        showUserInfo();
+        if (AppRuntime.StudentSession != null) showUserInfo();
 
         _tvLoading = (TextView) findViewById(R.id.tvLoading);
         _tvLoading.setVisibility(View.GONE);
@@ -260,6 +260,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         // fetch is allowed. Otherwise it spins forever.
         if (!AppRuntime.IsAllowedFetchData(AppRuntime.LastTimeFetch_InfoQuickPayment)) {
             _lyReportSwipeRefresh.setRefreshing(false);
+            showInfoPayment();
             return;
         }
         setGui("wait");
