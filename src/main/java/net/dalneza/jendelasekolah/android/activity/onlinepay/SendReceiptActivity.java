@@ -101,6 +101,7 @@ public class SendReceiptActivity extends AppCompatActivity
         super.onResume();
         try {
             if (! isStudentSessionAvailable()) return;
+            if (_spRekLoader != null && _spRekLoader.count() > 0) return;
             if (_action.equals("NEW")) { //pembayaran baru
                 fetchDaftarBank();
             } else if (_action.equals("ADD")) { //tambah pembayaran
@@ -299,6 +300,7 @@ public class SendReceiptActivity extends AppCompatActivity
 
     private void sendInitTransaction() {
         try {
+            setGui("wait");
             OnlinePayData opd = new OnlinePayData();
             opd.Op = "InitTrans";
             String qs = RequestBuilder.CreateSchoolDataQs(JsonUtil.toJson(opd));
@@ -306,6 +308,7 @@ public class SendReceiptActivity extends AppCompatActivity
             httpMan.setQueryString("inittrans", qs);
             httpMan.execute();
         } catch (Exception ex) {
+            setGui("ready");
             ErrorHandler.InformToast(this, "SendReceiptAct.sendInitTransaction", Msg.appErr("j4gnq"), ex);
         }
     }
@@ -400,6 +403,7 @@ public class SendReceiptActivity extends AppCompatActivity
                 byte[] imageBytes = baos.toByteArray();
                 _bmp64 = new String(Base64.getEncoder().encode(imageBytes));
                 _origBmp = ImageUtil.fromBase64(_bmp64);
+                _rotate = 0;
                 _ivReceipt.setImageBitmap(_origBmp);
             } else if (requestCode == 10110) {
                 String cacheId = data.getExtras().getString("intentid");
@@ -407,6 +411,7 @@ public class SendReceiptActivity extends AppCompatActivity
                 if (imageBytes != null) {
                     _bmp64 = new String(Base64.getEncoder().encode(imageBytes));
                     _origBmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                    _rotate = 0;
                     _ivReceipt.setImageBitmap(_origBmp);
                 }
             }
@@ -432,10 +437,14 @@ public class SendReceiptActivity extends AppCompatActivity
     private Bitmap getPicture(Uri selectedImage) {
         String[] salah = { MediaStore.Images.Media.DATA };
         Cursor cursor = getApplicationContext().getContentResolver().query(selectedImage, salah, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(salah[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        String picturePath;
+        try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(salah[0]);
+            picturePath = cursor.getString(columnIndex);
+        } finally {
+            if (cursor != null) cursor.close();
+        }
 
         return BitmapFactory.decodeFile(picturePath);
     }
