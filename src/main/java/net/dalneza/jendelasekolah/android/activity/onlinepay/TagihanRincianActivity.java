@@ -425,7 +425,7 @@ public class TagihanRincianActivity extends AppCompatActivity
             finish();
         }
         catch (Exception e) {
-            setGui("wait");
+            setGui("ready");
             ErrorHandler.InformToast(this, "TagihanRincianAct.confirmCheckout()", Msg.appErr("juer9"), e);
         }
     }
