@@ -80,7 +80,9 @@ public class TermCondPaymentGatewayActivity extends BaseScrollReportActivity
             // The text is static HTML, so it is loaded directly with an explicit UTF-8 charset.
             _wvDaftar.loadData(message, "text/html; charset=utf-8", "UTF-8");
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            ErrorHandler.Log("TermCondPaymentGatewayAct.createCustomView", e.getMessage(), e);
+        }
     }
 
     /**
