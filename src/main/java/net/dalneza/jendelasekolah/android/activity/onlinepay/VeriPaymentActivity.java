@@ -264,10 +264,11 @@ public class VeriPaymentActivity extends BaseRcReportActivity {
             // When parsing yields null, nothing is cached and the adapter is not notified.
             // Otherwise, if saveData is set, the raw data is cached under REPORT_IDENTITY_1 and
             // CACHE_ID_1 is overwritten with the new id.
-            _lsVeri = JsonUtil.parseToStringMatrix(data);
-            if (_lsVeri == null) {
+            List<List<String>> parsed = JsonUtil.parseToStringMatrix(data);
+            if (parsed == null) {
                 return;
             }
+            _lsVeri = parsed;
 
             // Cache
             if (saveData)
