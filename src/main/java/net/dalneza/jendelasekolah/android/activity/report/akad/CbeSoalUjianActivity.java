@@ -138,7 +138,6 @@ public class CbeSoalUjianActivity extends AppCompatActivity
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
 
         _rcSoal = findViewById(R.id.rv_soal_list);
-        _rcSoal.addItemDecoration(new DividerItemDecoration(this, LinearLayout.VERTICAL));
         _rcSoal.setLayoutManager(mLayoutManager);
         _rcSoal.setItemAnimator(new DefaultItemAnimator());
         _rcSoal.setAdapter(_soalAdapter);
@@ -437,6 +436,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
             stm.bindLong(4, idSoal);
 
             long found = stm.simpleQueryForLong();
+            stm.close();
             if (found == 0) {
                 szSql = "INSERT INTO opcbecache (jibasid, idujianserta, jenisdata, idsoal, data) "
                     + " VALUES (?, ?, ?, ?, ?)";
@@ -447,6 +447,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
                 stm.bindLong(4, idSoal);
                 stm.bindString(5, jsonData);
                 stm.executeInsert();
+                stm.close();
             } else {
                 szSql = "UPDATE opcbecache SET data = ? WHERE jibasid = ? AND idujianserta = ? AND jenisdata = ? AND idsoal = ?";
                 stm = db.compileStatement(szSql);
@@ -456,6 +457,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
                 stm.bindLong(4, jenisData);
                 stm.bindLong(5, idSoal);
                 stm.executeUpdateDelete();
+                stm.close();
             }
         } catch (Exception ex) {
             ErrorHandler.Log("CbeSoalUjianAct.cacheCbeData", Msg.appErr("acsu05"), ex);
