@@ -231,9 +231,13 @@ public class JadwalKelasActivity  extends BaseSwipeReportActivity
         try
         {
             // An empty spinner means nothing is selected to send, for example on a swipe before
-            // the list has loaded. The request is skipped and the loading state is left as it is.
+            // the list has loaded. The request is skipped, the pull-to-refresh is closed and the
+            // loading state is left as it is.
             if (_spInfoJadwal.count() == 0)
+            {
+                onFinishSwipeRefresh();
                 return;
+            }
 
             setGui("wait");
 
@@ -255,6 +259,7 @@ public class JadwalKelasActivity  extends BaseSwipeReportActivity
         catch (Exception e)
         {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "JadwalKelasAct_showJadwalKelas", Msg.appErr("ajk03"), e);
         }
     }

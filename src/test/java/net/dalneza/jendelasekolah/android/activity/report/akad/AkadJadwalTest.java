@@ -1,6 +1,9 @@
 package net.dalneza.jendelasekolah.android.activity.report.akad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 
@@ -79,6 +82,12 @@ public class AkadJadwalTest {
         JadwalKelasActivity a = AppDriver.behindLicence(h, R.id.lyJadwalKelas, "showJadwalKelas", JadwalKelasActivity.class);
         Akad.assertSchoolOffline();
         Akad.assertLihatAsksNothing(a);
+        // past the fetch throttle, a pull on the screen with no schedule list asks nothing and its spinner stops
+        AppDriver.settle(5100);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.lyReportSwipeRefresh);
+        swipe.setRefreshing(true);
+        AppDriver.refresh(swipe);
+        assertFalse(swipe.isRefreshing());
 
         KalenderAkademikActivity k = AppDriver.behindLicence(h, R.id.lyKalenderAkademik, "showKalenderAkademik", KalenderAkademikActivity.class);
         Akad.assertSchoolOffline();
