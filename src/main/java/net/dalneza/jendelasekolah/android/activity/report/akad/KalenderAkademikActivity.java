@@ -124,6 +124,7 @@ public class KalenderAkademikActivity extends BaseSwipeReportActivity
         catch (Exception e)
         {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "KalenderAkademikAct_sendRequest_KalenderAkademik", Msg.appErr("aka02"), e);
         }
     }
@@ -172,11 +173,6 @@ public class KalenderAkademikActivity extends BaseSwipeReportActivity
             kalBulan = lsJsonObj.get(0);
             kalDataAll = lsJsonObj.get(1);
 
-            // Saved only after the outer list parsed and only for server data, so redraws from
-            // cache never rewrite it.
-            if (newData)
-                AppRuntime.CACHE_ID_1 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_1, jsonData);
-
             // The first part is parsed but not shown; the rows come from the second part
             JsonUtil.parseToStringMatrix(kalBulan);
             List<List<String>> kalDataMx = JsonUtil.parseToStringMatrix(kalDataAll);
@@ -217,6 +213,10 @@ public class KalenderAkademikActivity extends BaseSwipeReportActivity
                 row.addText(kegiatan);
                 data.addRowData(row);
             }
+            // Saved only after every row was read and only for server data, so redraws from
+            // cache never rewrite it.
+            if (newData)
+                AppRuntime.CACHE_ID_1 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_1, jsonData);
             TableGridContainer layout = new TableGridContainer(KalenderAkademikActivity.this, _lyContent);
             layout.show(design, data);
         }
@@ -252,7 +252,7 @@ public class KalenderAkademikActivity extends BaseSwipeReportActivity
                 }
                 if (info.ExecCode < 0)
                 {
-                    showToast(Msg.appSchoolErr("aka04b"));
+                    showToast(Msg.appSchoolErr("aka04c"));
                     return;
                 }
 
