@@ -227,7 +227,10 @@ public class NilaiCbeActivity extends BaseSwipeReportActivity {
      */
     private void sendRequestToSchool() {
         try {
-            if (_spPelajaran.count() == 0) return;
+            if (_spPelajaran.count() == 0) {
+                onFinishSwipeRefresh();
+                return;
+            }
 
             setGui("wait");
 
@@ -246,6 +249,7 @@ public class NilaiCbeActivity extends BaseSwipeReportActivity {
             client.execute();
         } catch (Exception ex) {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "NilaiCbeAct_sendRequest_showNilaiCbe", Msg.appErr("anc03"), ex);
         }
     }
