@@ -320,7 +320,10 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         try
         {
             if (_spKelas.count() == 0 || _spPelajaran.count() == 0 || _spSemester.count() == 0)
+            {
+                onFinishSwipeRefresh();
                 return;
+            }
 
             setGui("wait");
 
@@ -346,6 +349,7 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         catch (Exception e)
         {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "NilaiPelajaranAct_showNilaiPelajaran()", Msg.appErr("anp20"), e);
         }
     }
