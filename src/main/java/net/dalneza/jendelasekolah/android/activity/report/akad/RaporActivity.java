@@ -350,7 +350,11 @@ public class RaporActivity extends BaseSwipeReportActivity
     {
         try
         {
-            if (_spKelas.count() == 0 || _spSemester.count() == 0) return;
+            if (_spKelas.count() == 0 || _spSemester.count() == 0)
+            {
+                onFinishSwipeRefresh();
+                return;
+            }
 
             setGui("wait");
 
@@ -386,6 +390,7 @@ public class RaporActivity extends BaseSwipeReportActivity
         catch(Exception ex)
         {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(RaporActivity.this, "RaporAct_showNilaiRapor", Msg.appErr("arp11"), ex);
         }
     }
@@ -570,9 +575,9 @@ public class RaporActivity extends BaseSwipeReportActivity
                 String nilai_nama = dtItem.get(1);
                 String nilai_kkm = dtItem.get(2);
 
-                // guru_lama starts as "". A first row whose element 0 is also "" matches, finds no
-                // open entry, and is skipped.
-                if (!guru_lama.equals(guru_baru))
+                // guru_lama starts as "". The first row always opens a new entry, even when its
+                // element 0 is also "".
+                if (rowItem == null || !guru_lama.equals(guru_baru))
                 {
                     // An entry is only added once the next group begins, so the last one is added
                     // after the loop.
