@@ -110,6 +110,7 @@ public class Bantuan2Activity extends BaseSwipeReportActivity
             httpManager.execute();
         } catch (Exception e) {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "BantuanAct_fetchBantuan", Msg.appErr("abn01"), e);
         }
     }
@@ -162,6 +163,7 @@ public class Bantuan2Activity extends BaseSwipeReportActivity
 
             } catch (Exception e) {
                 ErrorHandler.Log("BantuanAct.FetchSchoolDataListener.OnResponse", e.getMessage(),e);
+                loadShowBantuan();
             }
         }
 
