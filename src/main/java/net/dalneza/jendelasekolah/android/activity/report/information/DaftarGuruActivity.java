@@ -269,7 +269,10 @@ public class DaftarGuruActivity extends BaseSwipeReportActivity
         try {
             // With no departments loaded there is nothing to ask for, so the loading state is not
             // entered.
-            if (_spInfoDept.count() == 0) return;
+            if (_spInfoDept.count() == 0) {
+                onFinishSwipeRefresh();
+                return;
+            }
 
             setGui("wait");
 
@@ -280,6 +283,7 @@ public class DaftarGuruActivity extends BaseSwipeReportActivity
             httpManager.execute();
         } catch (Exception e) {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "DaftarGuruAct.showDaftarGuru", Msg.appErr("adg06"), e);
         }
     }
@@ -289,7 +293,7 @@ public class DaftarGuruActivity extends BaseSwipeReportActivity
         try {
             if (setCache) AppRuntime.CACHE_ID_2 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_2, data);
             // The charset is given in the MIME type as well, so non-ASCII names display correctly.
-            _wvDaftar.loadData(data, "text/html; charset=utf-8", "UTF-8");
+            _wvDaftar.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null);
         } catch (Exception e) {
             ErrorHandler.InformToast(this, "ServerResultListener_OnResponse", Msg.appErr("adg09"), e);
         }

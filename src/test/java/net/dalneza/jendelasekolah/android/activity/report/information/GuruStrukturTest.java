@@ -98,6 +98,6 @@ public class GuruStrukturTest {
     /** The HTML the screen's WebView was last given, or null. */
     private static String page(Activity a) {
         WebView wv = find(a, WebView.class, null);
-        return shadowOf(wv).getLastLoadData() == null ? null : shadowOf(wv).getLastLoadData().data;
+        return shadowOf(wv).getLastLoadDataWithBaseURL() == null ? null : shadowOf(wv).getLastLoadDataWithBaseURL().data;
     }
 }
