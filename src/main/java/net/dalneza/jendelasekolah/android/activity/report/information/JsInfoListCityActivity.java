@@ -51,6 +51,7 @@ public class JsInfoListCityActivity extends BaseScrollReportActivity {
      * consumes it, so loading the list neither clears content nor sends a city request.
      */
     private boolean _isCbLoading ;
+    private int _cbLoadingPos;
     private SpinnerLoader _spProp;
 
     @Override
@@ -124,10 +125,11 @@ public class JsInfoListCityActivity extends BaseScrollReportActivity {
         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             try {
                 // The first event after showPropList is the spinner reacting to its own refill,
-                // not a user choice, so it is skipped once.
+                // not a user choice, so it is skipped once when it lands on the refilled position.
                 if (_isCbLoading) {
                     _isCbLoading = false;
-                    return;
+                    if (position == _cbLoadingPos)
+                        return;
                 }
 
                 _lyContent.removeAllViews();
@@ -312,10 +314,8 @@ public class JsInfoListCityActivity extends BaseScrollReportActivity {
 
     private void showPropList(String Rc, boolean isCache) {
         try {
-            // Set before parsing, so the refill below is treated as programmatic by
+            // The flag is set just before the refill below, so it is treated as programmatic by
             // spPropOnChange.
-            _isCbLoading = true;
-
             List<List<String>> list = JsonUtil.parseToStringMatrix(Rc);
             if (list == null) return ;
 
@@ -338,6 +338,8 @@ public class JsInfoListCityActivity extends BaseScrollReportActivity {
                 if (AppRuntime.SELECTED_VALUE_1.equals(item.get(0)) )  lvPos = i+1;
             }
 
+            _isCbLoading = true;
+            _cbLoadingPos = lvPos;
             _spProp.showData(lvData);
             // If no item matches, lvPos stays 0 and the placeholder is selected.
             _spProp.setPosition(lvPos);
