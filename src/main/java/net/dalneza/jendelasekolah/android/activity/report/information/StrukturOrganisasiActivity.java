@@ -107,7 +107,7 @@ public class StrukturOrganisasiActivity extends BaseSwipeReportActivity {
             if(saveToCache)
                 AppRuntime.CACHE_ID_1 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_1, html);
 
-            this._wvDaftar.loadData(html, "text/html; charset=utf-8", "UTF-8");
+            this._wvDaftar.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
         catch (Exception ex)
         {
