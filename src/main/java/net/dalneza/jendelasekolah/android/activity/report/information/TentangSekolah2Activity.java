@@ -96,13 +96,14 @@ public class TentangSekolah2Activity extends BaseSwipeReportActivity {
                 }
 
                 String html = gr.Data.toString();
-                _wvContent.loadData(html, "text/html", "utf-8");
+                _wvContent.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
                 // The page is stored only after it is displayed. A later failed fetch shows this
                 // stored copy.
                 SchoolDataManager.cacheTentangSekolah(html);
             } catch (Exception ex) {
                 ErrorHandler.InformToast(TentangSekolah2Activity.this, "TentangSekolahAct.onCreate", Msg.appErr("ats02"), ex);
+                loadShowTentangSekolah();
             }
         }
 
@@ -158,7 +159,7 @@ public class TentangSekolah2Activity extends BaseSwipeReportActivity {
      */
     private void loadShowTentangSekolah() {
         String htmlData = SchoolDataManager.loadTentangSekolah();
-        _wvContent.loadData(htmlData, "text/html", "utf-8");
+        _wvContent.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
     }
 
     private void fetchTentangSekolah() {

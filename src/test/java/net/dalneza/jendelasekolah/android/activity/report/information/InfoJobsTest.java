@@ -170,8 +170,8 @@ public class InfoJobsTest {
                 AppDriver.click(h, R.id.lyInfoTentang);
                 TentangSekolah2Activity t = AppDriver.next(TentangSekolah2Activity.class);
                 WebView wv = views(t.getWindow().getDecorView(), WebView.class).get(0);
-                AppDriver.waitFor("about " + round, () -> shadowOf(wv).getLastLoadData() != null);
-                assertEquals(about, shadowOf(wv).getLastLoadData().data);
+                AppDriver.waitFor("about " + round, () -> shadowOf(wv).getLastLoadDataWithBaseURL() != null);
+                assertEquals(about, shadowOf(wv).getLastLoadDataWithBaseURL().data);
                 // The second round: the school's server has nothing to give, so both come from the cache.
                 sc.remove("Help");
                 sc.remove("About");
