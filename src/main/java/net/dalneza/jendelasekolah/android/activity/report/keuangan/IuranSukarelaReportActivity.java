@@ -587,8 +587,8 @@ public class IuranSukarelaReportActivity extends BaseSwipeReportActivity
             }
 
             // The tapped row's cart is stored in fields because the reply arrives later, in
-            // SchoolDataResultListener. A second tap before that reply overwrites them, and the
-            // reply then acts on the later row.
+            // SchoolDataResultListener. Each listener keeps the row it was created for and
+            // restores it when its reply arrives.
             _currCartData = _cartData;
             _currJsonCart = _jsonCart;
             fetchCheckCartPay(JsonUtil.toJson(_cartData));
@@ -648,12 +648,17 @@ public class IuranSukarelaReportActivity extends BaseSwipeReportActivity
     //---------------------------------------------------
     private class SchoolDataResultListener implements HttpManagerListener
     {
+        private final String _jsonCart = _currJsonCart;
+        private final CartData _cartData = _currCartData;
+
         @Override
         public void OnResponse(String url, String result)
         {
             try
             {
                 setGui("ready");
+                _currJsonCart = _jsonCart;
+                _currCartData = _cartData;
 
                 // The reply has two layers. The outer envelope is decoded with
                 // SecureData.DeltaResponse, and its Data holds a second GenericReturn as JSON. A
