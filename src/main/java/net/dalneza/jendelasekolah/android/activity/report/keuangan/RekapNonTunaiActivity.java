@@ -60,8 +60,10 @@ public class RekapNonTunaiActivity extends BaseSwipeReportActivity {
 
             if (tmp == null)
                 sendRequestReportToSchool();
-            else
+            else {
+                _lyContent.removeAllViews();
                 processReportData(tmp, false);
+            }
         } catch (Exception ex) {
             ErrorHandler.InformToast(
                     this,

@@ -1,6 +1,7 @@
 package net.dalneza.jendelasekolah.android.activity.report.keuangan;
 
 import static net.dalneza.jendelasekolah.android.activity.report.keuangan.Keu.has;
+import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 
@@ -10,7 +11,9 @@ import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 10, job 5: cashless transactions, their monthly recap and a recap row's history. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,12 @@ public class NonTunaiTest {
             AppDriver.waitFor("no transactions", () -> Keu.content(a).contains("Belum ada data Transaksi Non Tunai"));
             RekapNonTunaiActivity r = recap(home);
             AppDriver.waitFor("no recap", () -> Keu.content(r).contains("Belum ada data Transaksi Non Tunai"));
+            // back on the screen, drawn again from its cache: the message stands once
+            ActivityController<RekapNonTunaiActivity> c = Robolectric.buildActivity(RekapNonTunaiActivity.class,
+                    AppDriver.licenceIntent(home, R.id.lyKeuSchoolPayRecap, "menu_01_RekapNonTunai", RekapNonTunaiActivity.class)).setup();
+            AppDriver.waitFor("no recap again", () -> Keu.content(c.get()).contains("Belum ada data Transaksi Non Tunai"));
+            c.pause().resume();
+            assertEquals(1, Keu.content(c.get()).split("Belum ada data Transaksi Non Tunai", -1).length - 1);
         }, "nonTunai");
         AppDriver.failing(113, () -> {
             transactions(home);
