@@ -86,7 +86,10 @@ public class RekapTabunganSiswaActivity extends BaseSwipeReportActivity
 			if(ReportData == null)
 				sendRequestReportToSchool();
 			else
+			{
+				_lyContent.removeAllViews();
 				processReportData(ReportData, false);
+			}
 		}
 		catch(Exception ex)
 		{
