@@ -230,7 +230,7 @@ public class ReportKeuActivity extends AppCompatActivity
 		@Override
 		public void OnError(String tag, String message, Exception ex)
 		{
-		
+			Box.Error(ReportKeuActivity.this, message);
 		}
 	}
 	
