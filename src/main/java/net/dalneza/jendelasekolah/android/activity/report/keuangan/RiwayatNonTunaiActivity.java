@@ -78,6 +78,7 @@ public class RiwayatNonTunaiActivity extends BaseSwipeReportActivity {
             // It is passed with cache false, so it is not saved again.
             String dataId = CacheDataManager.getString(Tag.REPORT_IDENTITY_6, AppRuntime.CACHE_ID_6);
             if (dataId != null) {
+                _lyContent.removeAllViews();
                 showRiwayatNonTunai(dataId, false);
             } else {
                 sendRequestToSchool();
@@ -92,7 +93,7 @@ public class RiwayatNonTunaiActivity extends BaseSwipeReportActivity {
 
     @Override
     protected void onSwipeRefresh() {
-
+        onFinishSwipeRefresh();
     }
 
     private void showInfo(String data) {
