@@ -81,8 +81,10 @@ public class TransaksiNonTunaiActivity extends BaseSwipeReportActivity {
             // without contacting the server.
             if (json == null)
                 sendRequestReportToSchool();
-            else
+            else {
+                _lyContent.removeAllViews();
                 processReportData(json, false);
+            }
         }
         catch (Exception e) {
             ErrorHandler.InformToast(this,
