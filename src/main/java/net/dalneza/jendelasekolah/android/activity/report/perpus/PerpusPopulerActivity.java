@@ -188,6 +188,7 @@ public class PerpusPopulerActivity extends BaseSwipeReportActivity
 
         } catch (Exception e) {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "PerpusPopulerAct.sendRequestToSchool", Msg.appErr("apsf05"), e);
         }
     }
@@ -408,7 +409,7 @@ public class PerpusPopulerActivity extends BaseSwipeReportActivity
     protected void onSwipeRefresh()
     {
         // The refresh indicator must be stopped here because no request will call onDataReceived.
-        if (!isStudentSessionAvailable()) {
+        if (!isStudentSessionAvailable() || _spPerpus.count() == 0) {
             onFinishSwipeRefresh();
             return;
         }
