@@ -347,10 +347,12 @@ public class PerpusUserFavActivity extends BaseSwipeReportActivity {
     private void sendRequestToSchool() {
         try {
 
-            // With no libraries loaded there is no key to send, so nothing happens and the GUI
-            // stays as it is.
-            if (_spPerpus.count() == 0)
+            // With no libraries loaded there is no key to send, so only a running swipe refresh is
+            // ended and the GUI stays as it is.
+            if (_spPerpus.count() == 0) {
+                onFinishSwipeRefresh();
                 return;
+            }
 
             setGui("wait");
 
@@ -363,6 +365,7 @@ public class PerpusUserFavActivity extends BaseSwipeReportActivity {
 
         } catch (Exception ex) {
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "PerpusUserFavrAct.sendRequestToSchool", Msg.appErr("apsuf05"), ex);
         }
     }
