@@ -59,6 +59,7 @@ public class PresensiHarianSptActivity extends BaseSwipeReportActivity {
         showSpJumlah(loadSpJumlah());
         // A cached report from an earlier load is shown without a network call; only a missing
         // cache entry triggers a request.
+        _lyContent.removeAllViews();
         String prevRes = CacheDataManager.getString(Tag.REPORT_IDENTITY_1, AppRuntime.CACHE_ID_1);
         if (prevRes == null)
             sendRequestToSchool();
