@@ -233,6 +233,7 @@ public class PresensiKegiatanSptActivity  extends BaseSwipeReportActivity {
             // Same as for the activity list: without a request in flight, the wait state is undone
             // here.
             setGui("ready");
+            onFinishSwipeRefresh();
             ErrorHandler.InformToast(this, "PresensiKegiatanSptAct_showPresensiKegiatanSpt", e.getMessage(), e);
         }
     }
