@@ -74,7 +74,7 @@ public class RekapPresensiHarianActivity extends BaseSwipeReportActivity {
     protected void onCreateHandler() {
         // When ClientUsage is "0", month 8 and year 2012 are preselected. showSpBulan and
         // showSpTahun then pick these over the current-date defaults.
-        if (AppRuntime.StudentSession.ClientUsage.equals("0")) {
+        if ((AppRuntime.StudentSession != null) && AppRuntime.StudentSession.ClientUsage.equals("0")) {
             AppRuntime.SELECTED_VALUE_2 = "8";
             AppRuntime.SELECTED_VALUE_3 = "2012";
         }
@@ -382,6 +382,7 @@ public class RekapPresensiHarianActivity extends BaseSwipeReportActivity {
             http.execute();
         } catch (Exception e) {
             setGui("ready");
+            onDataReceived();
             ErrorHandler.InformToast(this, "RekapPresensiHarianAct.showRekapPresensiHarian",
                     Msg.appErr("arph03"), e);
         }
