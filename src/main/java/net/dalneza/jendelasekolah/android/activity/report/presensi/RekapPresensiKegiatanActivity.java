@@ -62,7 +62,7 @@ public class RekapPresensiKegiatanActivity extends BaseSwipeReportActivity {
     protected void onCreateHandler() {
         // When ClientUsage is "0", the period is preset to 9 / 2022, so both spinners open on that
         // month instead of the current date.
-        if (AppRuntime.StudentSession.ClientUsage.equals("0")) {
+        if (AppRuntime.StudentSession != null && AppRuntime.StudentSession.ClientUsage.equals("0")) {
             AppRuntime.SELECTED_VALUE_2 = "9";
             AppRuntime.SELECTED_VALUE_3 = "2022";
         }
