@@ -357,7 +357,11 @@ public class DaftarAksesActivity extends AppCompatActivity {
                 stmt.bindString(7, deviceId);
                 stmt.bindString(8, userNik);
 
-                stmt.executeInsert();
+                try {
+                    stmt.executeInsert();
+                } finally {
+                    stmt.close();
+                }
 
                 /*** update display ****/
                 displayDaftarAkses();
@@ -441,10 +445,16 @@ public class DaftarAksesActivity extends AppCompatActivity {
 
         @Override
         public void OnResponse(String id, String response) {
-            // The response body is not read. Any reply is shown as an accepted request, and the
-            // removal itself is left to school management.
+            // A negative server status or exec code shows the server's message. Any other reply is
+            // shown as an accepted request, and the removal itself is left to school management.
             try {
                 setGui("ready");
+
+                ResponseInfo responseInfo = ResponseReader.ParseResponseInfo(response);
+                if ((responseInfo.ServerStatus < 0) || (responseInfo.ExecCode < 0)) {
+                    showToast(responseInfo.Message);
+                    return;
+                }
 
                 String message = "Permintaaan hapus akses telah diterima. Silahkan hubungi manajemen sekolah untuk memproses penghapusan";
                 SimpleDialog dialog = new SimpleDialog(DaftarAksesActivity.this, "Informasi", message, null);

@@ -246,6 +246,16 @@ public class SettingJobsTest {
         waitFor("request received", () -> dialog("hapus akses telah diterima") != null);
         String[] req = Store.removalRequest("JB1001", other);
         assertEquals(Arrays.asList("081298765432", "tablet sudah dijual"), Arrays.asList(req[0], req[1]));
+
+        // the device is gone from the server before a second request: the refusal is shown, not an acceptance
+        Store.unregister("JB1001", other);
+        AccountSteps.views(row(list, "Tablet Keluarga"), Button.class, "lapor").get(0).performClick();
+        d.getFragmentManager().executePendingTransactions();
+        View g = ((ConfirmRemoveAccessFragment) d.getFragmentManager().findFragmentByTag("ConfirmRemove")).getView();
+        ((EditText) g.findViewById(R.id.etNoHp)).setText("081298765432");
+        ((EditText) g.findViewById(R.id.etAlasan)).setText("tablet sudah dijual");
+        g.findViewById(R.id.btSimpan).performClick();
+        waitFor("refusal", () -> ShadowToast.showedToast("Perangkat tidak terdaftar"));
     }
 
     @Test
