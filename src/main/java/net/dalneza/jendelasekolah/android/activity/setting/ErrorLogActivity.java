@@ -217,6 +217,9 @@ public class ErrorLogActivity extends BaseScrollReportActivity {
     private void doSendSchoolLog(String jsonTag)
     {
         try {
+            if (_isSendingData)
+                return;
+
             List<String> temp = JsonUtil.parseToStringList(jsonTag);
             if (temp == null)
                 return;
