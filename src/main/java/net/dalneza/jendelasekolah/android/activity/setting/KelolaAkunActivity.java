@@ -2,6 +2,7 @@ package net.dalneza.jendelasekolah.android.activity.setting;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -315,7 +316,12 @@ public class KelolaAkunActivity extends AppCompatActivity {
                 "DELETE FROM opuserlist WHERE jibasid = '%s'", sqlEscape(_dalnezaIdCurrent));
             SQLiteDatabase db = DbManager.getConnection();
             // Only the delete itself matters here; the affected-row count is not used.
-            db.compileStatement(del).executeUpdateDelete();
+            SQLiteStatement stmt = db.compileStatement(del);
+            try {
+                stmt.executeUpdateDelete();
+            } finally {
+                stmt.close();
+            }
 
             // These checks must run after the delete, so the removed account is no longer counted
             // when deciding whether a topic is still needed.
