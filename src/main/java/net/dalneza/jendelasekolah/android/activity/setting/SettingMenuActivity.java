@@ -710,9 +710,13 @@ public class SettingMenuActivity extends AppCompatActivity {
             String sql = "UPDATE opuserlist SET loggedin = 0 WHERE jibasid = ?";
             SQLiteDatabase sqdb = DbManager.getConnection();
             SQLiteStatement statement = sqdb.compileStatement(sql);
-            // DalnezaId is bound as text through String.valueOf, whatever its declared type.
-            statement.bindString(1, String.valueOf(AppRuntime.StudentSession.DalnezaId));
-            statement.executeUpdateDelete();
+            try {
+                // DalnezaId is bound as text through String.valueOf, whatever its declared type.
+                statement.bindString(1, String.valueOf(AppRuntime.StudentSession.DalnezaId));
+                statement.executeUpdateDelete();
+            } finally {
+                statement.close();
+            }
             setGui("ready");
             showLoginActivity();
         }catch (Exception e){
