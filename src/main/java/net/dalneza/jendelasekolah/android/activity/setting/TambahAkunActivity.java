@@ -311,6 +311,7 @@ public class TambahAkunActivity extends AppCompatActivity
         SQLiteStatement sqSchoolExists = db.compileStatement(sql);
         sqSchoolExists.bindString(1, schoolId);
         long schoolExists = sqSchoolExists.simpleQueryForLong();
+        sqSchoolExists.close();
         boolean isSchoolExists = schoolExists > 0;
 
         if (!isSchoolExists)
@@ -339,6 +340,7 @@ public class TambahAkunActivity extends AppCompatActivity
             sqAddSchool.bindString(17, jsPgServerAddr);
             sqAddSchool.bindString(18, jsPgServerPort);
             sqAddSchool.executeInsert();
+            sqAddSchool.close();
         }
         else
         {
@@ -366,6 +368,7 @@ public class TambahAkunActivity extends AppCompatActivity
             sqUpdSchool.bindString(17, jsPgServerPort);
             sqUpdSchool.bindString(18, schoolId);
             sqUpdSchool.executeUpdateDelete();
+            sqUpdSchool.close();
         }
     }
 
@@ -386,6 +389,7 @@ public class TambahAkunActivity extends AppCompatActivity
         SQLiteStatement sqQueryUser = db.compileStatement(sql);
         sqQueryUser.bindString(1, dalnezaId);
         long userExists = sqQueryUser.simpleQueryForLong();
+        sqQueryUser.close();
         boolean isUserExists = userExists > 0;
 
         // Every stored account is unselected before this user's row is written with selected = 1,
@@ -394,6 +398,7 @@ public class TambahAkunActivity extends AppCompatActivity
         sql = "UPDATE opuserlist SET selected = 0";
         SQLiteStatement sqUnSelectUser = db.compileStatement(sql);
         sqUnSelectUser.executeUpdateDelete();
+        sqUnSelectUser.close();
 
         if (!isUserExists)
         {
@@ -424,6 +429,7 @@ public class TambahAkunActivity extends AppCompatActivity
             sqLoginUser.bindString(21, appVerName);
             sqLoginUser.bindString(22, appBuildNum);
             sqLoginUser.executeInsert();
+            sqLoginUser.close();
         }
         else
         {
@@ -455,6 +461,7 @@ public class TambahAkunActivity extends AppCompatActivity
 
             sqLoginUser.bindString(21, dalnezaId);
             sqLoginUser.executeUpdateDelete();
+            sqLoginUser.close();
         }
     }
 
