@@ -18,7 +18,7 @@ import net.dalneza.jendelasekolah.android.util.tools.ErrorHandler;
  */
 public abstract class TestConnTask
 {
-    private Boolean _isStarted = false;
+    private volatile Boolean _isStarted = false;
     private int _interval;
     private int _repetition;
     private String _data;
@@ -33,6 +33,7 @@ public abstract class TestConnTask
 
     private Thread _thread;
     private final Object _syncToken = new Object();
+    private volatile int _run;
 
     public TestConnTask(Activity activity)
     {
@@ -52,6 +53,7 @@ public abstract class TestConnTask
 
         // Counters are reset for each run. onFinish fires when success + failed reaches the
         // repetition count.
+        _run++;
         _count = 0;
         _success = 0;
         _failed = 0;
@@ -64,7 +66,8 @@ public abstract class TestConnTask
 
     /**
      * Only clears the flag. The worker sees it after its current pause, since nothing in this
-     * class notifies _syncToken. Requests already sent are still counted when they answer.
+     * class notifies _syncToken. Requests already sent are still counted when they answer,
+     * unless a new run has been started.
      */
     public void Stop()
     {
@@ -75,7 +78,7 @@ public abstract class TestConnTask
     {
         try
         {
-            // Shared by all requests, so a reply's time is measured from the most recent send.
+            // Each request's listener keeps this send time, so a reply's time is measured from its own send.
             _startTime = System.currentTimeMillis();
 
             String data = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.TestSchoolServerPing, _data, "");
@@ -143,6 +146,8 @@ public abstract class TestConnTask
     //------
     private class TestConnProcess implements  Runnable
     {
+        private final int _myRun = _run;
+
         @Override
         public void run()
         {
@@ -150,7 +155,7 @@ public abstract class TestConnTask
             {
                 // Sends first and leaves right after the last send, so there is no trailing pause.
                 // 5 repetitions at 1000 ms span about 4 s.
-                while (_isStarted)
+                while (_isStarted && _myRun == _run)
                 {
                     SendTestConn();
 
@@ -187,9 +192,17 @@ public abstract class TestConnTask
     //--------------------
     private class TestSchoolServerListener implements HttpManagerListener
     {
+        private final int _myRun = _run;
+        private final long _sentAt = _startTime;
+
         @Override
         public void OnResponse(String tag, String data)
         {
+            if (_myRun != _run)
+            {
+                return;
+            }
+
             try
             {
                 // A reply counts as success only if it is valid and both server status and exec
@@ -219,7 +232,7 @@ public abstract class TestConnTask
 
                 // Elapsed milliseconds become seconds rounded to two places. For example, 1234 ms
                 // gives 1.234, then 123.4 rounds to 123, giving 1.23.
-                double waktuBalas =  System.currentTimeMillis() - _startTime;
+                double waktuBalas =  System.currentTimeMillis() - _sentAt;
                 waktuBalas = waktuBalas / 1000;
                 waktuBalas = Math.round(waktuBalas * 100) / 100d;
 
@@ -245,6 +258,11 @@ public abstract class TestConnTask
         @Override
         public void OnError(String tag, String message, Exception ex)
         {
+            if (_myRun != _run)
+            {
+                return;
+            }
+
             _failed++;
             raiseOnFailed(_failed);
 
