@@ -384,15 +384,22 @@ public class VerifikasiAkunActivity extends AppCompatActivity
                             "(userid, username, userphone, useremail, userrole, userbday, deviceid, usernik) " +
                             "VALUES (?, ?, ?, ?, ?, ?, ?, ?)"
             );
-            stmt.bindString(1, userId);
-            stmt.bindString(2, name);
-            stmt.bindString(3, phone);
-            stmt.bindString(4, email);
-            stmt.bindString(5, role);
-            stmt.bindString(6, bday);
-            stmt.bindString(7, devId);
-            stmt.bindString(8, nik);
-            stmt.executeInsert();
+            try
+            {
+                stmt.bindString(1, userId);
+                stmt.bindString(2, name);
+                stmt.bindString(3, phone);
+                stmt.bindString(4, email);
+                stmt.bindString(5, role);
+                stmt.bindString(6, bday);
+                stmt.bindString(7, devId);
+                stmt.bindString(8, nik);
+                stmt.executeInsert();
+            }
+            finally
+            {
+                stmt.close();
+            }
 
             // Updates the in-memory session after the row is inserted. An exception in the insert
             // skips this call.
