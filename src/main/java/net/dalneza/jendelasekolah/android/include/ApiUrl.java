@@ -89,7 +89,7 @@ public class ApiUrl {
     private static String selectBasePath() {
         if (LsBasePath.size() == 0) return "";
 
-        int rnd = RandomUtil.NextInt(0, 9);
+        int rnd = RandomUtil.NextInt(0, LsBasePath.size() - 1);
         return LsBasePath.get(rnd);
     }
 
@@ -99,8 +99,8 @@ public class ApiUrl {
     }
 
     private static String selectSchoolLogPath() {
-        // This selector and the NotifMessage and HelpAbout ones derive the upper bound from the
-        // list size. The others use a fixed 9.
+        // This selector, selectBasePath and the NotifMessage and HelpAbout ones derive the upper
+        // bound from the list size. The others use a fixed 9.
         int rnd = RandomUtil.NextInt(0, LsSchoolLogPath.size() - 1);
         return LsSchoolLogPath.get(rnd);
     }
@@ -256,7 +256,8 @@ public class ApiUrl {
 
         @Override
         public void OnError(String url, String errorMessage, Exception e) {
-            // Transport errors are only logged here. The callback is not invoked on this path.
+            // Transport errors go both to the callback and to the log.
+            _callback.OnNegative(Msg.connSchoolErr("cbp01"));
             ErrorHandler.Log("ApiUrl.CheckBasePath.OnError", Msg.connSchoolErr("cbp01"), e);
         }
     }
