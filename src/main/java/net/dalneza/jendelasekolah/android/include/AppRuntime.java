@@ -161,8 +161,12 @@ public class AppRuntime {
                 DeviceId = DeviceIdFactory.generate();
                 SQLiteStatement statement = DbManager.getConnection()
                         .compileStatement("INSERT INTO opdevid (identity) VALUES (?)");
-                statement.bindString(1, DeviceId);
-                statement.executeInsert();
+                try {
+                    statement.bindString(1, DeviceId);
+                    statement.executeInsert();
+                } finally {
+                    statement.close();
+                }
             }
 
         } catch (Exception e) {
