@@ -56,12 +56,14 @@ public class CompactGridAdapter extends RecyclerView.Adapter<CompactGridAdapter.
         vl.TvNo.setText(String.valueOf(position + 1));
         vl.TvMainTitle.setText(rowData.MainTitle);
         // A null or blank subtitle hides the subtitle view.
-        if (rowData.SubTitle != null && rowData.SubTitle.trim().length() != 0)
+        if (rowData.SubTitle != null && rowData.SubTitle.trim().length() != 0) {
             vl.TvSubTitle.setText(rowData.SubTitle);
-        else
+            vl.TvSubTitle.setVisibility(View.VISIBLE);
+        } else
             vl.TvSubTitle.setVisibility(View.GONE);
 
         // Add Table Data
+        vl.LyTableLayout.removeAllViews();
         int maxRow = rowData.TableData.maxRow();
         // Both bounds are inclusive because maxRow and maxCol are the largest indexes. When
         // nothing was added they are -1, so the loop does not run.
@@ -142,6 +144,8 @@ public class CompactGridAdapter extends RecyclerView.Adapter<CompactGridAdapter.
             // A click handler is attached only when a listener was given.
             if (buttonData.Listener != null)
                 btn.setOnClickListener(new ButtonClickListener(buttonData));
+            else
+                btn.setOnClickListener(null);
         }
 
         // Add Sub Images
@@ -153,6 +157,8 @@ public class CompactGridAdapter extends RecyclerView.Adapter<CompactGridAdapter.
 
             if (bitmapData.Listener != null)
                 img.setOnClickListener(new ImageViewClickListener(bitmapData));
+            else
+                img.setOnClickListener(null);
         }
 
         // Add Check Box
@@ -165,6 +171,8 @@ public class CompactGridAdapter extends RecyclerView.Adapter<CompactGridAdapter.
 
             if (checkBoxData.Listener != null)
                 ckBox.setOnClickListener(new CheckBoxClickListener(checkBoxData));
+            else
+                ckBox.setOnClickListener(null);
         }
 
         // Add Link Label
@@ -177,6 +185,8 @@ public class CompactGridAdapter extends RecyclerView.Adapter<CompactGridAdapter.
 
             if (linkLabelData.Listener != null)
                 tvLabel.setOnClickListener(new LinkLabelClickListener(linkLabelData));
+            else
+                tvLabel.setOnClickListener(null);
         }
     }
 
