@@ -60,7 +60,7 @@ public class CompactGridContainer {
         _rcView = new RecyclerView(_context);
         _rcView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         // Adds a divider decoration between rows.
-        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.HORIZONTAL));
+        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.VERTICAL));
         _rcView.setLayoutManager(linearLayoutManager);
         _rcView.setItemAnimator(new DefaultItemAnimator());
         _rcView.setNestedScrollingEnabled(true);
@@ -87,6 +87,8 @@ public class CompactGridContainer {
         // Header cells are still built below even when the header is hidden.
         if (gridDesignLayout.ShowHeaderColumn == false)
             _lyHeader.setVisibility(View.GONE);
+        else
+            _lyHeader.setVisibility(View.VISIBLE);
 
         int headerCount = gridDesignLayout.HeaderList.size();
 
