@@ -84,11 +84,15 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
             CellListener cellListener = null;
 
             // Only cells with non-null tag data become clickable and get a CellTag. Recycled views
-            // that were tagged before keep their old tag and listener.
+            // that were tagged before have their old tag and listener cleared.
             if (cellTagData != null) {
                 cellTag = new CellTag(position, i, cellTagData);
                 cellListener = _gridTable.getListener(position, i);
 
+            }
+            else {
+                curr.setTag(null);
+                curr.setOnClickListener(null);
             }
 
             // Button and EditText extend TextView, so they must be tested before the TextView
@@ -199,9 +203,9 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
                     cell.setOnClickListener(new DataGridClickListener(cellListener));
                 }
 
-                // This replaces rather than maxes the running height. A taller text cell in an
-                // earlier column is cut back to 300, while later text columns can still raise it.
-                rowHeight = 300;
+                // This raises the running height to at least 300. A taller text cell in any
+                // column keeps its height.
+                rowHeight = Math.max(rowHeight, 300);
             }
         }
 
