@@ -76,7 +76,7 @@ public class DataGridContainer {
                 RecyclerView.LayoutParams.WRAP_CONTENT ,
                 RecyclerView.LayoutParams.WRAP_CONTENT) );
         // This is added once per container, so repeated show calls do not stack dividers.
-        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.HORIZONTAL));
+        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.VERTICAL));
         _rcView.setLayoutManager(manager);
         _rcView.setItemAnimator(animator);
         // This keeps the RecyclerView from handling nested scrolls, so a surrounding vertical
