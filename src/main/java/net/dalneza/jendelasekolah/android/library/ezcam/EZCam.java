@@ -131,6 +131,7 @@ public class EZCam {
             Size previewSize = largest(map.getOutputSizes(SurfaceTexture.class), 1920 * 1080);
 
             _imageReader = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(), ImageFormat.JPEG, 2);
+            final ImageReader imageReader = _imageReader;
             _imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
@@ -142,6 +143,10 @@ public class EZCam {
             _cameraManager.openCamera(_cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    if (_imageReader != imageReader) {
+                        camera.close();
+                        return;
+                    }
                     _cameraDevice = camera;
                     createSession(templateType);
                 }
