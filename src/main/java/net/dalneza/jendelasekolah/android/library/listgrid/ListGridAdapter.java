@@ -91,6 +91,8 @@ public class ListGridAdapter extends RecyclerView.Adapter<ListGridAdapter.GridVi
                 ButtonClickListener buttonClickListener = new ButtonClickListener(buttonData);
                 button.setOnClickListener(buttonClickListener);
             }
+            else
+                button.setOnClickListener(null);
         }
 
         // sub bitmap
@@ -108,6 +110,8 @@ public class ListGridAdapter extends RecyclerView.Adapter<ListGridAdapter.GridVi
                 BitmapClickListener bitmapClickListener = new BitmapClickListener(bitmapData);
                 imageView.setOnClickListener(bitmapClickListener);
             }
+            else
+                imageView.setOnClickListener(null);
         }
 
         // sub link label
@@ -122,6 +126,8 @@ public class ListGridAdapter extends RecyclerView.Adapter<ListGridAdapter.GridVi
                 LinkLabelClickListener linkLabelClickListener = new LinkLabelClickListener(linkLabelData);
                 textView.setOnClickListener(linkLabelClickListener);
             }
+            else
+                textView.setOnClickListener(null);
         }
 
         // sub checkbox
@@ -136,6 +142,8 @@ public class ListGridAdapter extends RecyclerView.Adapter<ListGridAdapter.GridVi
                 CheckBoxClickListener checkBoxClickListener = new CheckBoxClickListener(checkBoxData);
                 checkBox.setOnClickListener(checkBoxClickListener);
             }
+            else
+                checkBox.setOnClickListener(null);
         }
 
         // main image
@@ -143,6 +151,8 @@ public class ListGridAdapter extends RecyclerView.Adapter<ListGridAdapter.GridVi
         {
             holder.ViewLayout.IvMainImage.setImageBitmap(rowData.MainImage);
         }
+        else if (holder.ViewLayout.IvMainImage != null)
+            holder.ViewLayout.IvMainImage.setImageDrawable(null);
     }
 
     @Override
