@@ -52,7 +52,7 @@ public class ListGridContainer
         _rcView = new RecyclerView(_context);
         _rcView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.HORIZONTAL));
+        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.VERTICAL));
         _rcView.setLayoutManager(layoutManager);
         _rcView.setItemAnimator(new DefaultItemAnimator());
         // Nested scrolling lets the list work together with a scrolling parent.
