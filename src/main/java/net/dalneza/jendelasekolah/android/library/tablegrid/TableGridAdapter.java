@@ -87,10 +87,14 @@ public class TableGridAdapter extends RecyclerView.Adapter<TableGridAdapter.Grid
                     textView.setTextColor(Color.parseColor(rowDataValue.CellStyle.FgColor));
                     if (rowDataValue.CellStyle.TextUnderline)
                         textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                    else
+                        textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                 }
 
                 if (rowDataValue.Listener != null)
                     textView.setOnClickListener(new TextViewClickListener(rowDataValue));
+                else
+                    textView.setOnClickListener(null);
             } else if (rowDataValue.Type == 2) {
                 ImageView imageView = (ImageView) columnView.MainView;
                 imageView.setImageBitmap(rowDataValue.Bitmap);
@@ -101,6 +105,11 @@ public class TableGridAdapter extends RecyclerView.Adapter<TableGridAdapter.Grid
                     else
                         imageView.setScaleType(ImageView.ScaleType.CENTER);
                 }
+
+                if (rowDataValue.Listener != null)
+                    imageView.setOnClickListener(new ImageViewClickListener(rowDataValue));
+                else
+                    imageView.setOnClickListener(null);
             } else if (rowDataValue.Type == 3) {
                 Button button = (Button) columnView.MainView;
                 button.setText(rowDataValue.Text);
@@ -112,18 +121,24 @@ public class TableGridAdapter extends RecyclerView.Adapter<TableGridAdapter.Grid
 
                 if (rowDataValue.Listener != null)
                     button.setOnClickListener(new ButtonClickListener(rowDataValue));
+                else
+                    button.setOnClickListener(null);
             } else if (rowDataValue.Type == 4) {
                 CheckBox checkBox = (CheckBox) columnView.MainView;
                 checkBox.setText(rowDataValue.Text);
 
                 if (rowDataValue.Listener != null)
                     checkBox.setOnClickListener(new CheckBoxClickListener(rowDataValue));
+                else
+                    checkBox.setOnClickListener(null);
             } else if (rowDataValue.Type == 5) {
                 TextView textView = (TextView) columnView.MainView;
                 textView.setText(rowDataValue.Text);
 
                 if (rowDataValue.Listener != null)
                     textView.setOnClickListener(new LinkLabelClickListener(rowDataValue));
+                else
+                    textView.setOnClickListener(null);
             }
 
             if (rowDataValue.IsHavingSubText) {
@@ -142,6 +157,8 @@ public class TableGridAdapter extends RecyclerView.Adapter<TableGridAdapter.Grid
                         textView.setTypeface(style.TextStyle);
                         if (style.TextUnderline)
                             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                        else
+                            textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
                         textView.setTextColor(ImageUtil.tryParseColor(style.FgColor, Color.BLACK));
                         textView.setBackgroundColor(ImageUtil.tryParseColor(style.BgColor, Color.WHITE));
@@ -160,6 +177,8 @@ public class TableGridAdapter extends RecyclerView.Adapter<TableGridAdapter.Grid
             buttonView.setText(buttonData.Text);
             if (buttonData.Listener != null)
                 buttonView.setOnClickListener(new ButtonClickListener(buttonData));
+            else
+                buttonView.setOnClickListener(null);
         }
 
         // The same rule applies to sub-images: the layout needs an ImageView for every bitmap
@@ -171,6 +190,8 @@ public class TableGridAdapter extends RecyclerView.Adapter<TableGridAdapter.Grid
             imageView.setImageBitmap(bitmapData.Bitmap);
             if (bitmapData.Listener != null)
                 imageView.setOnClickListener(new ImageViewClickListener(bitmapData));
+            else
+                imageView.setOnClickListener(null);
         }
     }
 
