@@ -55,7 +55,7 @@ public class TableGridContainer {
         _rcView = new RecyclerView(_context);
         // The width wraps its content, so wide rows scroll horizontally inside the scroll view.
         _rcView.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.HORIZONTAL));
+        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.VERTICAL));
         _rcView.setLayoutManager(layoutManager);
         _rcView.setItemAnimator(new DefaultItemAnimator());
         _rcView.setNestedScrollingEnabled(false);
