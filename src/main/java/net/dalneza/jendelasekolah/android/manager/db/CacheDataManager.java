@@ -39,6 +39,7 @@ public class CacheDataManager {
             stmt.bindBlob(4, blobdata);
 
         stmt.executeInsert();
+        stmt.close();
 
         return intentid;
     }
@@ -63,6 +64,7 @@ public class CacheDataManager {
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, identity);
         stmt.executeUpdateDelete();
+        stmt.close();
 
         sql = "INSERT INTO opintentdata (identity, intentid, tdata, bdata) VALUES (?,?,?,?)";
         stmt = db.compileStatement(sql);
@@ -73,6 +75,7 @@ public class CacheDataManager {
         if (blobdata != null)
             stmt.bindBlob(4, blobdata);
         stmt.executeInsert();
+        stmt.close();
 
         return intentid;
     }
@@ -124,6 +127,7 @@ public class CacheDataManager {
         stmt.bindString(1, String.valueOf(identity));
         stmt.bindString(2, String.valueOf(intentid));
         stmt.executeUpdateDelete();
+        stmt.close();
     }
 
     public static void delete(String identity) {
@@ -132,6 +136,7 @@ public class CacheDataManager {
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, String.valueOf(identity));
         stmt.executeUpdateDelete();
+        stmt.close();
     }
 
     /**
@@ -146,6 +151,7 @@ public class CacheDataManager {
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, String.valueOf(identity));
         ret = (int) stmt.simpleQueryForLong();
+        stmt.close();
 
         return ret;
     }
@@ -156,6 +162,7 @@ public class CacheDataManager {
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, String.valueOf(identity));
         stmt.executeUpdateDelete();
+        stmt.close();
     }
 
     /**
