@@ -58,11 +58,15 @@ public class JsonCacheManager {
 			"SELECT COUNT(*) FROM opjsoncache WHERE jibasid = ? AND data = ?" :
 			"SELECT COUNT(*) FROM opjsoncache WHERE jibasid = ? AND data = ? AND section = ?";
 		SQLiteStatement stmt = DbManager.getConnection().compileStatement(sql);
-		stmt.bindString(1, String.valueOf(jibasid));
-		stmt.bindString(2, String.valueOf(data));
-		if (!section.equals(""))
-			stmt.bindString(3, section);
-		return stmt.simpleQueryForLong() > 0;
+		try {
+			stmt.bindString(1, String.valueOf(jibasid));
+			stmt.bindString(2, String.valueOf(data));
+			if (!section.equals(""))
+				stmt.bindString(3, section);
+			return stmt.simpleQueryForLong() > 0;
+		} finally {
+			stmt.close();
+		}
 	}
 
 	public static boolean isJsonExistNotExpired(String data) {
@@ -84,11 +88,15 @@ public class JsonCacheManager {
 			String.format("SELECT COUNT(*) FROM opjsoncache WHERE jibasid = ? AND data = ? AND section = ? AND (julianday('now') - julianday(datats)) <= %d", EXPIRED_DAY);
 		
 		SQLiteStatement stmt = DbManager.getConnection().compileStatement(sql);
-		stmt.bindString(1, String.valueOf(jibasid));
-		stmt.bindString(2, String.valueOf(data));
-		if (!section.equals(""))
-			stmt.bindString(3, section);
-		return stmt.simpleQueryForLong() > 0;
+		try {
+			stmt.bindString(1, String.valueOf(jibasid));
+			stmt.bindString(2, String.valueOf(data));
+			if (!section.equals(""))
+				stmt.bindString(3, section);
+			return stmt.simpleQueryForLong() > 0;
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	/**
@@ -108,6 +116,7 @@ public class JsonCacheManager {
 		if (!section.equals(""))
 			stmt.bindString(3, section);
 		stmt.executeUpdateDelete();		
+		stmt.close();
 	}
 	
 	/**
@@ -147,7 +156,7 @@ public class JsonCacheManager {
 				
 		String jibasid = AppRuntime.StudentSession.DalnezaId;
 
-		if (isJsonExist(data, section)) {							
+		if (!section.equals("") && isJsonExist(data, section)) {							
 			sql = "UPDATE opjsoncache SET json=?, datats=datetime('now','localtime') WHERE jibasid=? AND data=? AND section=?";
 			SQLiteStatement stmt = db.compileStatement(sql);
 			stmt.bindString(1, json);
@@ -155,6 +164,7 @@ public class JsonCacheManager {
 			stmt.bindString(3, data);
 			stmt.bindString(4, section);
 			stmt.executeUpdateDelete();
+			stmt.close();
 			
 			debug(data, section);						
 		} 
@@ -165,6 +175,7 @@ public class JsonCacheManager {
 			stmt.bindString(2, jibasid);
 			stmt.bindString(3, data);
 			stmt.executeUpdateDelete();
+			stmt.close();
 			
 			debug(data, "");
 		}
@@ -176,6 +187,7 @@ public class JsonCacheManager {
 			stmt.bindString(3, section);
 			stmt.bindString(4, json);
 			stmt.executeInsert();
+			stmt.close();
 			
 			debug(data, section);
 		}
@@ -189,6 +201,7 @@ public class JsonCacheManager {
 		SQLiteStatement stmt = DbManager.getConnection().compileStatement(sql);
 		stmt.bindString(1, String.valueOf(AppRuntime.StudentSession.DalnezaId));
 		stmt.executeUpdateDelete();
+		stmt.close();
 	}
 	
 	public static void clearJson(String data, String section) {
@@ -204,5 +217,6 @@ public class JsonCacheManager {
 		if (!section.equals(""))
 			stmt.bindString(3, section);
 		stmt.executeUpdateDelete();
+		stmt.close();
 	}	
 }
