@@ -61,6 +61,7 @@ public class JsService
         catch (Exception ex)
         {
             ErrorHandler.Log("JsService.doFetchJsNews", ex.getMessage(), ex);
+            if (callback != null) callback.OnNegative("");
         }
     }
 
@@ -86,6 +87,7 @@ public class JsService
         catch (Exception ex)
         {
             ErrorHandler.Log("JsService.doCheckVersion", ex.getMessage(), ex);
+            if (callback != null) callback.OnNegative("");
         }
     }
 
@@ -99,6 +101,8 @@ public class JsService
 
             SQLiteStatement stmt = db.compileStatement("INSERT INTO opjsnews (id, berita, tanggal, datats) " +
                     "VALUES (?, ?, ?, ?)");
+            try
+            {
             for (int i = 0; i < rows.size(); i++)
             {
                 if (rows.get(i).size() == 0) continue;
@@ -117,6 +121,11 @@ public class JsService
                     stmt.bindString(4, datats);
                     stmt.executeInsert();
                 }
+            }
+            }
+            finally
+            {
+                stmt.close();
             }
         }
         catch (Exception ex)
@@ -163,6 +172,7 @@ public class JsService
             catch (Exception ex)
             {
                 ErrorHandler.Log("JsService.FetchJsServiceListener.OnResponse", ex.getMessage(), ex);
+                if (_callback != null) _callback.OnNegative("");
             }
         }
 
@@ -194,6 +204,6 @@ public class JsService
         }
 
         @Override
-        public void OnNegative(Object response) { }
+        public void OnNegative(Object response) { if (_callback != null) _callback.OnNegative(response); }
     }
 }
