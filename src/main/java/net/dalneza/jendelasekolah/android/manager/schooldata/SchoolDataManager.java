@@ -30,6 +30,17 @@ public class SchoolDataManager {
   }
 
   /**
+   * Closes every statement that was compiled. Null entries are skipped.
+   */
+  private static void closeStatements(SQLiteStatement... stmts) {
+    for (SQLiteStatement s : stmts) {
+      if (s != null) {
+        s.close();
+      }
+    }
+  }
+
+  /**
    * Returns six strings in the order judul, deskripsi, berita, tgltayang, namapenulis, namatarget,
    * which differs from the SELECT order. The list is empty when the id has no row, and null on
    * error.
@@ -189,6 +200,7 @@ public class SchoolDataManager {
    * point stay.
    */
   public static void cacheNotifMessage(String json) {
+    SQLiteStatement stmtInsert = null;
     try {
       List<List<String>> messages = JsonUtil.parseToStringMatrix(json);
 
@@ -201,7 +213,7 @@ public class SchoolDataManager {
               "VALUES (?, ?, ?, ?, ?)";
 
       SQLiteDatabase db = DbManager.getConnection();
-      SQLiteStatement stmtInsert = db.compileStatement(queryInsert);
+      stmtInsert = db.compileStatement(queryInsert);
 
       for (int i = 0; i < messages.size(); i++) {
         if (messages.get(i).size() == 0) {
@@ -233,6 +245,9 @@ public class SchoolDataManager {
     }
     catch (Exception e) {
       ErrorHandler.Log("SchoolDataManager.cacheNotifMessage", e.getMessage(), e);
+    }
+    finally {
+      closeStatements(stmtInsert);
     }
   }
 
@@ -276,6 +291,7 @@ public class SchoolDataManager {
       statement.bindString(9, beritaid);
       statement.bindString(10, AppRuntime.StudentSession.DalnezaId);
       statement.executeUpdateDelete();
+      statement.close();
     } catch (Exception e) {
       ErrorHandler.Log("SchoolDataManager_updateSchoolNews", e.getMessage(), e);
     }
@@ -287,6 +303,9 @@ public class SchoolDataManager {
    * and is inserted again.
    */
   public static void cacheSchoolNews(String json) {
+    SQLiteStatement stmtDel = null;
+    SQLiteStatement statement = null;
+    SQLiteStatement statUpdate = null;
     try {
       List<String> cval = JsonUtil.parseToStringList(json);
 
@@ -306,7 +325,7 @@ public class SchoolDataManager {
         String queryDelete =
             "DELETE FROM opschoolnews WHERE idberita=? AND jibasid=?";
 
-        SQLiteStatement stmtDel = db.compileStatement(queryDelete);
+        stmtDel = db.compileStatement(queryDelete);
 
         for (int i = 0; i < dels.size(); i++) {
           String beritaid = dels.get(i);
@@ -330,13 +349,13 @@ public class SchoolDataManager {
 
       // The insert and update statements are compiled once and reused for every row. Each pass
       // rebinds every index, so no value carries over from the previous row.
-      SQLiteStatement statement = db.compileStatement(query);
+      statement = db.compileStatement(query);
 
       String queryUpdate =
           "UPDATE opschoolnews SET judul=?, deskripsi=?, berita=?, tgltayang=?, namapenulis=?, " +
               "namatarget=?, datats=?, datastate='U', target=? WHERE idberita=? AND jibasid=?";
 
-      SQLiteStatement statUpdate = db.compileStatement(queryUpdate);
+      statUpdate = db.compileStatement(queryUpdate);
 
       // Row layout: 0 idberita, 1 judul, 2 deskripsi, 3 berita, 4 namapenulis, 5 namatarget, 6
       // tgltayang, 7 datats, 8 datastate, 9 target. The SQL lists tgltayang before namapenulis, so
@@ -361,9 +380,9 @@ public class SchoolDataManager {
             "SELECT COUNT(*) FROM opschoolnews WHERE idberita=? AND jibasid=?";
         int count = countRows(db, sql, beritaid, AppRuntime.StudentSession.DalnezaId);
 
-        // A row whose datastate is "N" takes the insert path even when a cached row with the same
-        // id exists. Every other existing row is updated and stamped 'U'.
-        if (count == 0 || datastate.equals("N")) {
+        // Only a row not cached yet takes the insert path. Every existing row is updated and
+        // stamped 'U'.
+        if (count == 0) {
           statement.bindString(1, beritaid);
           statement.bindString(2, judul);
           statement.bindString(3, deskripsi);
@@ -392,6 +411,9 @@ public class SchoolDataManager {
     }
     catch (Exception e) {
       ErrorHandler.Log("SchoolDataManager_cacheSchoolNews", e.getMessage(), e);
+    }
+    finally {
+      closeStatements(stmtDel, statement, statUpdate);
     }
   }
 
@@ -434,6 +456,9 @@ public class SchoolDataManager {
    * reason. Rows are keyed by idruntext and the session's SchoolId.
    */
   public static void cacheRunText(String json) {
+    SQLiteStatement stmtDel = null;
+    SQLiteStatement statement = null;
+    SQLiteStatement statUpdate = null;
     try {
       List<String> cval = JsonUtil.parseToStringList(json);
 
@@ -452,7 +477,7 @@ public class SchoolDataManager {
         String queryDelete =
             "DELETE FROM opruntext WHERE schoolid=? AND idruntext = ?";
 
-        SQLiteStatement stmtDel = db.compileStatement(queryDelete);
+        stmtDel = db.compileStatement(queryDelete);
 
         for (int i = 0; i < dels.size(); i++) {
           String idruntext = dels.get(i);
@@ -471,12 +496,12 @@ public class SchoolDataManager {
       String query =
           "INSERT INTO opruntext (idruntext, runtext, urutan, datats, datastate, schoolid) VALUES " +
               "(?, ?, ?, ?, 'N', ?)";
-      SQLiteStatement statement = db.compileStatement(query);
+      statement = db.compileStatement(query);
 
       String update =
           "UPDATE opruntext SET runtext=?, urutan=?, datats=?, datastate='U' WHERE " +
               "idruntext=? AND schoolid=?";
-      SQLiteStatement statUpdate = db.compileStatement(update);
+      statUpdate = db.compileStatement(update);
 
       for (int i = 0; i < malr.size(); i++) {
         if (malr.get(i).size() == 0) {
@@ -516,6 +541,9 @@ public class SchoolDataManager {
     }
     catch (Exception e) {
       ErrorHandler.Log("SchoolDataManager.cacheRunText", e.getMessage(), e);
+    }
+    finally {
+      closeStatements(stmtDel, statement, statUpdate);
     }
   }
 
@@ -569,6 +597,7 @@ public class SchoolDataManager {
         statement.bindString(1, json);
         statement.bindString(2, AppRuntime.StudentSession.SchoolId);
         statement.executeInsert();
+        statement.close();
       } else {
         String query =
             "UPDATE opschoolinfo SET content = ? WHERE schoolid = ? AND section = 'bantuan'";
@@ -576,6 +605,7 @@ public class SchoolDataManager {
         statement.bindString(1, json);
         statement.bindString(2, AppRuntime.StudentSession.SchoolId);
         statement.executeUpdateDelete();
+        statement.close();
       }
     }
     catch (Exception e) {
@@ -631,6 +661,7 @@ public class SchoolDataManager {
         statement.bindString(1, json);
         statement.bindString(2, AppRuntime.StudentSession.SchoolId);
         statement.executeInsert();
+        statement.close();
       }
       else {
         String query =
@@ -639,6 +670,7 @@ public class SchoolDataManager {
         statement.bindString(1, json);
         statement.bindString(2, AppRuntime.StudentSession.SchoolId);
         statement.executeUpdateDelete();
+        statement.close();
       }
     }
     catch (Exception e) {

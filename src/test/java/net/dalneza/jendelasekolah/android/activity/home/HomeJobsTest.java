@@ -105,6 +105,13 @@ public class HomeJobsTest {
             AppDriver.click(h, R.id.tvTabNewsRefreshBerita);
             AppDriver.waitFor("refreshed news", () -> HomeSteps.txt(news.getChildAt(0), R.id.tvLastNewsTitle).equals("Pentas Seni Akhir Tahun"));
             assertEquals("Lomba Kebersihan Kelas", HomeSteps.txt(news.getChildAt(1), R.id.tvLastNewsTitle));
+            // the school edits a news item it sent before: the refresh shows it once, with its new title
+            n1.addProperty("Judul", "Lomba Kebersihan Sekolah");
+            n1.addProperty("DataTs", "2024-09-04 09:00:00");
+            AppDriver.settle(THROTTLE);
+            AppDriver.click(h, R.id.tvTabNewsRefreshBerita);
+            AppDriver.waitFor("edited news", () -> HomeSteps.column(news, R.id.tvLastNewsTitle).contains("Lomba Kebersihan Sekolah"));
+            assertFalse(HomeSteps.column(news, R.id.tvLastNewsTitle).contains("Lomba Kebersihan Kelas"));
 
             AppDriver.settle(THROTTLE);
             AppDriver.click(h, R.id.tvTabNewsRefreshNotif);
