@@ -128,6 +128,7 @@ public class UpdateManager {
 			stmt.bindString(2, values.get(1));
 			stmt.bindString(3, AppRuntime.StudentSession.SchoolId);
 			stmt.executeUpdateDelete();
+			stmt.close();
 
 			AppRuntime.StudentSession.JsPgServerAddr = values.get(0);
 			AppRuntime.StudentSession.JsPgServerPort = values.get(1);
@@ -151,6 +152,7 @@ public class UpdateManager {
 						 "jsschooldataaddr=?, jsschooldataport=?, " + 
 						 "jspgserveraddr=?, jspgserverport=?  WHERE schoolid=?";
 			SQLiteStatement stmt = catalogueDb.compileStatement(sql);
+			try {
 
 			stmt.bindString(1, values.get(0));
 			stmt.bindString(2, values.get(1));
@@ -160,6 +162,9 @@ public class UpdateManager {
 			stmt.bindString(6, values.get(5));
 			stmt.bindString(7, AppRuntime.StudentSession.SchoolId);
 			stmt.executeUpdateDelete();
+			} finally {
+				stmt.close();
+			}
 
 			AppRuntime.StudentSession.JsServerAddr = values.get(0);
 			AppRuntime.StudentSession.JsServerPort = values.get(1);
