@@ -60,6 +60,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 				notificationManager.notify(0, notificationBuilder.build());
             }
         } catch (Exception e) {
+            ErrorHandler.Log("PushNotifSvc_onMessageReceived", e.getMessage(), e);
         }
     }
 
@@ -87,10 +88,10 @@ public class PushNotificationService extends FirebaseMessagingService {
 
 			final String sql = "INSERT INTO opdevtoken (token) VALUES (?)";
 			final SQLiteDatabase db = DbManager.getConnection();
-			SQLiteStatement statement = db.compileStatement(sql);
-
-			statement.bindString(1, AppRuntime.FcmRegToken);
-			statement.executeInsert();
+			try (SQLiteStatement statement = db.compileStatement(sql)) {
+				statement.bindString(1, AppRuntime.FcmRegToken);
+				statement.executeInsert();
+			}
 		} catch (Exception e) {
 			ErrorHandler.Log("PushNotifSvc_saveFcmRegToken", e.getMessage(), e);
 		}
