@@ -85,7 +85,7 @@ public class DateUtil {
         int i;
 
         result = n + h*60 + d*24*60;
-        for (i = 1; i <= m; i++)
+        for (i = 1; i < m; i++)
             result += DaysInMonth(y, i)*24*60;
 
         result += DaysInYear(y)*24*60;
@@ -235,7 +235,7 @@ public class DateUtil {
         int m = c.get(Calendar.MONTH) + 1; // Note: zero based!
         int d = c.get(Calendar.DAY_OF_MONTH);
 
-        int h = c.get(Calendar.HOUR);
+        int h = c.get(Calendar.HOUR_OF_DAY);
         int n = c.get(Calendar.MINUTE);
         int s = c.get(Calendar.SECOND);
         int day = c.get(Calendar.DAY_OF_WEEK);
