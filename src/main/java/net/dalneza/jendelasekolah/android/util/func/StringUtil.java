@@ -82,6 +82,7 @@ public class StringUtil
                 result.append(field.getName());
                 result.append(": ");
                 //requires access to private field:
+                field.setAccessible(true);
                 result.append(field.get(obj));
             }
             catch (IllegalAccessException ex)
