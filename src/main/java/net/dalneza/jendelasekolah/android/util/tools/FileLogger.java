@@ -162,13 +162,20 @@ public class FileLogger
             SQLiteStatement insert =
                     DbManager.getConnection().compileStatement("INSERT INTO operrorlog (jibasid, sumber, pesan, rincian, kode) VALUES (?, ?, ?, ?, ?)");
 
-            insert.bindString(1, AppRuntime.StudentSession.DalnezaId);
-            insert.bindString(2, tag);
-            insert.bindString(3, message);
-            insert.bindString(4, text);
-            // The kode column is always stored empty.
-            insert.bindString(5, "");
-            insert.executeInsert();
+            try
+            {
+                insert.bindString(1, AppRuntime.StudentSession.DalnezaId);
+                insert.bindString(2, tag);
+                insert.bindString(3, message);
+                insert.bindString(4, text);
+                // The kode column is always stored empty.
+                insert.bindString(5, "");
+                insert.executeInsert();
+            }
+            finally
+            {
+                insert.close();
+            }
         }
         catch (Exception e)
         {
