@@ -12,10 +12,9 @@ public class GeneralLog
      */
     public static void saveLog(String dalnezaId, String kategori, String subKategori, String idData, String json)
     {
-        try
+        try (SQLiteStatement update =
+                     DbManager.getConnection().compileStatement("INSERT INTO opgenerallog (jibasid, kategori, subkategori, iddata, data) VALUES (?, ?, ?, ?, ?)"))
         {
-            SQLiteStatement update =
-                    DbManager.getConnection().compileStatement("INSERT INTO opgenerallog (jibasid, kategori, subkategori, iddata, data) VALUES (?, ?, ?, ?, ?)");
 
             update.bindString(1, dalnezaId);
             update.bindString(2, kategori);
@@ -37,10 +36,9 @@ public class GeneralLog
      */
     public static long countLog(String dalnezaId, String kategori, String subKategori, String idData)
     {
-        try
+        try (SQLiteStatement scalar =
+                     DbManager.getConnection().compileStatement("SELECT COUNT(*) FROM opgenerallog WHERE jibasid=? AND kategori=? AND subkategori=? AND iddata=?"))
         {
-            SQLiteStatement scalar =
-                    DbManager.getConnection().compileStatement("SELECT COUNT(*) FROM opgenerallog WHERE jibasid=? AND kategori=? AND subkategori=? AND iddata=?");
 
             scalar.bindString(1, dalnezaId);
             scalar.bindString(2, kategori);
