@@ -123,7 +123,7 @@ public class PerpusCariActivity extends BaseSwipeReportActivity
     @Override
     protected void onSwipeRefresh()
     {
-
+        onFinishSwipeRefresh();
     }
 
     @Override
