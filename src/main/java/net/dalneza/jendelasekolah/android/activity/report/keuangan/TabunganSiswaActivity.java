@@ -69,8 +69,10 @@ public class TabunganSiswaActivity extends BaseSwipeReportActivity
             String data = CacheDataManager.getString(Tag.REPORT_IDENTITY_1, AppRuntime.CACHE_ID_1);
             if (data == null)
                 sendRequestReportToSchool();
-            else
+            else {
+                _lyContent.removeAllViews();
                 processReportData(data, false);
+            }
 
         }
         catch(Exception ex)
