@@ -69,8 +69,10 @@ public class TunggakanIuranWajibActivity extends BaseSwipeReportActivity
             String cacheData = CacheDataManager.getString(Tag.REPORT_IDENTITY_2, AppRuntime.CACHE_ID_2);
             if (cacheData == null)
                 sendRequestReportToSchool();
-            else
+            else {
+                _lyContent.removeAllViews();
                 processReportData(cacheData, false);
+            }
         }
         catch (Exception e) {
             ErrorHandler.InformToast(this,  "TunggakanIuranWajibAct.onResumeHandler()", Msg.appErr("atiw01"), e);
