@@ -373,6 +373,7 @@ public class HomeActivityManager
         sqlStmt.bindString(3, appBuildNum);
         sqlStmt.bindString(4, AppRuntime.StudentSession.DalnezaId);
         sqlStmt.executeUpdateDelete();
+        sqlStmt.close();
 
         AppRuntime.StudentSession.AppVer = appVer;
         AppRuntime.StudentSession.AppVerName = appVerName;
@@ -389,6 +390,7 @@ public class HomeActivityManager
         sqlStmt.bindString(2, departemen);
         sqlStmt.bindString(3, AppRuntime.StudentSession.DalnezaId);
         sqlStmt.executeUpdateDelete();
+        sqlStmt.close();
 
         // The session still holds the old departemen id here, because it is replaced only after
         // this count. This student's row was already rewritten above, so the count covers only
@@ -426,6 +428,7 @@ public class HomeActivityManager
         sqlStmt.bindString(2, angkatan);
         sqlStmt.bindString(3, AppRuntime.StudentSession.DalnezaId);
         sqlStmt.executeUpdateDelete();
+        sqlStmt.close();
 
         AppRuntime.StudentSession.IdAngkatan = idAngkatan;
         AppRuntime.StudentSession.Angkatan = angkatan;
@@ -441,6 +444,7 @@ public class HomeActivityManager
         sqlStmt.bindString(2, tingkat);
         sqlStmt.bindString(3, AppRuntime.StudentSession.DalnezaId);
         sqlStmt.executeUpdateDelete();
+        sqlStmt.close();
 
         // Same ordering as the departemen case. The session still has the old tingkat, this
         // student's row already has the new one, so zero means no other stored user of this school
@@ -475,6 +479,7 @@ public class HomeActivityManager
         sqlStmt.bindString(2, kelas);
         sqlStmt.bindString(3, AppRuntime.StudentSession.DalnezaId);
         sqlStmt.executeUpdateDelete();
+        sqlStmt.close();
 
         // Same ordering as the departemen case. The old kelas is still in the session, and this
         // student's row is already rewritten, so zero means no other stored user of this school
@@ -516,6 +521,7 @@ public class HomeActivityManager
         sqlStmt.bindString(6, userActive);
         sqlStmt.bindString(7, AppRuntime.StudentSession.DalnezaId);
         sqlStmt.executeUpdateDelete();
+        sqlStmt.close();
 
         AppRuntime.StudentSession.UserId = userId;
         AppRuntime.StudentSession.UserName = userName;
