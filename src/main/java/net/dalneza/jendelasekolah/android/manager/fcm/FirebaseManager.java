@@ -39,6 +39,7 @@ public class FirebaseManager {
                                 stmt.bindString(1, topicid);
                                 stmt.bindString(2, topicname);
                                 stmt.executeInsert();
+                                stmt.close();
 
                                 if (callback != null)
                                     callback.OnPositive("subscribed to " + topicid);
@@ -72,6 +73,7 @@ public class FirebaseManager {
                                 SQLiteStatement stmt = db.compileStatement("DELETE FROM opfcmtopic WHERE topicid = ?");
                                 stmt.bindString(1, topicid);
                                 stmt.executeUpdateDelete();
+                                stmt.close();
 
                                 if (callback != null)
                                     callback.OnPositive("unsubscribed from " + topicid);
@@ -118,9 +120,13 @@ public class FirebaseManager {
     private static long CountTopicId(String topicid) {
         SQLiteDatabase db = DbManager.getConnection();
         SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) FROM opfcmtopic WHERE topicid = ?");
-        stmt.bindString(1, topicid);
+        try {
+            stmt.bindString(1, topicid);
 
-        return stmt.simpleQueryForLong();
+            return stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
