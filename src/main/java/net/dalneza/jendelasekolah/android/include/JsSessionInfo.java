@@ -20,11 +20,11 @@ public class JsSessionInfo {
         return !UserId.equals("");
     }
 
-    public void applyData(String userId, String userName, String userBDay, String userPhome, String userEmail, String userRole, boolean userActive, String userNik){
+    public void applyData(String userId, String userName, String userBDay, String userPhone, String userEmail, String userRole, boolean userActive, String userNik){
         AppRuntime.JsSession.UserId = userId;
         AppRuntime.JsSession.UserName = userName;
         AppRuntime.JsSession.UserBDay = userBDay;
-        AppRuntime.JsSession.UserPhone = userPhome;
+        AppRuntime.JsSession.UserPhone = userPhone;
         AppRuntime.JsSession.UserEmail = userEmail;
         AppRuntime.JsSession.UserRole = userRole;
         AppRuntime.JsSession.UserActive = userActive;

@@ -72,7 +72,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 		this.saveFcmRegToken();
     }
 
-	public static String getToken_2(Context context) {
+	public static String getStoredToken(Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences("_", MODE_PRIVATE);
 		String token = sharedPrefs.getString("fb", "empty");
 		return token;

@@ -237,7 +237,7 @@ public abstract class BaseRcReportActivity extends AppCompatActivity
     
     protected abstract void RecycleView_onScrollListener();
     
-    protected abstract void setGui(String niyamNo);
+    protected abstract void setGui(String guiState);
     
     /**
      * ANDROID ADAPTER

@@ -187,5 +187,5 @@ public abstract class BaseScrollReportActivity extends AppCompatActivity
     protected abstract void onCreateHandler();
     protected abstract void onResumeHandler();
     
-    protected abstract void setGui(String niyamNo);
+    protected abstract void setGui(String guiState);
 }

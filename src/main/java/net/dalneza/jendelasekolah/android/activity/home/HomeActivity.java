@@ -944,7 +944,7 @@ public class HomeActivity extends AppCompatActivity {
             if (data == null || data.size() == 0)
                 return;
 
-            String title, description, date, category, schld;
+            String title, description, date, category, dateMonth;
             LinearLayout lyTabNewsListBerita = findViewById(R.id.lyTabNewsListBerita);
             lyTabNewsListBerita.removeAllViews();
 
@@ -978,10 +978,10 @@ public class HomeActivity extends AppCompatActivity {
                 TextView tvLastNewsDate = v.findViewById(R.id.tvLastNewsDate);
                 tvLastNewsDate.setText(date);
 
-                schld = data.get(i).get(3);
-                schld = DateUtil.onlyDateMonth(schld);
+                dateMonth = data.get(i).get(3);
+                dateMonth = DateUtil.onlyDateMonth(dateMonth);
                 TextView tvLastNewsDateMonth = v.findViewById(R.id.tvLastNewsDateMonth);
-                tvLastNewsDateMonth.setText(schld);
+                tvLastNewsDateMonth.setText(dateMonth);
 
                 // tag is a fresh local for each row, so each row's listener opens the news item
                 // whose id is in that row's column 0.

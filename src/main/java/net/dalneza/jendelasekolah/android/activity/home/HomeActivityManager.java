@@ -70,7 +70,7 @@ public class HomeActivityManager
         }
 
         // init session
-        StudentSessionInfo mss = new StudentSessionInfo();
+        StudentSessionInfo session = new StudentSessionInfo();
 
         // read selected user
         SQLiteDatabase conn = DbManager.getConnection();
@@ -79,79 +79,79 @@ public class HomeActivityManager
         // If several rows match, only the first is read.
         if (drd.moveToFirst())
         {
-            mss.DalnezaId = drd.getString("jibasid");
-            mss.UserId = drd.getString("userid");
-            mss.UserPin = drd.getString("userpin");
-            mss.UserName = drd.getString("username");
-            mss.UserType = drd.getString("usertype");
-            mss.UserActive = drd.getString("useractive");
-            mss.UserCol = drd.getString("usercol");
-            mss.Foto = drd.getString("foto");
-            mss.FotoMd5 = drd.getString("fotomd5");
-            mss.IdKelas = drd.getString("idkelas");
-            mss.Kelas = drd.getString("kelas");
-            mss.IdTingkat = drd.getString("idtingkat");
-            mss.Tingkat = drd.getString("tingkat");
-            mss.IdAngkatan = drd.getString("idangkatan");
-            mss.Angkatan = drd.getString("angkatan");
-            mss.IdDepartemen = drd.getString("iddepartemen");
-            mss.Departemen = drd.getString("departemen");
-            mss.SchoolId = drd.getString("schoolid");
-            mss.RegTs = drd.getString("regts");
-            mss.AppVer = drd.getString("appver");
-            mss.AppVerName = drd.getString("appvername");
+            session.DalnezaId = drd.getString("jibasid");
+            session.UserId = drd.getString("userid");
+            session.UserPin = drd.getString("userpin");
+            session.UserName = drd.getString("username");
+            session.UserType = drd.getString("usertype");
+            session.UserActive = drd.getString("useractive");
+            session.UserCol = drd.getString("usercol");
+            session.Foto = drd.getString("foto");
+            session.FotoMd5 = drd.getString("fotomd5");
+            session.IdKelas = drd.getString("idkelas");
+            session.Kelas = drd.getString("kelas");
+            session.IdTingkat = drd.getString("idtingkat");
+            session.Tingkat = drd.getString("tingkat");
+            session.IdAngkatan = drd.getString("idangkatan");
+            session.Angkatan = drd.getString("angkatan");
+            session.IdDepartemen = drd.getString("iddepartemen");
+            session.Departemen = drd.getString("departemen");
+            session.SchoolId = drd.getString("schoolid");
+            session.RegTs = drd.getString("regts");
+            session.AppVer = drd.getString("appver");
+            session.AppVerName = drd.getString("appvername");
             String _appBuildNumStr = drd.getString("appbuildnum");
-            mss.AppBuildNum = TryConvert.toInt(_appBuildNumStr, Const.AppVer11_BuildNum);
+            session.AppBuildNum = TryConvert.toInt(_appBuildNumStr, Const.AppVer11_BuildNum);
         }
         drd.close();
 
         // read school info
-        String sql = "SELECT * FROM opschoollist WHERE schoolid = '" + escapeSql(mss.SchoolId) + "'";
+        String sql = "SELECT * FROM opschoollist WHERE schoolid = '" + escapeSql(session.SchoolId) + "'";
 
         conn = DbManager.getConnection();
         reader = conn.rawQuery(sql, null);
         drd = new DbCursorReader(reader);
         if (drd.moveToFirst())
         {
-            mss.SchoolName = drd.getString("schoolname");
-            mss.SchoolFullName = drd.getString("schoolfullname");
-            mss.GroupId = drd.getString("groupid");
-            mss.GroupName = drd.getString("groupname");
-            mss.JsServerAddr = drd.getString("jsserveraddr");
-            mss.JsServerPort = drd.getString("jsserverport");
-            mss.JsSchoolDataAddr = drd.getString("jsschooldataaddr");
-            mss.JsSchoolDataPort = drd.getString("jsschooldataport");
+            session.SchoolName = drd.getString("schoolname");
+            session.SchoolFullName = drd.getString("schoolfullname");
+            session.GroupId = drd.getString("groupid");
+            session.GroupName = drd.getString("groupname");
+            session.JsServerAddr = drd.getString("jsserveraddr");
+            session.JsServerPort = drd.getString("jsserverport");
+            session.JsSchoolDataAddr = drd.getString("jsschooldataaddr");
+            session.JsSchoolDataPort = drd.getString("jsschooldataport");
 
             String locationJson = drd.getString("location");
-            mss.SchoolLocationJson = locationJson;
+            session.SchoolLocationJson = locationJson;
 
-            mss.Logo = drd.getString("logosquare");
-            mss.City = drd.getString("city");
-            mss.Province = drd.getString("province");
-            mss.ClientType = drd.getString("clienttype");
-            mss.ClientUsage = drd.getString("clientusage");
+            session.Logo = drd.getString("logosquare");
+            session.City = drd.getString("city");
+            session.Province = drd.getString("province");
+            session.ClientType = drd.getString("clienttype");
+            session.ClientUsage = drd.getString("clientusage");
 
             // Integer.parseInt throws on a null or non-numeric port. Nothing in this method
             // catches it, so AppRuntime.StudentSession is then never assigned.
-            JsServer.SchoolData.set(mss.JsSchoolDataAddr, Integer.parseInt(mss.JsSchoolDataPort));
+            JsServer.SchoolData.set(session.JsSchoolDataAddr, Integer.parseInt(session.JsSchoolDataPort));
 
-            mss.JsPgServerAddr = drd.getString("jspgserveraddr");
-            mss.JsPgServerPort = drd.getString("jspgserverport");
+            session.JsPgServerAddr = drd.getString("jspgserveraddr");
+            session.JsPgServerPort = drd.getString("jspgserverport");
 
             // The payment gateway is set only when an address is stored, and its port is parsed
             // only in that case.
-            if (mss.JsPgServerAddr != null && !mss.JsPgServerAddr.equals(""))
-                JsServer.PayGate.set(mss.JsPgServerAddr, Integer.parseInt(mss.JsPgServerPort));
+            if (session.JsPgServerAddr != null && !session.JsPgServerAddr.equals(""))
+                JsServer.PayGate.set(session.JsPgServerAddr, Integer.parseInt(session.JsPgServerPort));
         }
         drd.close();
 
         // done
-        AppRuntime.StudentSession = mss;
+        AppRuntime.StudentSession = session;
         // Cleared so resendFcmRegToken sends the token again for the session just loaded.
         AppRuntime.ResendFcmRegToken = false;
         // Reset before loading so rights held for a previously loaded student are cleared first.
         AppRuntime.UserRight.Reset();
-        AppRuntime.UserRight.LoadFromCache(mss.DalnezaId);
+        AppRuntime.UserRight.LoadFromCache(session.DalnezaId);
     }
 
     public void resendFcmRegToken()
@@ -296,13 +296,13 @@ public class HomeActivityManager
 
             String appVersionInfo = resParams.get(17); // array list
 
-            StudentSessionInfo mss = AppRuntime.StudentSession;
+            StudentSessionInfo session = AppRuntime.StudentSession;
 
             // userFoto itself is not compared; a new photo is noticed only through its MD5
             // changing. A null entry in the reply throws here and ends in the outer catch's toast,
             // with none of the later updates applied.
-            if (!userId.equals(mss.UserId) || !userName.equals(mss.UserName) || !userFotoMd5.equals(mss.FotoMd5) ||
-                !userPin.equals(mss.UserPin) || !userActive.equals(mss.UserActive))
+            if (!userId.equals(session.UserId) || !userName.equals(session.UserName) || !userFotoMd5.equals(session.FotoMd5) ||
+                !userPin.equals(session.UserPin) || !userActive.equals(session.UserActive))
             {
                 // update user info
                 updateUserIdInfo(userId, userName, userPin, userFoto, userFotoMd5, userActive);
@@ -311,16 +311,16 @@ public class HomeActivityManager
 
             // Each update method writes the row, drops the old topic if no other stored user of
             // the school still uses it, then moves the session and subscribes the new topic.
-            if (!idKelas.equals(mss.IdKelas) || !kelas.equals(mss.Kelas))
+            if (!idKelas.equals(session.IdKelas) || !kelas.equals(session.Kelas))
                 updateKelasInfo(idKelas, kelas);
 
-            if (!idTingkat.equals(mss.IdTingkat) || !tingkat.equals(mss.Tingkat))
+            if (!idTingkat.equals(session.IdTingkat) || !tingkat.equals(session.Tingkat))
                 updateTingkatInfo(idTingkat, tingkat);
 
-            if (!idAngkatan.equals(mss.IdAngkatan) || !angkatan.equals(mss.Angkatan))
+            if (!idAngkatan.equals(session.IdAngkatan) || !angkatan.equals(session.Angkatan))
                 updateAngkatanInfo(idAngkatan, angkatan);
 
-            if (!idDepartemen.equals(mss.IdDepartemen) || !departemen.equals(mss.Departemen))
+            if (!idDepartemen.equals(session.IdDepartemen) || !departemen.equals(session.Departemen))
                 updateDepartemenInfo(idDepartemen, departemen);
 
             // update rights
@@ -329,7 +329,7 @@ public class HomeActivityManager
             AppRuntime.UserRight.ParseAccess(accessRight);
 
             // update appinfo
-            parseAppVersionInfo(mss, appVersionInfo);
+            parseAppVersionInfo(session, appVersionInfo);
 
             // Saved under DalnezaId so the next loadSelectedStudent for the same student reloads
             // these rights through LoadFromCache.
@@ -341,7 +341,7 @@ public class HomeActivityManager
         }
     }
 
-    private void parseAppVersionInfo(StudentSessionInfo mss, String appInfoJson)
+    private void parseAppVersionInfo(StudentSessionInfo session, String appInfoJson)
     {
         List<String> appInfo = JsonUtil.parseToStringList(appInfoJson);
         // A null parse leaves everything as is. A list with fewer than three entries throws on the
@@ -358,7 +358,7 @@ public class HomeActivityManager
         // The build number is compared as text against the int's decimal form. For example, stored
         // 12 and server "012" differ, so the row is rewritten even though the value parses back to
         // 12.
-        if (!appVer.equals(mss.AppVer) || !appVerName.equals(mss.AppVerName) || !appBuildNum.equals(String.valueOf(mss.AppBuildNum)))
+        if (!appVer.equals(session.AppVer) || !appVerName.equals(session.AppVerName) || !appBuildNum.equals(String.valueOf(session.AppBuildNum)))
             updateAppVerInfo(appVer, appVerName, appBuildNum);
     }
 

@@ -46,7 +46,7 @@ import net.dalneza.jendelasekolah.android.util.tools.ErrorHandler;
 public class CartPayDialogActivity extends AppCompatActivity
 {
     private TextView _tvLoading;
-    private CartData _cardData;
+    private CartData _cartData;
     private Button _btTambah, _btBatal;
     private EditText _etPembayaran, _etKeterangan;
     private int _jTagihan = 0, _jCicilan = 0, _jDiskon = 0, _jTersisa = 0;
@@ -219,7 +219,7 @@ public class CartPayDialogActivity extends AppCompatActivity
         // JTT bounds are inclusive. With cicilan 100000 and tersisa 250000, amounts from 100000 to
         // 250000 pass. If cicilan exceeds tersisa, tersisa becomes the minimum and there is no
         // upper bound. If the two are equal, only the discount check applies.
-        if (_cardData.Jenis.equals("JTT"))
+        if (_cartData.Jenis.equals("JTT"))
         {
             int dif = jv - _jDiskon;
             if (dif < 0)
@@ -253,12 +253,12 @@ public class CartPayDialogActivity extends AppCompatActivity
                 }
             }
         }
-        else if (_cardData.Jenis.equals("SKR") || _cardData.Jenis.equals("SISTAB"))
+        else if (_cartData.Jenis.equals("SKR") || _cartData.Jenis.equals("SISTAB"))
         {
             // A Minimal or Maksimal that fails to parse becomes 0. A maksimal of 0 rejects every
             // amount above 0.
-            int jmin = TryConvert.toInt(_cardData.Minimal, 0);
-            int jmax = TryConvert.toInt(_cardData.Maksimal, 0);
+            int jmin = TryConvert.toInt(_cartData.Minimal, 0);
+            int jmax = TryConvert.toInt(_cartData.Maksimal, 0);
             if (jv < jmin)
             {
                 String min = CurrencyUtil.NumberToRupiah("" + jmin);
@@ -284,8 +284,8 @@ public class CartPayDialogActivity extends AppCompatActivity
 
             this.setGui("wait");
 
-            _cardData.JBayar = CurrencyUtil.RupiahToNumber(_etPembayaran.getText().toString().trim());
-            _cardData.Keterangan = _etKeterangan.getText().toString().trim();
+            _cartData.JBayar = CurrencyUtil.RupiahToNumber(_etPembayaran.getText().toString().trim());
+            _cartData.Keterangan = _etKeterangan.getText().toString().trim();
 
 
             // Unlike addToCart, this request sends no Js user or device fields.
@@ -293,7 +293,7 @@ public class CartPayDialogActivity extends AppCompatActivity
             opd.SchoolId = AppRuntime.StudentSession.SchoolId;
             opd.Op = "EditCartPay";
             opd.DalnezaId = AppRuntime.StudentSession.DalnezaId;
-            opd.Data = JsonUtil.toJson(_cardData);
+            opd.Data = JsonUtil.toJson(_cartData);
             opd.Info = _jsonCart;
             opd.TransactionId = _transactionId;
 
@@ -346,14 +346,14 @@ public class CartPayDialogActivity extends AppCompatActivity
             // catch below also restores them.
             this.setGui("wait");
 
-            _cardData.JBayar = CurrencyUtil.RupiahToNumber(_etPembayaran.getText().toString().trim());
-            _cardData.Keterangan = _etKeterangan.getText().toString().trim();
+            _cartData.JBayar = CurrencyUtil.RupiahToNumber(_etPembayaran.getText().toString().trim());
+            _cartData.Keterangan = _etKeterangan.getText().toString().trim();
 
             OnlinePayData opd = new OnlinePayData();
             opd.SchoolId = AppRuntime.StudentSession.SchoolId;
             opd.Op = "AddToCartPay";
             opd.DalnezaId = AppRuntime.StudentSession.DalnezaId;
-            opd.Data = JsonUtil.toJson(_cardData);
+            opd.Data = JsonUtil.toJson(_cartData);
             opd.Info = _jsonCart;
             opd.JsUserId = AppRuntime.JsSession.UserId;
             opd.JsUserName = AppRuntime.JsSession.UserName;
@@ -429,7 +429,7 @@ public class CartPayDialogActivity extends AppCompatActivity
     }
 
     /**
-     * Runs on every onResume, so coming back to this screen rebuilds _cardData and resets the
+     * Runs on every onResume, so coming back to this screen rebuilds _cartData and resets the
      * amount field to the value from the intent. Anything the user typed is overwritten.
      */
     private boolean getIntentData()
@@ -448,18 +448,18 @@ public class CartPayDialogActivity extends AppCompatActivity
                 return false;
             }
 
-            _cardData = new CartData();
-            _cardData.IdData = _idData;
-            _cardData.Jenis = list.get(0);
-            _cardData.IdTahunBuku = list.get(1);
-            _cardData.IdPenerimaan = list.get(2);
-            _cardData.IdTabungan = list.get(3);
-            _cardData.IdTabunganP = list.get(4);
-            _cardData.IdBesarJtt = list.get(5);
-            _cardData.Nama = list.get(6);
-            _cardData.JDiskon = list.get(10);
-            _cardData.Minimal = list.get(11);
-            _cardData.Maksimal = list.get(12);
+            _cartData = new CartData();
+            _cartData.IdData = _idData;
+            _cartData.Jenis = list.get(0);
+            _cartData.IdTahunBuku = list.get(1);
+            _cartData.IdPenerimaan = list.get(2);
+            _cartData.IdTabungan = list.get(3);
+            _cartData.IdTabunganP = list.get(4);
+            _cartData.IdBesarJtt = list.get(5);
+            _cartData.Nama = list.get(6);
+            _cartData.JDiskon = list.get(10);
+            _cartData.Minimal = list.get(11);
+            _cartData.Maksimal = list.get(12);
 
             // Amounts that do not parse become 0, which switches off the matching checks in
             // validateJumlah.
@@ -493,7 +493,7 @@ public class CartPayDialogActivity extends AppCompatActivity
             TextView lbInfo2 = (TextView)this.findViewById(R.id.lbInfo2);
             TextView tvInfo2 = (TextView)this.findViewById(R.id.tvInfo2);
 
-            if (_cardData.Jenis.equals("JTT")) 
+            if (_cartData.Jenis.equals("JTT")) 
             {
                 lbInfo1.setText("Sisa Tagihan: ");
                 tvInfo1.setText(CurrencyUtil.NumberToRupiah(""+_jTersisa));
@@ -501,17 +501,17 @@ public class CartPayDialogActivity extends AppCompatActivity
                 lbInfo2.setText("Besar Pembayaran: ");
                 tvInfo2.setText(CurrencyUtil.NumberToRupiah(""+_jTagihan));
             }
-            else if (_cardData.Jenis.equals("SKR") || _cardData.Jenis.equals("SISTAB"))
+            else if (_cartData.Jenis.equals("SKR") || _cartData.Jenis.equals("SISTAB"))
             {
                 lbInfo1.setText("Minimal: ");
-                tvInfo1.setText(CurrencyUtil.NumberToRupiah(_cardData.Minimal));
+                tvInfo1.setText(CurrencyUtil.NumberToRupiah(_cartData.Minimal));
 
                 lbInfo2.setText("Maksimal: ");
-                tvInfo2.setText(CurrencyUtil.NumberToRupiah(_cardData.Maksimal));
+                tvInfo2.setText(CurrencyUtil.NumberToRupiah(_cartData.Maksimal));
             }
 
             TextView tvPembayaran = (TextView)this.findViewById(R.id.tvPembayaran);
-            tvPembayaran.setText(_cardData.Nama);
+            tvPembayaran.setText(_cartData.Nama);
 
             TextView tvUserInfo = (TextView)this.findViewById(R.id.tvUserInfo);
             tvUserInfo.setText(AppRuntime.StudentSession.UserName + " (" + AppRuntime.StudentSession.UserId + ")");

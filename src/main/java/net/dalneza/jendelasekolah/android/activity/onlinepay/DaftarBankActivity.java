@@ -266,11 +266,11 @@ public class DaftarBankActivity extends BaseScrollReportActivity {
 
       try {
         // Parse web service response string
-        GenericReturn rsaReturn = ResponseReader.ParseString(response, SecureData.DeltaResponse);
+        GenericReturn gr = ResponseReader.ParseString(response, SecureData.DeltaResponse);
         // The response has two layers: an outer return decoded with SecureData.DeltaResponse, and
         // an inner JSON return in its Data. A negative Value at either layer is a failure with its
         // own error code.
-        if (rsaReturn.Value < 0) {
+        if (gr.Value < 0) {
           String pesan = MsgBox.appErr("jafma1");
           Box.Sorry(DaftarBankActivity.this, pesan);
 
@@ -279,7 +279,7 @@ public class DaftarBankActivity extends BaseScrollReportActivity {
         }
 
         // Parse response payload returned by web service
-        GenericReturn jsReturn = GenericReturn.fromJson(rsaReturn.Data.toString());
+        GenericReturn jsReturn = GenericReturn.fromJson(gr.Data.toString());
         if (jsReturn.Value < 0) {
           String msg = MsgBox.connJsErr("jafma2");
           Box.Sorry(DaftarBankActivity.this, msg);

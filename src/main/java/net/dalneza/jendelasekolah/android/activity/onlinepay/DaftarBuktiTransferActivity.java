@@ -369,12 +369,12 @@ public class DaftarBuktiTransferActivity extends BaseRcReportActivity {
         }
     }
 
-    private void showImage(final String xxx) {
+    private void showImage(final String json) {
         try {
             // The Base64 image goes through the cache under Tag.REPORT_IDENTITY_7, with the
             // returned id kept in AppRuntime.CACHE_ID_7, rather than as an Intent extra. Large
             // strings can exceed the Binder size limit for extras.
-            AppRuntime.CACHE_ID_7 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_7, xxx);
+            AppRuntime.CACHE_ID_7 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_7, json);
             startActivity(new Intent(getApplicationContext(), ViewBuktiTransferActivity.class));
         } catch (Exception e) {
             ErrorHandler.InformToast(this, "DaftarBuktiTransferAct.showImage()", Msg.appErr("j32h4"), e);
@@ -432,13 +432,13 @@ public class DaftarBuktiTransferActivity extends BaseRcReportActivity {
     @Override
     protected int RcAdapter_getItemCount() { return _lsBukti.size(); }
 
-    private void showToast(String xxx) {
-        Toast.makeText(this, xxx, Toast.LENGTH_SHORT).show();
+    private void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    private void showDaftarBukti(String xxx, boolean refresh) {
+    private void showDaftarBukti(String json, boolean refresh) {
         try {
-            _lsBukti = JsonUtil.parseToStringMatrix(xxx);
+            _lsBukti = JsonUtil.parseToStringMatrix(json);
             if(_lsBukti == null) return;
             _nBukti = _lsBukti.size();
             // An empty list means no receipts remain, so return to the main screen with a refresh.

@@ -309,10 +309,10 @@ public class RiwayatTransActivity  extends BaseRcReportActivity {
     }
 
     @Override
-    protected void RcAdapter_onBindViewHolder(BaseRcReportActivity.RcViewHolder holder, int and_position) {
+    protected void RcAdapter_onBindViewHolder(BaseRcReportActivity.RcViewHolder holder, int position) {
         try {
             // Position indexes _lsRiwayat, whose size is also the item count.
-            List<String> row = _lsRiwayat.get(and_position);
+            List<String> row = _lsRiwayat.get(position);
             View v = holder.ViewLayout;
             // Whole row goes to the rincian screen as JSON under "jsonriwayat".
             final String jsonRiwayat = JsonUtil.toJson(row);

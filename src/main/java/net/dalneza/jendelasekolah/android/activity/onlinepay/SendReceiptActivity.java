@@ -64,7 +64,7 @@ public class SendReceiptActivity extends AppCompatActivity
 
     private Spinner _spRekening;
     private Button _btKirim;
-    private ImageView _ivReceipt, _ivGallery, _ivCamere, _ivRotateLeft, _ivRotateRight;
+    private ImageView _ivReceipt, _ivGallery, _ivCamera, _ivRotateLeft, _ivRotateRight;
     private TextView _tvLoading;
 
     @Override
@@ -138,7 +138,7 @@ public class SendReceiptActivity extends AppCompatActivity
                 case "wait":
                     _tvLoading.setVisibility(View.VISIBLE);
                     _ivGallery.setEnabled(false);
-                    _ivCamere.setEnabled(false);
+                    _ivCamera.setEnabled(false);
                     _ivRotateLeft.setEnabled(false);
                     _ivRotateRight.setEnabled(false);
                     _btKirim.setEnabled(false);
@@ -147,7 +147,7 @@ public class SendReceiptActivity extends AppCompatActivity
                 case "ready":
                     _tvLoading.setVisibility(View.GONE);
                     _ivGallery.setEnabled(true);
-                    _ivCamere.setEnabled(true);
+                    _ivCamera.setEnabled(true);
                     _ivRotateLeft.setEnabled(true);
                     _ivRotateRight.setEnabled(true);
                     _btKirim.setEnabled(true);
@@ -179,8 +179,8 @@ public class SendReceiptActivity extends AppCompatActivity
         });
 
         // camera button
-        _ivCamere = findViewById(R.id.ivCamera);
-        _ivCamere.setOnClickListener(new View.OnClickListener() {
+        _ivCamera = findViewById(R.id.ivCamera);
+        _ivCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openCamera();
@@ -435,12 +435,12 @@ public class SendReceiptActivity extends AppCompatActivity
      * file.
      */
     private Bitmap getPicture(Uri selectedImage) {
-        String[] salah = { MediaStore.Images.Media.DATA };
-        Cursor cursor = getApplicationContext().getContentResolver().query(selectedImage, salah, null, null, null);
+        String[] projection = { MediaStore.Images.Media.DATA };
+        Cursor cursor = getApplicationContext().getContentResolver().query(selectedImage, projection, null, null, null);
         String picturePath;
         try {
             cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(salah[0]);
+            int columnIndex = cursor.getColumnIndex(projection[0]);
             picturePath = cursor.getString(columnIndex);
         } finally {
             if (cursor != null) cursor.close();

@@ -67,7 +67,7 @@ public class UserProtocol {
     public static int ReportPerpusCari = 151;
     public static int ReportPerpusUserFav = 152;
 
-    public static int OnlinePayCheckoutInvoiceAnInt = 153;
+    public static int OnlinePayCheckoutInvoice = 153;
     public static int OnlinePaySendReceipt = 154;
     public static int OnlinePayRemoveReceipt = 155;
     public static int OnlinePayStafKeuRegistration = 156;

@@ -409,8 +409,8 @@ public class TableGridDesignLayout {
             llFooterButton.setOrientation(LinearLayout.HORIZONTAL);
             llFooterButton.setLayoutParams(cLP(MP, WC, 0, 0, 0, 0));
             rowFooterLayout.addView(llFooterButton);
-            for(int xxx=0;xxx<ButtonStyleList.size();xxx++){
-                final TableGridCellStyle bs = ButtonStyleList.get(xxx);
+            for(int i=0;i<ButtonStyleList.size();i++){
+                final TableGridCellStyle bs = ButtonStyleList.get(i);
                 Button btnCustom = new Button(parentView.getContext());
 
                 LinearLayout.LayoutParams lLP = cLP(WC, WC, 10, 10, 10, 10);
@@ -436,8 +436,8 @@ public class TableGridDesignLayout {
             llFooterIV.setOrientation(LinearLayout.HORIZONTAL);
             llFooterIV.setLayoutParams(cLP(MP, WC, 0, 0, 0, 0));
             rowFooterLayout.addView(llFooterIV);
-            for(int xxx=0;xxx<ImageViewStyleList.size();xxx++){
-                ImageViewStyleList.get(xxx);
+            for(int i=0;i<ImageViewStyleList.size();i++){
+                ImageViewStyleList.get(i);
                 ImageView imgViewCustom = new ImageView(parentView.getContext());
 
                 LinearLayout.LayoutParams lLP = cLP(WC, WC, 10, 10, 10, 10);

@@ -112,8 +112,8 @@ public class JsService
                 String tanggal = rows.get(i).get(2);
                 String datats = rows.get(i).get(3);
                 String cekquery = String.format("SELECT COUNT(*) FROM opjsnews WHERE id = %s", DatabaseUtils.sqlEscapeString(id));
-                int nadarow = DbManager.execScalarInt(cekquery);
-                if (nadarow == 0)
+                int existingRows = DbManager.execScalarInt(cekquery);
+                if (existingRows == 0)
                 {
                     stmt.bindLong(1, Integer.parseInt(id));
                     stmt.bindString(2, berita);

@@ -336,9 +336,9 @@ public class SchoolDataManager {
         }
       }
 
-      List<List<String>> malr = JsonUtil.parseToStringMatrix(jval);
+      List<List<String>> rows = JsonUtil.parseToStringMatrix(jval);
 
-      if (malr == null || malr.size() == 0) {
+      if (rows == null || rows.size() == 0) {
         return;
       }
 
@@ -360,21 +360,21 @@ public class SchoolDataManager {
       // Row layout: 0 idberita, 1 judul, 2 deskripsi, 3 berita, 4 namapenulis, 5 namatarget, 6
       // tgltayang, 7 datats, 8 datastate, 9 target. The SQL lists tgltayang before namapenulis, so
       // bind by name, not by index.
-      for (int i = 0; i < malr.size(); i++) {
-        if (malr.get(i).size() == 0) {
+      for (int i = 0; i < rows.size(); i++) {
+        if (rows.get(i).size() == 0) {
           continue;
         }
 
-        String beritaid = malr.get(i).get(0);
-        String judul = malr.get(i).get(1);
-        String deskripsi = malr.get(i).get(2);
-        String berita = malr.get(i).get(3);
-        String namapenulis = malr.get(i).get(4);
-        String namatarget = malr.get(i).get(5);
-        String tgltayang = malr.get(i).get(6);
-        String datats = malr.get(i).get(7);
-        String datastate = malr.get(i).get(8);
-        String target = malr.get(i).get(9);
+        String beritaid = rows.get(i).get(0);
+        String judul = rows.get(i).get(1);
+        String deskripsi = rows.get(i).get(2);
+        String berita = rows.get(i).get(3);
+        String namapenulis = rows.get(i).get(4);
+        String namatarget = rows.get(i).get(5);
+        String tgltayang = rows.get(i).get(6);
+        String datats = rows.get(i).get(7);
+        String datastate = rows.get(i).get(8);
+        String target = rows.get(i).get(9);
 
         String sql =
             "SELECT COUNT(*) FROM opschoolnews WHERE idberita=? AND jibasid=?";
@@ -487,9 +487,9 @@ public class SchoolDataManager {
         }
       }
 
-      List<List<String>> malr = JsonUtil.parseToStringMatrix(jval);
+      List<List<String>> rows = JsonUtil.parseToStringMatrix(jval);
 
-      if (malr == null || malr.size() == 0) {
+      if (rows == null || rows.size() == 0) {
         return;
       }
 
@@ -503,20 +503,20 @@ public class SchoolDataManager {
               "idruntext=? AND schoolid=?";
       statUpdate = db.compileStatement(update);
 
-      for (int i = 0; i < malr.size(); i++) {
-        if (malr.get(i).size() == 0) {
+      for (int i = 0; i < rows.size(); i++) {
+        if (rows.get(i).size() == 0) {
           continue;
         }
 
-        String idruntext = malr.get(i).get(0);
-        String runtext = malr.get(i).get(1);
+        String idruntext = rows.get(i).get(0);
+        String runtext = rows.get(i).get(1);
 
-        String sval = malr.get(i).get(2);
+        String sval = rows.get(i).get(2);
         // urutan is parsed to an int for bindLong. A non-numeric value throws and stops the
         // remaining rows.
         int urutan = Integer.parseInt(sval);
-        String datats = malr.get(i).get(3);
-        String schoolid = malr.get(i).get(4);
+        String datats = rows.get(i).get(3);
+        String schoolid = rows.get(i).get(4);
 
         sql =
             "SELECT COUNT(*) FROM opruntext WHERE idruntext=? AND schoolid=?";

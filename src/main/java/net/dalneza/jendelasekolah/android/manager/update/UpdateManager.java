@@ -116,13 +116,13 @@ public class UpdateManager {
 	@SuppressWarnings("unused")
 	private static void processGetPgServerInfo(String sdata) {
 		try {
-			SQLiteDatabase catalogueDb = DbManager.getConnection();
+			SQLiteDatabase db = DbManager.getConnection();
 
 			List<String> values = JsonUtil.parseToStringList(sdata);
 
 			// store server address in school list
 			String sql = "UPDATE opschoollist SET jspgserveraddr=?, jspgserverport=?  WHERE schoolid=?";
-			SQLiteStatement stmt = catalogueDb.compileStatement(sql);
+			SQLiteStatement stmt = db.compileStatement(sql);
 
 			stmt.bindString(1, values.get(0));
 			stmt.bindString(2, values.get(1));
@@ -142,7 +142,7 @@ public class UpdateManager {
 
 	private static void processUpdateServerAddressInfo(String sdata) {
 		try {
-			SQLiteDatabase catalogueDb = DbManager.getConnection();
+			SQLiteDatabase db = DbManager.getConnection();
 
 			List<String> values = JsonUtil.parseToStringList(sdata);
 
@@ -151,7 +151,7 @@ public class UpdateManager {
 						 "  SET jsserveraddr=?, jsserverport=?, " + 
 						 "jsschooldataaddr=?, jsschooldataport=?, " + 
 						 "jspgserveraddr=?, jspgserverport=?  WHERE schoolid=?";
-			SQLiteStatement stmt = catalogueDb.compileStatement(sql);
+			SQLiteStatement stmt = db.compileStatement(sql);
 			try {
 
 			stmt.bindString(1, values.get(0));

@@ -64,7 +64,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
     private boolean _isFetchData;
     private TextView _tvLoading;
 
-    private String _idUJianSerta;
+    private String _idUjianSerta;
     private String _isRemed;
     private String _viewResult;
     private String _viewKey;
@@ -199,7 +199,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
         LinearLayout ly = findViewById(R.id.lyNilai);
         ly.setBackgroundColor(Color.parseColor(lsData.get(4)));
 
-        _idUJianSerta = lsData.get(5);
+        _idUjianSerta = lsData.get(5);
         _statusUjian = lsData.get(6);
         _isRemed = lsData.get(7);
         _viewKey = lsData.get(8);
@@ -392,7 +392,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
             List<String> lsParam = new ArrayList<String>();
             // The server reads these parameters by position: exam entry id, question id, type,
             // combined-answer flag, then the key flag.
-            lsParam.add(String.valueOf(_idUJianSerta));
+            lsParam.add(String.valueOf(_idUjianSerta));
             lsParam.add(String.valueOf(_idSoalSelected));
             lsParam.add(String.valueOf(_jenisSoalSelected));
             lsParam.add(String.valueOf(_soalGabungJawabanSelected));
@@ -431,7 +431,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
             String szSql = "SELECT COUNT(*) FROM opcbecache WHERE jibasid = ? AND idujianserta = ? AND jenisdata = ? AND idsoal = ?";
             SQLiteStatement stm = db.compileStatement(szSql);
             stm.bindString(1, AppRuntime.StudentSession.DalnezaId);
-            stm.bindLong(2, Integer.parseInt(_idUJianSerta));
+            stm.bindLong(2, Integer.parseInt(_idUjianSerta));
             stm.bindLong(3, jenisData);
             stm.bindLong(4, idSoal);
 
@@ -442,7 +442,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
                     + " VALUES (?, ?, ?, ?, ?)";
                 stm = db.compileStatement(szSql);
                 stm.bindString(1, AppRuntime.StudentSession.DalnezaId);
-                stm.bindLong(2, Integer.parseInt(_idUJianSerta));
+                stm.bindLong(2, Integer.parseInt(_idUjianSerta));
                 stm.bindLong(3, jenisData);
                 stm.bindLong(4, idSoal);
                 stm.bindString(5, jsonData);
@@ -453,7 +453,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
                 stm = db.compileStatement(szSql);
                 stm.bindString(1, jsonData);
                 stm.bindString(2, AppRuntime.StudentSession.DalnezaId);
-                stm.bindLong(3, Integer.parseInt(_idUJianSerta));
+                stm.bindLong(3, Integer.parseInt(_idUjianSerta));
                 stm.bindLong(4, jenisData);
                 stm.bindLong(5, idSoal);
                 stm.executeUpdateDelete();
@@ -469,7 +469,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
         try
         {
             String szSql = String.format("SELECT data FROM opcbecache WHERE jibasid = ? AND idujianserta = %d AND jenisdata = %d AND idsoal = %d",
-                    Integer.parseInt(_idUJianSerta), jenisData, idSoal);
+                    Integer.parseInt(_idUjianSerta), jenisData, idSoal);
             SQLiteDatabase db = DbManager.getConnection();
             Cursor c = db.rawQuery(szSql, new String[] { String.valueOf(AppRuntime.StudentSession.DalnezaId) });
             DbCursorReader dbr = new DbCursorReader(c);
@@ -510,7 +510,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
 
             String szAppFlag = "";
             String szInstId = "";
-            String szRequest = RequestBuilder.CreateWithStudentSession(szAppFlag, szInstId, UserProtocol.ReportCbeDaftarSoalUjian, _idUJianSerta, "");
+            String szRequest = RequestBuilder.CreateWithStudentSession(szAppFlag, szInstId, UserProtocol.ReportCbeDaftarSoalUjian, _idUjianSerta, "");
 
             HttpManager hm = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
             hm.setQueryString("daftarsoal", szRequest);

@@ -170,9 +170,9 @@ public class RaporActivity extends BaseSwipeReportActivity
 
             // Fetches the student's class history. The reply arrives in ServerResultListener under
             // the tag "riwayatkelas".
-            String zdata = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadRiwayatKelasSiswa, "", "");
+            String request = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadRiwayatKelasSiswa, "", "");
             HttpManager hm = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
-            hm.setQueryString("riwayatkelas", zdata); hm.execute();
+            hm.setQueryString("riwayatkelas", request); hm.execute();
         }
         catch(Exception ex)
         {
@@ -376,15 +376,15 @@ public class RaporActivity extends BaseSwipeReportActivity
             // Any section key other than "nilai" requests comments.
             if (mode.equals("nilai"))
             {
-                String zdata = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadNilaiRaporSiswa, data, "");
+                String request = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadNilaiRaporSiswa, data, "");
                 HttpManager hm = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
-                hm.setQueryString("nilairapor", zdata); hm.execute();
+                hm.setQueryString("nilairapor", request); hm.execute();
             }
             else
             {
-                String zdata = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadKomentarRaporSiswa, data, "");
+                String request = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadKomentarRaporSiswa, data, "");
                 HttpManager hm = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
-                hm.setQueryString("komentarrapor", zdata); hm.execute();
+                hm.setQueryString("komentarrapor", request); hm.execute();
             }
         }
         catch(Exception ex)
@@ -851,9 +851,9 @@ public class RaporActivity extends BaseSwipeReportActivity
             setGui("wait");
 
             // The reply comes back under "daftarsemester" and refills the semester spinner.
-            String zdata = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadDaftarSemesterSiswa, tahun_ajaran_id, "");
+            String request = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportAkadDaftarSemesterSiswa, tahun_ajaran_id, "");
             HttpManager hm = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
-            hm.setQueryString("daftarsemester", zdata); hm.execute();
+            hm.setQueryString("daftarsemester", request); hm.execute();
         }
         catch(Exception ex)
         {

@@ -40,9 +40,9 @@ public class SoalListAdapter extends RecyclerView.Adapter<SoalListAdapter.MyView
         }
     }
 
-    public SoalListAdapter(List<SoalListItem> moviesList)
+    public SoalListAdapter(List<SoalListItem> soalList)
     {
-        this._soalList = moviesList;
+        this._soalList = soalList;
     }
 
     @Override

@@ -135,25 +135,25 @@ public class IuranSukarelaDetailReportActivity extends BaseSwipeReportActivity  
      * the label is the padded text shown in the spinner.
      */
     private String loadSpJumlah() {
-        List<List<String>> conts = new ArrayList<>();
+        List<List<String>> rows = new ArrayList<>();
 
-        List<String> $k = new ArrayList<>();
-        $k.add("5"); $k.add("   5 ");
-        conts.add($k);
+        List<String> row = new ArrayList<>();
+        row.add("5"); row.add("   5 ");
+        rows.add(row);
 
-        $k = new ArrayList<>();
-        $k.add("10"); $k.add("  10  ");
-        conts.add($k);
+        row = new ArrayList<>();
+        row.add("10"); row.add("  10  ");
+        rows.add(row);
 
-        $k = new ArrayList<>();
-        $k.add("15"); $k.add("  15  ");
-        conts.add($k);
+        row = new ArrayList<>();
+        row.add("15"); row.add("  15  ");
+        rows.add(row);
 
-        $k = new ArrayList<>();
-        $k.add("20"); $k.add("  20  ");
-        conts.add($k);
+        row = new ArrayList<>();
+        row.add("20"); row.add("  20  ");
+        rows.add(row);
 
-        return JsonUtil.toJson(conts);
+        return JsonUtil.toJson(rows);
     }
 
     private void showSpJumlah(String jsonJumlah) {
@@ -162,16 +162,16 @@ public class IuranSukarelaDetailReportActivity extends BaseSwipeReportActivity  
             // selection these calls cause.
             _cbJumlahLoading = true;
 
-            List<List<String>> conts = JsonUtil.parseToStringMatrix(jsonJumlah);
+            List<List<String>> rows = JsonUtil.parseToStringMatrix(jsonJumlah);
 
             LinkedHashMap<String,String> cbData = new LinkedHashMap<String, String>();
 
             int idx = -1;
-            for(int i = 0; i < conts.size(); i++) {
-                List<String> $k = conts.get(i);
+            for(int i = 0; i < rows.size(); i++) {
+                List<String> row = rows.get(i);
 
-                cbData.put($k.get(0), $k.get(1));
-                if ($k.get(0).equals(AppRuntime.SELECTED_VALUE_2))
+                cbData.put(row.get(0), row.get(1));
+                if (row.get(0).equals(AppRuntime.SELECTED_VALUE_2))
                     idx = i;
             }
 
@@ -212,10 +212,10 @@ public class IuranSukarelaDetailReportActivity extends BaseSwipeReportActivity  
     }
 
     @Override
-    protected void setGui(String $desc) {
+    protected void setGui(String state) {
         try {
             // Any value other than "wait" or "ready" leaves the loading text unchanged.
-            switch ($desc) {
+            switch (state) {
                 case "wait":
                     _tvLoading.setVisibility(View.VISIBLE);
                     break;
@@ -239,15 +239,15 @@ public class IuranSukarelaDetailReportActivity extends BaseSwipeReportActivity  
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void showIuranSukarelaDetail(String json, boolean $useCache) {
+    private void showIuranSukarelaDetail(String json, boolean saveCache) {
         try {
-            List<List<String>> conts = JsonUtil.parseToStringMatrix(json);
+            List<List<String>> rows = JsonUtil.parseToStringMatrix(json);
             // Returning here still runs the finally block, so the loading text is hidden.
-            if (conts == null) return;
+            if (rows == null) return;
 
             // Only data that came from the server is written to the cache. Showing cached JSON
             // passes false, so it is not saved again.
-            if ($useCache)
+            if (saveCache)
                 AppRuntime.CACHE_ID_3 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_3, json);
 
             TableGridDesignLayout tgdl = new TableGridDesignLayout();
@@ -271,13 +271,13 @@ public class IuranSukarelaDetailReportActivity extends BaseSwipeReportActivity  
             tgdl.ColumnStyleList.addTextStyle(TableGridCellStyle.defaultCurrencyStyle("#0000FF"));
 
             TableGridData tgd = new TableGridData();
-            for (int i = 0; i < conts.size(); i++) {
-                List<String> $k = conts.get(i);
+            for (int i = 0; i < rows.size(); i++) {
+                List<String> row = rows.get(i);
 
                 TableGridData.RowData rowData = tgd.newRowData();
 
-                rowData.addText($k.get(0));
-                rowData.addText($k.get(1));
+                rowData.addText(row.get(0));
+                rowData.addText(row.get(1));
 
                 tgd.addRowData(rowData);
             }

@@ -336,11 +336,11 @@ public class RekapPresensiKegiatanActivity extends BaseSwipeReportActivity {
 
             String cookie = "";
             String role = "";
-            int jatah = UserProtocol.ReportPresensiKegiatanRekap;
+            int protocol = UserProtocol.ReportPresensiKegiatanRekap;
             String dataStr = JsonUtil.toJson(columns);
             String queryParam = "";
 
-            String data = RequestBuilder.CreateWithStudentSession(cookie, role, jatah, dataStr, queryParam);
+            String data = RequestBuilder.CreateWithStudentSession(cookie, role, protocol, dataStr, queryParam);
 
             String url = JsServer.SchoolGateway.getUrl();
             HttpManager httpManager = new HttpManager(url, new ServerResultListener());
