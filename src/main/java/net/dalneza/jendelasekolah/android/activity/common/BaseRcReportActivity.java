@@ -148,12 +148,12 @@ public abstract class BaseRcReportActivity extends AppCompatActivity
     {
         setContentView(R.layout.base_rc_report_activity);
         
-        _lyReportMenu = (LinearLayout)findViewById(R.id.lyReportMenu);
-        _lySelection = (LinearLayout)findViewById(R.id.lySelection);
-        _lySelectionList = (LinearLayout)findViewById(R.id.lySelectionList);
-        _lySelectionButton = (LinearLayout)findViewById(R.id.lySelectionButton);
+        _lyReportMenu = findViewById(R.id.lyReportMenu);
+        _lySelection = findViewById(R.id.lySelection);
+        _lySelectionList = findViewById(R.id.lySelectionList);
+        _lySelectionButton = findViewById(R.id.lySelectionButton);
 
-        _rcContent = (RecyclerView)findViewById(R.id.rcContent);
+        _rcContent = findViewById(R.id.rcContent);
         LinearLayoutManager linearLayout = new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL,
                 false);
         _rcContent.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
@@ -177,16 +177,16 @@ public abstract class BaseRcReportActivity extends AppCompatActivity
         _rcAdapter = new BaseRcReportActivity.RcAdapter();
         _rcContent.setAdapter(_rcAdapter);
         
-        _tvLoading = (TextView)findViewById(R.id.tvLoading);
+        _tvLoading = findViewById(R.id.tvLoading);
         _tvLoading.setVisibility(View.GONE);
 
-        TextView tvPageTitle = (TextView)findViewById(R.id.tvPageTitle);
+        TextView tvPageTitle = findViewById(R.id.tvPageTitle);
         tvPageTitle.setText(_pageTitle);
         
-        TextView tvReportTitle = (TextView)findViewById(R.id.tvReportTitle);
+        TextView tvReportTitle = findViewById(R.id.tvReportTitle);
         tvReportTitle.setText(_reportTitle);
 
-        _tvUserInfo = (TextView)findViewById(R.id.tvUserInfo);
+        _tvUserInfo = findViewById(R.id.tvUserInfo);
          // With no student session the label is left empty.
          if (AppRuntime.StudentSession != null) {
              _tvUserInfo.setText(AppRuntime.StudentSession.UserName + " (" +
@@ -196,7 +196,7 @@ public abstract class BaseRcReportActivity extends AppCompatActivity
         }
         
         // ATUR LOGO UNTUK KEMBALI
-        ImageView ivLogo = (ImageView)findViewById(R.id.ivLogoJendelaSekolah);
+        ImageView ivLogo = findViewById(R.id.ivLogoJendelaSekolah);
         ivLogo.setOnClickListener(new View.OnClickListener()
         {
             @Override

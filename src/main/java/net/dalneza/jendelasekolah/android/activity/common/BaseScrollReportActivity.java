@@ -129,23 +129,23 @@ public abstract class BaseScrollReportActivity extends AppCompatActivity
     {
         setContentView(R.layout.base_scroll_report_activity);
         
-        _lyReportMenu = (LinearLayout)findViewById(R.id.lyReportMenu);
-        _lySelection = (LinearLayout)findViewById(R.id.lySelection);
-        _lySelectionList = (LinearLayout)findViewById(R.id.lySelectionList);
-        _lySelectionButton = (LinearLayout)findViewById(R.id.lySelectionButton);
+        _lyReportMenu = findViewById(R.id.lyReportMenu);
+        _lySelection = findViewById(R.id.lySelection);
+        _lySelectionList = findViewById(R.id.lySelectionList);
+        _lySelectionButton = findViewById(R.id.lySelectionButton);
 
-        _lyContent = (LinearLayout)findViewById(R.id.lyContent);
+        _lyContent = findViewById(R.id.lyContent);
 
-        _tvLoading = (TextView)findViewById(R.id.tvLoading);
+        _tvLoading = findViewById(R.id.tvLoading);
         _tvLoading.setVisibility(View.GONE);
 
-        _tvPageTitle = (TextView)findViewById(R.id.tvPageTitle);
+        _tvPageTitle = findViewById(R.id.tvPageTitle);
         _tvPageTitle.setText(_pageTitle);
         
-        _tvReportTitle = (TextView)findViewById(R.id.tvReportTitle);
+        _tvReportTitle = findViewById(R.id.tvReportTitle);
         _tvReportTitle.setText(_reportTitle);
 
-        _tvUserInfo = (TextView)findViewById(R.id.tvUserInfo);
+        _tvUserInfo = findViewById(R.id.tvUserInfo);
          // The label stays empty when no student session exists.
          if (AppRuntime.StudentSession != null) {
              _tvUserInfo.setText(AppRuntime.StudentSession.UserName + " (" +
@@ -154,7 +154,7 @@ public abstract class BaseScrollReportActivity extends AppCompatActivity
              _tvUserInfo.setText("");
         }
         
-        ImageView ivLogo = (ImageView)findViewById(R.id.ivLogoJendelaSekolah);
+        ImageView ivLogo = findViewById(R.id.ivLogoJendelaSekolah);
         ivLogo.setOnClickListener(new View.OnClickListener()
         {
             @Override

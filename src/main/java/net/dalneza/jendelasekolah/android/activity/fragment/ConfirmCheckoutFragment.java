@@ -124,7 +124,7 @@ public class ConfirmCheckoutFragment extends DialogFragment {
         try {
 
             // The description is passed as typed, without trimming, and may be empty.
-            EditText etDesc = (EditText) _fragmentView.findViewById(R.id.etDesc);
+            EditText etDesc = _fragmentView.findViewById(R.id.etDesc);
 
             if (_tagihanRincianActivity != null)
                 _tagihanRincianActivity.sendConfirmCheckout(etDesc.getText().toString());

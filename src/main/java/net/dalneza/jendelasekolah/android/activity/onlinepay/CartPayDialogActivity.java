@@ -100,10 +100,10 @@ public class CartPayDialogActivity extends AppCompatActivity
     private void initComponent()
     {
         this.setContentView(R.layout.onlinepay_cart_dialog_activity);
-        _tvLoading = (TextView)this.findViewById(R.id.tvLoading);
+        _tvLoading = this.findViewById(R.id.tvLoading);
         _tvLoading.setVisibility(View.GONE);
 
-        _etPembayaran = (EditText)this.findViewById(R.id.etPembayaran);
+        _etPembayaran = this.findViewById(R.id.etPembayaran);
         // With focus, the field holds a plain number so it can be edited, and "0" is cleared to
         // empty. On leaving, empty becomes "0" and the value is formatted again.
         _etPembayaran.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -146,11 +146,11 @@ public class CartPayDialogActivity extends AppCompatActivity
             public void afterTextChanged(Editable editable) {}
         });
 
-        _etKeterangan = (EditText)this.findViewById(R.id.etKeterangan);
+        _etKeterangan = this.findViewById(R.id.etKeterangan);
 
-        _tvSubTotal = (TextView)this.findViewById(R.id.tvSubTotal);
+        _tvSubTotal = this.findViewById(R.id.tvSubTotal);
 
-        _btTambah = (Button)this.findViewById(R.id.btTambah);
+        _btTambah = this.findViewById(R.id.btTambah);
         _btTambah.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -166,7 +166,7 @@ public class CartPayDialogActivity extends AppCompatActivity
             }
         });
 
-        _btBatal = (Button)this.findViewById(R.id.btBatal);
+        _btBatal = this.findViewById(R.id.btBatal);
         _btBatal.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -176,7 +176,7 @@ public class CartPayDialogActivity extends AppCompatActivity
             }
         });
 
-        ImageView ivLogo = (ImageView)this.findViewById(R.id.ivLogoJendelaSekolah);
+        ImageView ivLogo = this.findViewById(R.id.ivLogoJendelaSekolah);
         ivLogo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -418,12 +418,12 @@ public class CartPayDialogActivity extends AppCompatActivity
 
     private void showDiskon(int nilai)
     {
-        LinearLayout lyDiskon = (LinearLayout)this.findViewById(R.id.lyDiskon);
+        LinearLayout lyDiskon = this.findViewById(R.id.lyDiskon);
         if (nilai == 0) lyDiskon.setVisibility(View.GONE);
         else {
             lyDiskon.setVisibility(View.VISIBLE);
 
-            TextView tvDiskon = (TextView)this.findViewById(R.id.tvDiskon);
+            TextView tvDiskon = this.findViewById(R.id.tvDiskon);
             tvDiskon.setText(CurrencyUtil.NumberToRupiah(""+nilai));
         }
     }
@@ -484,14 +484,14 @@ public class CartPayDialogActivity extends AppCompatActivity
                 // this line stay set.
                 this.showDiskon(Integer.parseInt(getIntent().getStringExtra("jdiskon")));
 
-                Button btSimpan = (Button)this.findViewById(R.id.btTambah);
+                Button btSimpan = this.findViewById(R.id.btTambah);
                 btSimpan.setText("Simpan");
             }
 
-            TextView lbInfo1 = (TextView)this.findViewById(R.id.lbInfo1);
-            TextView tvInfo1 = (TextView)this.findViewById(R.id.tvInfo1);
-            TextView lbInfo2 = (TextView)this.findViewById(R.id.lbInfo2);
-            TextView tvInfo2 = (TextView)this.findViewById(R.id.tvInfo2);
+            TextView lbInfo1 = this.findViewById(R.id.lbInfo1);
+            TextView tvInfo1 = this.findViewById(R.id.tvInfo1);
+            TextView lbInfo2 = this.findViewById(R.id.lbInfo2);
+            TextView tvInfo2 = this.findViewById(R.id.tvInfo2);
 
             if (_cartData.Jenis.equals("JTT")) 
             {
@@ -510,10 +510,10 @@ public class CartPayDialogActivity extends AppCompatActivity
                 tvInfo2.setText(CurrencyUtil.NumberToRupiah(_cartData.Maksimal));
             }
 
-            TextView tvPembayaran = (TextView)this.findViewById(R.id.tvPembayaran);
+            TextView tvPembayaran = this.findViewById(R.id.tvPembayaran);
             tvPembayaran.setText(_cartData.Nama);
 
-            TextView tvUserInfo = (TextView)this.findViewById(R.id.tvUserInfo);
+            TextView tvUserInfo = this.findViewById(R.id.tvUserInfo);
             tvUserInfo.setText(AppRuntime.StudentSession.UserName + " (" + AppRuntime.StudentSession.UserId + ")");
 
             this.calculateSubTotal();

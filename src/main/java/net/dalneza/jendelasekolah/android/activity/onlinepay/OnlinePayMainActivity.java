@@ -80,26 +80,26 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         Bitmap bmSchoolImg = ImageUtil.fromBase64(AppRuntime.StudentSession.Logo);
         // When a decoded image is null, the layout's default image stays in place.
         if (bmSchoolImg != null) {
-            ImageView ivSchoolImage = (ImageView) findViewById(R.id.ivSchoolImage);
+            ImageView ivSchoolImage = findViewById(R.id.ivSchoolImage);
             ivSchoolImage.setImageBitmap(bmSchoolImg);
         }
         //Display school name
-        TextView tvSchoolFullName = (TextView) findViewById(R.id.tvSchoolFullName);
+        TextView tvSchoolFullName = findViewById(R.id.tvSchoolFullName);
         tvSchoolFullName.setText(AppRuntime.StudentSession.SchoolFullName);
-        TextView tvSchoolName = (TextView) findViewById(R.id.tvSchoolName);
+        TextView tvSchoolName = findViewById(R.id.tvSchoolName);
         String schoolInfo = AppRuntime.StudentSession.SchoolName + "  |  " + AppRuntime.StudentSession.SchoolId;
         tvSchoolName.setText(schoolInfo);
         //Display user pict
         Bitmap bmUserPict = ImageUtil.fromBase64(AppRuntime.StudentSession.Foto);
         if (bmUserPict != null) {
-            ImageView ivUserPict = (ImageView) findViewById(R.id.ivCircleUserPict);
+            ImageView ivUserPict = findViewById(R.id.ivCircleUserPict);
             ivUserPict.setImageBitmap(bmUserPict);
         }
         //Display user name
-        TextView tvUserName = (TextView) findViewById(R.id.tvUserName);
+        TextView tvUserName = findViewById(R.id.tvUserName);
         tvUserName.setText(StringUtil.toFirstLetterCase(AppRuntime.StudentSession.UserName) + "\u00A0");
         //Display user id
-        TextView tvUserId = (TextView) findViewById(R.id.tvUserId);
+        TextView tvUserId = findViewById(R.id.tvUserId);
         tvUserId.setText(AppRuntime.StudentSession.UserId);
     }
 
@@ -108,10 +108,10 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         //show user info
         if (AppRuntime.StudentSession != null) showUserInfo();
 
-        _tvLoading = (TextView) findViewById(R.id.tvLoading);
+        _tvLoading = findViewById(R.id.tvLoading);
         _tvLoading.setVisibility(View.GONE);
 
-        _lyReportSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.lyReportSwipeRefresh);
+        _lyReportSwipeRefresh = findViewById(R.id.lyReportSwipeRefresh);
         _lyReportSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -119,7 +119,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             }
         });
 
-        ImageView ivHome = (ImageView) findViewById(R.id.ivHome);
+        ImageView ivHome = findViewById(R.id.ivHome);
         ivHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         });
 
         LinearLayout lyQuickInfoTagihan =
-                (LinearLayout) findViewById(R.id.lyQuickInfoTagihan);
+                findViewById(R.id.lyQuickInfoTagihan);
         lyQuickInfoTagihan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         });
 
         LinearLayout lyQuickInfoKirimBukti =
-                (LinearLayout) findViewById(R.id.lyQuickInfoKirimBukti);
+                findViewById(R.id.lyQuickInfoKirimBukti);
         lyQuickInfoKirimBukti.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,7 +167,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         });
 
         LinearLayout lyQuickInfoStatusPayment =
-                (LinearLayout) findViewById(R.id.lyQuickInfoStatusPayment);
+                findViewById(R.id.lyQuickInfoStatusPayment);
         lyQuickInfoStatusPayment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         });
 
         LinearLayout lyQuickInfoKeranjang =
-                (LinearLayout) findViewById(R.id.lyQuickInfoKeranjang);
+                findViewById(R.id.lyQuickInfoKeranjang);
         lyQuickInfoKeranjang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyPgBank = (LinearLayout) findViewById(R.id.lyPgBank);
+        LinearLayout lyPgBank = findViewById(R.id.lyPgBank);
         lyPgBank.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,7 +209,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyPgCara = (LinearLayout) findViewById(R.id.lyPgCara);
+        LinearLayout lyPgCara = findViewById(R.id.lyPgCara);
         lyPgCara.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyPgSyarat = (LinearLayout) findViewById(R.id.lyPgSyarat);
+        LinearLayout lyPgSyarat = findViewById(R.id.lyPgSyarat);
         lyPgSyarat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,7 +227,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyPgRiwayat = (LinearLayout) findViewById(R.id.lyPgRiwayat);
+        LinearLayout lyPgRiwayat = findViewById(R.id.lyPgRiwayat);
         lyPgRiwayat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -237,7 +237,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvMuatUlang = (TextView) findViewById(R.id.tvMuatUlang);
+        TextView tvMuatUlang = findViewById(R.id.tvMuatUlang);
         tvMuatUlang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             }
         });
 
-        ImageView ivLogoJendelaSekolah = (ImageView) findViewById(R.id.ivLogoJendelaSekolah);
+        ImageView ivLogoJendelaSekolah = findViewById(R.id.ivLogoJendelaSekolah);
         ivLogoJendelaSekolah.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -325,20 +325,20 @@ public class OnlinePayMainActivity extends AppCompatActivity {
         try {
             // t1 holds the Rupiah total and t2 holds the count text. Both are reused for each tile
             // below.
-            TextView t1 = (TextView) findViewById(R.id.tvQuickInfoTotalTagihan);
-            TextView t2 = (TextView) findViewById(R.id.tvQuickInfoJumlahTagihan);
+            TextView t1 = findViewById(R.id.tvQuickInfoTotalTagihan);
+            TextView t2 = findViewById(R.id.tvQuickInfoJumlahTagihan);
             t2.setText(AppRuntime.OnlinePay.InvoiceCount + " tagihan");
             t1.setText(CurrencyUtil.NumberToRupiah(AppRuntime.OnlinePay.InvoiceSum));
 
-            t1 = (TextView) findViewById(R.id.tvQuickInfoTotalKonfirmasi);
-            t2 = (TextView) findViewById(R.id.tvQuickInfoJumlahKonfirmasi);
+            t1 = findViewById(R.id.tvQuickInfoTotalKonfirmasi);
+            t2 = findViewById(R.id.tvQuickInfoJumlahKonfirmasi);
             t2.setText(AppRuntime.OnlinePay.ConfirmCount + " transaksi");
             t1.setText(CurrencyUtil.NumberToRupiah(AppRuntime.OnlinePay.ConfirmSum));
 
             // The verification tile has no sum, only a count and a warning line.
-            t2 = (TextView) findViewById(R.id.tvQuickInfoVerifikasiCount);
+            t2 = findViewById(R.id.tvQuickInfoVerifikasiCount);
             t2.setText(AppRuntime.OnlinePay.VeriCount + " transaksi");
-            t2 = (TextView) findViewById(R.id.tvQuickInfoVerifikasiWarn);
+            t2 = findViewById(R.id.tvQuickInfoVerifikasiWarn);
             // Only exactly "0" blanks the warning. Any other value, including "", gets the suffix;
             // for example, "3" shows "3 perhatian".
             if (AppRuntime.OnlinePay.VeriWarnCount.equals("0"))
@@ -346,8 +346,8 @@ public class OnlinePayMainActivity extends AppCompatActivity {
             else
                 t2.setText(AppRuntime.OnlinePay.VeriWarnCount + " perhatian");
 
-            t1 = (TextView) findViewById(R.id.tvQuickInfoTotalKeranjang);
-            t2 = (TextView) findViewById(R.id.tvQuickInfoJumlahKeranjang);
+            t1 = findViewById(R.id.tvQuickInfoTotalKeranjang);
+            t2 = findViewById(R.id.tvQuickInfoJumlahKeranjang);
             t2.setText(AppRuntime.OnlinePay.CartCount + " item");
             t1.setText(CurrencyUtil.NumberToRupiah(AppRuntime.OnlinePay.CartSum));
         }

@@ -94,10 +94,10 @@ public class TagihanRincianActivity extends AppCompatActivity
     {
         setContentView(R.layout.onlinepay_detail_tagihan_activity);
 
-        _tvLoading = (TextView) findViewById(R.id.tvLoading);
-        _lyContent = (LinearLayout) findViewById(R.id.lyContent);
+        _tvLoading = findViewById(R.id.tvLoading);
+        _lyContent = findViewById(R.id.lyContent);
 
-        _btCheckout = (Button) findViewById(R.id.btCheckout);
+        _btCheckout = findViewById(R.id.btCheckout);
         _btCheckout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v)
@@ -118,7 +118,7 @@ public class TagihanRincianActivity extends AppCompatActivity
             }
         });
 
-        _tvMuatUlang = (TextView) findViewById(R.id.tvMuatUlang);
+        _tvMuatUlang = findViewById(R.id.tvMuatUlang);
         _tvMuatUlang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -196,7 +196,7 @@ public class TagihanRincianActivity extends AppCompatActivity
             // The caller must supply the "showcheckout" extra; "0" hides checkout for this
             // invoice, and any other value leaves the button visible.
             if(getIntent().getStringExtra("showcheckout").equals("0")) {
-                Button btCheckout = (Button) findViewById(R.id.btCheckout);
+                Button btCheckout = findViewById(R.id.btCheckout);
                 btCheckout.setVisibility(View.GONE);
             }
 
@@ -207,28 +207,28 @@ public class TagihanRincianActivity extends AppCompatActivity
             _serviceFee = data.get(8);
             _nomorTs = data.get(9);
 
-            TextView tv = (TextView) findViewById(R.id.tvInvoiceTransaction);
+            TextView tv = findViewById(R.id.tvInvoiceTransaction);
             tv.setText(data.get(5));
 
-            tv = (TextView) findViewById(R.id.tvUserInfo);
+            tv = findViewById(R.id.tvUserInfo);
             tv.setText(AppRuntime.StudentSession.UserName + " (" + AppRuntime.StudentSession.UserId + ")");
 
-            tv = (TextView) findViewById(R.id.tvInvoiceNo);
+            tv = findViewById(R.id.tvInvoiceNo);
             tv.setText(_noTagihan);
 
-            tv = (TextView) findViewById(R.id.tvInvoiceMonth);
+            tv = findViewById(R.id.tvInvoiceMonth);
             tv.setText(DateUtil.InaMonthName(data.get(2)) + " " + data.get(3));
 
-            tv = (TextView) findViewById(R.id.tvInvoiceCreateDate);
+            tv = findViewById(R.id.tvInvoiceCreateDate);
             tv.setText(data.get(7));
 
-            tv = (TextView) findViewById(R.id.tvNomorTs);
+            tv = findViewById(R.id.tvNomorTs);
             tv.setText(_nomorTs);
 
             // This is only the provisional total from the caller. showDetailTagihan replaces it
             // with the recomputed sum once the detail fetch succeeds.
             _total = data.get(6);
-            tv = (TextView) findViewById(R.id.tvTotal);
+            tv = findViewById(R.id.tvTotal);
             tv.setText(CurrencyUtil.NumberToRupiah(_total));
 
             // This runs on every resume, so returning to this screen always reloads the detail
@@ -359,7 +359,7 @@ public class TagihanRincianActivity extends AppCompatActivity
             // This overwrites the total from the intent, so checkout sends the amount built from
             // the detail rows.
             _total = String.valueOf(subTotal);
-            TextView tv = (TextView) findViewById(R.id.tvTotal);
+            TextView tv = findViewById(R.id.tvTotal);
             tv.setText(CurrencyUtil.NumberToRupiah(_total));
         }
         catch (Exception e) {

@@ -160,22 +160,22 @@ public class VeriPaymentActivity extends BaseRcReportActivity {
             ls.add(row.get(1));
             final String jsontag = JsonUtil.toJson(ls);
 
-            TextView tvJenis = (TextView)v.findViewById(R.id.tvJenis);
+            TextView tvJenis = v.findViewById(R.id.tvJenis);
             tvJenis.setText(OnlinePayFunc.namaMetode(row.get(3)));
 
-            TextView tvTanggal = (TextView)v.findViewById(R.id.tvTanggal);
+            TextView tvTanggal = v.findViewById(R.id.tvTanggal);
             tvTanggal.setText(row.get(6));
 
-            TextView tvJumlah = (TextView)v.findViewById(R.id.tvJumlah);
+            TextView tvJumlah = v.findViewById(R.id.tvJumlah);
             tvJumlah.setText(CurrencyUtil.NumberToRupiah(row.get(7)));
 
-            TextView tvNomor = (TextView)v.findViewById(R.id.tvNomor);
+            TextView tvNomor = v.findViewById(R.id.tvNomor);
             tvNomor.setText(row.get(2));
 
-            TextView tvTransaksi = (TextView)v.findViewById(R.id.tvTransaksi);
+            TextView tvTransaksi = v.findViewById(R.id.tvTransaksi);
             tvTransaksi.setText(row.get(8));
 
-            TextView tvStatus = (TextView)v.findViewById(R.id.tvStatus);
+            TextView tvStatus = v.findViewById(R.id.tvStatus);
             // Status "0" shows in blue. Every other code, including "-1", shows in red.
             tvStatus.setTextColor(Color.parseColor(row.get(4).equals("0") ? "#0000FF" : "#FF0000"));
             String status = OnlinePayFunc.namaStatus(row.get(4));
@@ -184,10 +184,10 @@ public class VeriPaymentActivity extends BaseRcReportActivity {
             if (row.get(4).equals("-1")) status += " " + CurrencyUtil.NumberToRupiah(row.get(9));
             tvStatus.setText(status);
 
-            TextView tvStatusDesc = (TextView)v.findViewById(R.id.tvStatusDesc);
+            TextView tvStatusDesc = v.findViewById(R.id.tvStatusDesc);
             tvStatusDesc.setText(row.get(5));
 
-            TextView tvSubMenu1 = (TextView)v.findViewById(R.id.tvSubMenu1);
+            TextView tvSubMenu1 = v.findViewById(R.id.tvSubMenu1);
             tvSubMenu1.setText("bukti transfer");
             tvSubMenu1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -196,7 +196,7 @@ public class VeriPaymentActivity extends BaseRcReportActivity {
                 }
             });
 
-            TextView tvSubMenu2 = (TextView)v.findViewById(R.id.tvSubMenu2);
+            TextView tvSubMenu2 = v.findViewById(R.id.tvSubMenu2);
             tvSubMenu2.setVisibility(View.GONE);
         }
         catch (Exception e) {

@@ -74,11 +74,11 @@ public class DaftarAksesActivity extends AppCompatActivity {
     private void initComponents() {
         setContentView(R.layout.setting_05_daftar_akses_activity);
 
-        TextView tvReportTitle = (TextView)findViewById(R.id.tvReportTitle);
+        TextView tvReportTitle = findViewById(R.id.tvReportTitle);
         tvReportTitle.setText("Daftar Pengakses Akun " + AppRuntime.StudentSession.UserName + " (" + AppRuntime.StudentSession.UserId + ")");
 
-        _lyDaftarAkses = (LinearLayout)findViewById(R.id.lyDaftarAkses);
-        _tvLoading = (TextView)findViewById(R.id.tvLoading);
+        _lyDaftarAkses = findViewById(R.id.lyDaftarAkses);
+        _tvLoading = findViewById(R.id.tvLoading);
 
         setGui("ready");
     }

@@ -82,8 +82,8 @@ public class KelolaAkunActivity extends AppCompatActivity {
 
     private void initComponents() {
         setContentView(R.layout.setting_04_kelola_akun_activity);
-        _lyDaftarAkun = (LinearLayout) findViewById(R.id.lyDaftarAkun);
-        _tvLoading = (TextView) findViewById(R.id.tvLoading);
+        _lyDaftarAkun = findViewById(R.id.lyDaftarAkun);
+        _tvLoading = findViewById(R.id.tvLoading);
         _tvLoading.setText("");
         _isLoading = false;
     }

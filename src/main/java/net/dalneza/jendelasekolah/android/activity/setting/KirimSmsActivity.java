@@ -74,9 +74,9 @@ public class KirimSmsActivity extends AppCompatActivity {
 
     private void initComponents() {
         setContentView(R.layout.setting_07_kirim_sms_activity);
-        _tvPesanSms = (TextView) findViewById(R.id.tvPesanSms);
-        _spNomorTujuan = new SpinnerLoader(getApplicationContext(), (Spinner)findViewById(R.id.spNomorTujuan), null);
-        Button btKirimSms = (Button) findViewById(R.id.btKirimSms);
+        _tvPesanSms = findViewById(R.id.tvPesanSms);
+        _spNomorTujuan = new SpinnerLoader(getApplicationContext(), findViewById(R.id.spNomorTujuan), null);
+        Button btKirimSms = findViewById(R.id.btKirimSms);
         btKirimSms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -140,9 +140,9 @@ public class SettingMenuActivity extends AppCompatActivity {
 
     private void initComponents(){
         setContentView(R.layout.setting_01_menu_activity);
-        _tvLoading = (TextView) findViewById(R.id.tvLoading);
+        _tvLoading = findViewById(R.id.tvLoading);
 
-        LinearLayout lyTestConn = (LinearLayout) findViewById(R.id.lyTestConn);
+        LinearLayout lyTestConn = findViewById(R.id.lyTestConn);
         lyTestConn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyErrorLog = (LinearLayout) findViewById(R.id.lyErrorLog);
+        LinearLayout lyErrorLog = findViewById(R.id.lyErrorLog);
         lyErrorLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyTambahAkunSiswa = (LinearLayout) findViewById(R.id.lyTambahAkunSiswa);
+        LinearLayout lyTambahAkunSiswa = findViewById(R.id.lyTambahAkunSiswa);
         lyTambahAkunSiswa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyKelolaAkunSiswa = (LinearLayout) findViewById(R.id.lyKelolaAkunSiswa);
+        LinearLayout lyKelolaAkunSiswa = findViewById(R.id.lyKelolaAkunSiswa);
         lyKelolaAkunSiswa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyDaftarAksesAkunSiswa = (LinearLayout) findViewById(R.id.lyDaftarAksesAkunSiswa);
+        LinearLayout lyDaftarAksesAkunSiswa = findViewById(R.id.lyDaftarAksesAkunSiswa);
         lyDaftarAksesAkunSiswa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyVerifikasiAkun = (LinearLayout) findViewById(R.id.lyVerifikasiAkun);
+        LinearLayout lyVerifikasiAkun = findViewById(R.id.lyVerifikasiAkun);
         lyVerifikasiAkun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyLogout = (LinearLayout) findViewById(R.id.lyLogout);
+        LinearLayout lyLogout = findViewById(R.id.lyLogout);
         lyLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,14 +199,14 @@ public class SettingMenuActivity extends AppCompatActivity {
         });
 
         // get versions
-        TextView tvAppVers = (TextView) findViewById(R.id.tvAppVer);
+        TextView tvAppVers = findViewById(R.id.tvAppVer);
         // For example, AppVer "1.2" and BuildNumber "34" give "v1.2.34   |   " followed by
         // BuildDate.
         String sVerText = String.format("v%s.%s   |   %s", AppInfo.AppVer, AppInfo.BuildNumber, AppInfo.BuildDate);
         tvAppVers.setText(sVerText);
 
         // verification status
-        this._tvStatusVerifikasi = (TextView) findViewById(R.id.tvStatusVerifikasi);
+        this._tvStatusVerifikasi = findViewById(R.id.tvStatusVerifikasi);
         this._tvStatusVerifikasi.setText("");
         // Three label states. Unverified shows red, or green when an SMS verification has already
         // been sent. Verified shows blue. checkJsRegistration may overwrite this once the server
@@ -224,7 +224,7 @@ public class SettingMenuActivity extends AppCompatActivity {
         }
 
         // swipe refresh layout
-        _lySwipeSettingMenu = (SwipeRefreshLayout) findViewById(R.id.lySwipeSettingMenu);
+        _lySwipeSettingMenu = findViewById(R.id.lySwipeSettingMenu);
         // Repeats the verified and throttle checks of checkJsRegistration. That method returns
         // silently in those cases and never clears the spinner, so the spinner would otherwise
         // keep spinning.
@@ -246,7 +246,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyTermCond = (LinearLayout) findViewById(R.id.lyTermCond);
+        LinearLayout lyTermCond = findViewById(R.id.lyTermCond);
         lyTermCond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class SettingMenuActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lyAlurInteraksi = (LinearLayout) findViewById(R.id.lyAlurInteraksi);
+        LinearLayout lyAlurInteraksi = findViewById(R.id.lyAlurInteraksi);
         lyAlurInteraksi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

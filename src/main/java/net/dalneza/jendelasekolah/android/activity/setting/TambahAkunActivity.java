@@ -90,11 +90,11 @@ public class TambahAkunActivity extends AppCompatActivity
     {
         setContentView(R.layout.setting_03_tambah_akun_activity);
 
-        _etSchoolId = (EditText) findViewById(R.id.etSchoolId);
-        _etNis = (EditText) findViewById(R.id.etNis);
-        _etPin = (EditText) findViewById(R.id.etPin);
+        _etSchoolId = findViewById(R.id.etSchoolId);
+        _etNis = findViewById(R.id.etNis);
+        _etPin = findViewById(R.id.etPin);
 
-        _btTambahAkun = (Button) findViewById(R.id.btTambahAkun);
+        _btTambahAkun = findViewById(R.id.btTambahAkun);
         _btTambahAkun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,8 +102,8 @@ public class TambahAkunActivity extends AppCompatActivity
             }
         });
 
-        _tvAddStatus = (View) findViewById(R.id.tvAddStatus);
-        _tvLoading = (TextView) findViewById(R.id.tvLoading);
+        _tvAddStatus = findViewById(R.id.tvAddStatus);
+        _tvLoading = findViewById(R.id.tvLoading);
     }
 
     /**

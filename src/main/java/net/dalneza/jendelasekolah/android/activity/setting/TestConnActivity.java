@@ -142,11 +142,11 @@ public class TestConnActivity extends AppCompatActivity
         //Form
         setContentView(R.layout.setting_02_testconn_activity);
 
-        _tvSuccess = (TextView)findViewById(R.id.tvTestConnDataSuccess);
-        _tvFailed = (TextView)findViewById(R.id.tvTestConnDataFailed);
-        _tvLoading = (TextView)findViewById(R.id.tvLoading);
+        _tvSuccess = findViewById(R.id.tvTestConnDataSuccess);
+        _tvFailed = findViewById(R.id.tvTestConnDataFailed);
+        _tvLoading = findViewById(R.id.tvLoading);
 
-        _btStartStop = (Button)findViewById(R.id.btTestConnStartStop);
+        _btStartStop = findViewById(R.id.btTestConnStartStop);
         _btStartStop.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -162,15 +162,15 @@ public class TestConnActivity extends AppCompatActivity
             }
         });
 
-        _lvTestConnList = (ListView)findViewById(R.id.lvTestConnList);
+        _lvTestConnList = findViewById(R.id.lvTestConnList);
         _adapter = new ArrayAdapter<String>(this, R.layout.listview_style, _listItems);
         _lvTestConnList.setAdapter(_adapter);
 
         //Info
-        TextView tvSchoolName = (TextView)findViewById(R.id.tvSchoolName);
+        TextView tvSchoolName = findViewById(R.id.tvSchoolName);
         tvSchoolName.setText(AppRuntime.StudentSession.SchoolFullName);
 
-        TextView tvSchoolLocation = (TextView)findViewById(R.id.tvSchoolLocation);
+        TextView tvSchoolLocation = findViewById(R.id.tvSchoolLocation);
         tvSchoolLocation.setText(AppRuntime.StudentSession.getSchoolLocation());
     }
 

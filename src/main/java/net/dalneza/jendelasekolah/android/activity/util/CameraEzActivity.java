@@ -73,9 +73,9 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
     {
         setContentView(R.layout.camera_ez_activity);
 
-        _textureView = (TextureView)findViewById(R.id.textureView);
+        _textureView = findViewById(R.id.textureView);
 
-        _btOkPicture = (ImageView)findViewById(R.id.btOkPicture);
+        _btOkPicture = findViewById(R.id.btOkPicture);
         _btOkPicture.setVisibility(View.GONE);
         _btOkPicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
             }
         });
 
-        _btCancelPicture = (ImageView)findViewById(R.id.btCancelPicture);
+        _btCancelPicture = findViewById(R.id.btCancelPicture);
         _btCancelPicture.setVisibility(View.GONE);
         _btCancelPicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
             }
         });
 
-        _btTakePicture = (ImageView)findViewById(R.id.btTakePicture);
+        _btTakePicture = findViewById(R.id.btTakePicture);
         _btTakePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
             }
         });
 
-        _btCloseCamera = (ImageView)findViewById(R.id.btCloseCamera);
+        _btCloseCamera = findViewById(R.id.btCloseCamera);
         _btCloseCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

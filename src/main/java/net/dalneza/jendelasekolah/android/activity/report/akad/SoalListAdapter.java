@@ -34,9 +34,9 @@ public class SoalListAdapter extends RecyclerView.Adapter<SoalListAdapter.MyView
         public MyViewHolder(View view)
         {
             super(view);
-            NoSoal = (TextView) view.findViewById(R.id.tvNoSoal);
-            JwbSoal = (TextView) view.findViewById(R.id.tvJwbSoal);
-            LyLayoutSoal = (FrameLayout) view.findViewById(R.id.lyLayoutSoal);
+            NoSoal = view.findViewById(R.id.tvNoSoal);
+            JwbSoal = view.findViewById(R.id.tvJwbSoal);
+            LyLayoutSoal = view.findViewById(R.id.lyLayoutSoal);
         }
     }
 

@@ -138,14 +138,14 @@ public class JsInfoActivity extends AppCompatActivity
     {
         setContentView(R.layout.jsinfo_activity);
 
-        _tvLoading = (TextView) findViewById(R.id.tvLoading);
+        _tvLoading = findViewById(R.id.tvLoading);
 
-        _tvSchoolStatCounter = (TextView) findViewById(R.id.tvSchoolStatCounter);
-        _ivSchoolStatRandImage = (ImageView) findViewById(R.id.ivSchoolStatRandImage);
-        _tvSchoolStatRandName = (TextView) findViewById(R.id.tvSchoolStatRandName);
-        _tvSchoolStatRandLocation = (TextView) findViewById(R.id.tvSchoolStatRandLocation);
+        _tvSchoolStatCounter = findViewById(R.id.tvSchoolStatCounter);
+        _ivSchoolStatRandImage = findViewById(R.id.ivSchoolStatRandImage);
+        _tvSchoolStatRandName = findViewById(R.id.tvSchoolStatRandName);
+        _tvSchoolStatRandLocation = findViewById(R.id.tvSchoolStatRandLocation);
 
-        LinearLayout lyInfoJs = (LinearLayout) findViewById(R.id.lyInfoJs);
+        LinearLayout lyInfoJs = findViewById(R.id.lyInfoJs);
         lyInfoJs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class JsInfoActivity extends AppCompatActivity
             }
         });
 
-        LinearLayout lyInfoDalneza = (LinearLayout) findViewById(R.id.lyInfoDalneza);
+        LinearLayout lyInfoDalneza = findViewById(R.id.lyInfoDalneza);
         lyInfoDalneza.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class JsInfoActivity extends AppCompatActivity
             }
         });
 
-        LinearLayout lyInfoPg = (LinearLayout) findViewById(R.id.lyInfoPg);
+        LinearLayout lyInfoPg = findViewById(R.id.lyInfoPg);
         lyInfoPg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class JsInfoActivity extends AppCompatActivity
             }
         });
 
-        TextView tvListJsSchool = (TextView) findViewById(R.id.tvListJsSchool);
+        TextView tvListJsSchool = findViewById(R.id.tvListJsSchool);
         tvListJsSchool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,13 +177,13 @@ public class JsInfoActivity extends AppCompatActivity
             }
         });
 
-        TextView tvAppVer = (TextView) findViewById(R.id.tvAppVer);
+        TextView tvAppVer = findViewById(R.id.tvAppVer);
         // For example, AppVer "2.1" and BuildNumber 15 give "v2.1.15   |   " followed by the build
         // date.
         String appver = "v" + AppInfo.AppVer + "." + AppInfo.BuildNumber + "   |   " + AppInfo.BuildDate;
         tvAppVer.setText(appver);
 
-        _lyContentSwipe = (SwipeRefreshLayout) findViewById(R.id.lyContentSwipe);
+        _lyContentSwipe = findViewById(R.id.lyContentSwipe);
         _lyContentSwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -200,7 +200,7 @@ public class JsInfoActivity extends AppCompatActivity
 
 
 
-        LinearLayout lyAlurInteraksi2 = (LinearLayout) findViewById(R.id.lyAlurInteraksi2);
+        LinearLayout lyAlurInteraksi2 = findViewById(R.id.lyAlurInteraksi2);
         lyAlurInteraksi2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class JsInfoActivity extends AppCompatActivity
             }
         });
 
-        LinearLayout lyTermCond2 = (LinearLayout) findViewById(R.id.lyTermCond2);
+        LinearLayout lyTermCond2 = findViewById(R.id.lyTermCond2);
         lyTermCond2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,7 +401,7 @@ public class JsInfoActivity extends AppCompatActivity
     {
         try
         {
-            LinearLayout lyJsNewsList = (LinearLayout) findViewById(R.id.lyJsNewsList);
+            LinearLayout lyJsNewsList = findViewById(R.id.lyJsNewsList);
             // Cleared first so that each reload replaces the items instead of adding to them.
             lyJsNewsList.removeAllViews();
 
@@ -420,13 +420,13 @@ public class JsInfoActivity extends AppCompatActivity
                    LayoutInflater inflater = LayoutInflater.from(this);
                    View ly = inflater.inflate(R.layout.layout_jsnews_item, null);
 
-                   TextView tvjsNewsDate = (TextView) ly.findViewById(R.id.tvjsNewsDate);
+                   TextView tvjsNewsDate = ly.findViewById(R.id.tvjsNewsDate);
                    tvjsNewsDate.setText(DateUtil.dateStringToInaFormat(dateStr, "yyyy-MM-dd HH:mm:ss"));
 
-                   TextView tvJsNewsTime = (TextView) ly.findViewById(R.id.tvJsNewsTime);
+                   TextView tvJsNewsTime = ly.findViewById(R.id.tvJsNewsTime);
                    tvJsNewsTime.setText(DateUtil.timeToText(dateStr));
 
-                   TextView tvJsNewsText = (TextView) ly.findViewById(R.id.tvJsNewsText);
+                   TextView tvJsNewsText = ly.findViewById(R.id.tvJsNewsText);
                    tvJsNewsText.setText(jsNewsText);
 
                    lyJsNewsList.addView(ly);

@@ -56,7 +56,7 @@ public class JsInfoSchoolDataActivity extends AppCompatActivity {
         try
         {
             this.setContentView(R.layout.jsinfo_schooldata_activity);
-            this._tvLoading = (TextView) this.findViewById(R.id.tvLoading);
+            this._tvLoading = this.findViewById(R.id.tvLoading);
         }
         catch (Exception ex)
         {
@@ -191,10 +191,10 @@ public class JsInfoSchoolDataActivity extends AppCompatActivity {
             if(saveToCache)
                 AppRuntime.CACHE_ID_4 = CacheDataManager.saveClear(Tag.REPORT_IDENTITY_4, schoolData);
 
-            ImageView iv = (ImageView) this.findViewById(R.id.ivSchoolImage);
+            ImageView iv = this.findViewById(R.id.ivSchoolImage);
             iv.setImageBitmap(ImageUtil.fromBase64(lsData.get(3)));
 
-            TextView tv = (TextView) this.findViewById(R.id.tvSchoolFullName);
+            TextView tv = this.findViewById(R.id.tvSchoolFullName);
             tv.setText(lsData.get(0));
 
             // A flag of "0" adds a label: index 8 gives "PRIVATE " and index 9 gives "DEMO". With
@@ -206,16 +206,16 @@ public class JsInfoSchoolDataActivity extends AppCompatActivity {
             if(lsData.get(9).equals("0"))
                 additionalInfo = additionalInfo + "DEMO";
 
-            tv = (TextView) this.findViewById(R.id.tvSchoolName);
+            tv = this.findViewById(R.id.tvSchoolName);
             tv.setText(lsData.get(1));
 
-            tv = (TextView) this.findViewById(R.id.tvSchoolId);
+            tv = this.findViewById(R.id.tvSchoolId);
             if(additionalInfo.equals(""))
                 tv.setText(this._schoolId);
             else
                 tv.setText(this._schoolId + "  |  " + additionalInfo);
 
-            tv = (TextView) this.findViewById(R.id.tvLokasi);
+            tv = this.findViewById(R.id.tvLokasi);
             // The raw coordinates are not shown. Tapping the label opens a map instead.
             tv.setText("(buka peta)");
             tv.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class JsInfoSchoolDataActivity extends AppCompatActivity {
                 }
             });
 
-            tv = (TextView) this.findViewById(R.id.tvTelpon);
+            tv = this.findViewById(R.id.tvTelpon);
             tv.setText(lsData.get(4));
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -234,7 +234,7 @@ public class JsInfoSchoolDataActivity extends AppCompatActivity {
                 }
             });
 
-            tv = (TextView) this.findViewById(R.id.tvWebsite);
+            tv = this.findViewById(R.id.tvWebsite);
             tv.setText(lsData.get(5));
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -243,7 +243,7 @@ public class JsInfoSchoolDataActivity extends AppCompatActivity {
                 }
             });
 
-            tv = (TextView) this.findViewById(R.id.tvFacebook);
+            tv = this.findViewById(R.id.tvFacebook);
             tv.setText(lsData.get(6));
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -252,7 +252,7 @@ public class JsInfoSchoolDataActivity extends AppCompatActivity {
                 }
             });
 
-            tv = (TextView) this.findViewById(R.id.tvInstagram);
+            tv = this.findViewById(R.id.tvInstagram);
             tv.setText(lsData.get(7));
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
