@@ -44,6 +44,7 @@ import net.dalneza.jendelasekolah.android.include.AppRuntime;
 import net.dalneza.jendelasekolah.android.include.Config;
 import net.dalneza.jendelasekolah.android.include.Env;
 import net.dalneza.jendelasekolah.android.include.JsServer;
+import net.dalneza.jendelasekolah.android.include.Const;
 import net.dalneza.jendelasekolah.android.include.Tag;
 import net.dalneza.jendelasekolah.android.include.UserRight;
 import net.dalneza.jendelasekolah.android.manager.db.CacheDataManager;
@@ -951,7 +952,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void run() {
                         fetchSchoolRand();
                     }
-                }, 10000, 15000);
+                }, 10000, Const.AutoFetchSchoolStatTime);
             }
         } catch (Exception e) {
             ErrorHandler.Log("LoginAct_getSchoolStat", Msg.appErr("alg85"), e);

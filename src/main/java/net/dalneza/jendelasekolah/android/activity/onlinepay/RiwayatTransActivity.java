@@ -27,6 +27,7 @@ import net.dalneza.jendelasekolah.android.data.common.EDate;
 import net.dalneza.jendelasekolah.android.data.common.GenericReturn;
 import net.dalneza.jendelasekolah.android.include.ApiUrl;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
+import net.dalneza.jendelasekolah.android.include.Const;
 import net.dalneza.jendelasekolah.android.include.Tag;
 import net.dalneza.jendelasekolah.android.manager.db.CacheDataManager;
 import net.dalneza.jendelasekolah.android.manager.net.HttpManager;
@@ -286,7 +287,7 @@ public class RiwayatTransActivity  extends BaseRcReportActivity {
 
         // Descending from _currDate.Year down to 2012 inclusive gives Year - 2011 entries. Key and
         // label are the same string.
-        for (int i = _currDate.Year; i >= 2012; i--) {
+        for (int i = _currDate.Year; i >= Const.StartYear; i--) {
             row = new ArrayList<>();
             row.add(String.valueOf(i));
             row.add(String.valueOf(i));

@@ -377,7 +377,7 @@ public class SendReceiptActivity extends AppCompatActivity
         try {
             // Request code 10110 marks the camera result in onActivityResult. OPEN_IMAGE (11)
             // marks the gallery.
-            startActivityForResult(new Intent(getApplicationContext(), CameraEzActivity.class), 10110);
+            startActivityForResult(new Intent(getApplicationContext(), CameraEzActivity.class), Tag.REQUEST_CAMERA);
         } catch (Exception ex) {
             ErrorHandler.InformToast(this, "SendReceiptAct.openCamera()", Msg.appErr("j25s2"), ex);
         }
@@ -405,7 +405,7 @@ public class SendReceiptActivity extends AppCompatActivity
                 _origBmp = ImageUtil.fromBase64(_bmp64);
                 _rotate = 0;
                 _ivReceipt.setImageBitmap(_origBmp);
-            } else if (requestCode == 10110) {
+            } else if (requestCode == Tag.REQUEST_CAMERA) {
                 String cacheId = data.getExtras().getString("intentid");
                 byte[] imageBytes = CacheDataManager.getBlob(Tag.CAMERA_IDENTITY, cacheId);
                 if (imageBytes != null) {

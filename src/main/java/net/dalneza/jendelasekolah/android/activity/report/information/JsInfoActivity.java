@@ -27,6 +27,7 @@ import net.dalneza.jendelasekolah.android.data.common.GenericReturn;
 import net.dalneza.jendelasekolah.android.include.ApiUrl;
 import net.dalneza.jendelasekolah.android.include.AppInfo;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
+import net.dalneza.jendelasekolah.android.include.Const;
 import net.dalneza.jendelasekolah.android.include.Tag;
 import net.dalneza.jendelasekolah.android.manager.db.CacheDataManager;
 import net.dalneza.jendelasekolah.android.manager.db.DbManager;
@@ -388,7 +389,7 @@ public class JsInfoActivity extends AppCompatActivity
                     public void run() {
                         fetchSchoolRand();
                     }
-                }, 10000, 15000);
+                }, 10000, Const.AutoFetchSchoolStatTime);
             }
         }
         catch (Exception e)

@@ -28,6 +28,7 @@ import net.dalneza.jendelasekolah.android.data.common.EDate;
 import net.dalneza.jendelasekolah.android.data.protocol.UserProtocol;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
 import net.dalneza.jendelasekolah.android.include.JsServer;
+import net.dalneza.jendelasekolah.android.include.Const;
 import net.dalneza.jendelasekolah.android.include.Tag;
 import net.dalneza.jendelasekolah.android.library.listgrid.ListGridCellStyle;
 import net.dalneza.jendelasekolah.android.library.listgrid.ListGridContainer;
@@ -282,7 +283,7 @@ public class RekapPresensiHarianActivity extends BaseSwipeReportActivity {
         List<List<String>> jData = new ArrayList<>();
 
         //data
-        for (int i = _currDate.Year; i >= 2012; i--) {
+        for (int i = _currDate.Year; i >= Const.StartYear; i--) {
             List<String> jRow = new ArrayList<>();
             jRow.add(String.valueOf(i));
             jRow.add(String.valueOf(i));

@@ -29,6 +29,7 @@ import net.dalneza.jendelasekolah.android.data.common.EDate;
 import net.dalneza.jendelasekolah.android.data.protocol.UserProtocol;
 import net.dalneza.jendelasekolah.android.include.AppRuntime;
 import net.dalneza.jendelasekolah.android.include.JsServer;
+import net.dalneza.jendelasekolah.android.include.Const;
 import net.dalneza.jendelasekolah.android.include.Tag;
 import net.dalneza.jendelasekolah.android.library.tablegrid.TableGridCellListener;
 import net.dalneza.jendelasekolah.android.library.tablegrid.TableGridCellStyle;
@@ -216,7 +217,7 @@ public class RekapPresensiKegiatanActivity extends BaseSwipeReportActivity {
         int year = _currDate.Year;
         // Years run from the current year down to 2012 inclusive. The key and the label are the
         // same text. In 2025 this gives 14 rows.
-        for (int i=year; i>=2012; i--) {
+        for (int i=year; i>=Const.StartYear; i--) {
             items = new ArrayList<>();
             items.add(String.valueOf(i));
             items.add(String.valueOf(i));
