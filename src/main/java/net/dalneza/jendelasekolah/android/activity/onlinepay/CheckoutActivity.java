@@ -346,19 +346,18 @@ public class CheckoutActivity extends BaseScrollReportActivity
       _tvUserInfo.setVisibility(View.VISIBLE);
 
       NestedScrollView nSV = new NestedScrollView(this);
-      // -1 and -2 are the Android MATCH_PARENT and WRAP_CONTENT values.
-      nSV.setLayoutParams(cLP(-1, -1, 0, 0, 0, 0));
+      nSV.setLayoutParams(cLP(MP, MP, 0, 0, 0, 0));
       _lyContent.addView(nSV);
 
       LinearLayout ly = new LinearLayout(this);
-      ly.setLayoutParams(cLP(-1, 2500, 5, 5, 5, 5));
+      ly.setLayoutParams(cLP(MP, 2500, 5, 5, 5, 5));
       ly.setOrientation(LinearLayout.VERTICAL);
       nSV.addView(ly);
 
       // Every view starts GONE and is revealed by showThanksAnimation after 300 ms. The "muat
       // ulang" links and the detail panels stay hidden until their header is tapped.
       _ivThanks = new ImageView(this);
-      _ivThanks.setLayoutParams(cLP(-2, -2, 5, 5, 5, 5, Gravity.CENTER));
+      _ivThanks.setLayoutParams(cLP(WC, WC, 5, 5, 5, 5, Gravity.CENTER));
       _ivThanks.setVisibility(View.GONE);
       _ivThanks.setImageBitmap(ImageUtil.fromResource(this, R.drawable.pgthanks2));
       ly.addView(_ivThanks);
@@ -376,14 +375,14 @@ public class CheckoutActivity extends BaseScrollReportActivity
       Spanned htm = StringUtil.prepareHtml(text);
 
       _tvThanks = new TextView(this);
-      _tvThanks.setLayoutParams(cLP(-2, -2, 0, 30, 0, 0));
+      _tvThanks.setLayoutParams(cLP(WC, WC, 0, 30, 0, 0));
       _tvThanks.setTextSize(15);
       _tvThanks.setText(htm);
       _tvThanks.setVisibility(View.GONE);
       ly.addView(_tvThanks);
 
       _tvRekening = new TextView(this);
-      _tvRekening.setLayoutParams(cLP(-2, -2, 0, 50, 0, 0));
+      _tvRekening.setLayoutParams(cLP(WC, WC, 0, 50, 0, 0));
       _tvRekening.setTextSize(15);
       _tvRekening.setTextColor(Color.parseColor("#0000FF"));
       _tvRekening.setText("Rekening Pembayaran");
@@ -408,13 +407,13 @@ public class CheckoutActivity extends BaseScrollReportActivity
       });
 
       _lyRekening = new LinearLayout(this);
-      _lyRekening.setLayoutParams(cLP(-2, -2, 0, 15, 0, 0));
+      _lyRekening.setLayoutParams(cLP(WC, WC, 0, 15, 0, 0));
       _lyRekening.setOrientation(LinearLayout.VERTICAL);
       _lyRekening.setVisibility(View.GONE);
       ly.addView(_lyRekening);
 
       _tvMuatUlangRek = new TextView(this);
-      _tvMuatUlangRek.setLayoutParams(cLP(-1, -2, 0, 15, 0, 0));
+      _tvMuatUlangRek.setLayoutParams(cLP(MP, WC, 0, 15, 0, 0));
       _tvMuatUlangRek.setTextSize(12);
       _tvMuatUlangRek.setTextColor(Color.parseColor("#0000ff"));
       _tvMuatUlangRek.setGravity(Gravity.CENTER);
@@ -437,7 +436,7 @@ public class CheckoutActivity extends BaseScrollReportActivity
       showRekening(s1);
 
       _tvCara = new TextView(this);
-      _tvCara.setLayoutParams(cLP(-2, -2, 0, 50, 0, 0));
+      _tvCara.setLayoutParams(cLP(WC, WC, 0, 50, 0, 0));
       _tvCara.setTextSize(15);
       _tvCara.setTextColor(Color.parseColor("#0000FF"));
       _tvCara.setText("Cara Pembayaran");
@@ -459,14 +458,14 @@ public class CheckoutActivity extends BaseScrollReportActivity
       });
 
       _tvCaraBayar = new TextView(this);
-      _tvCaraBayar.setLayoutParams(cLP(-2, -2, 0, 15, 0, 0));
+      _tvCaraBayar.setLayoutParams(cLP(WC, WC, 0, 15, 0, 0));
       _tvCaraBayar.setTextSize(15);
       _tvCaraBayar.setText("-");
       _tvCaraBayar.setVisibility(View.GONE);
       ly.addView(_tvCaraBayar);
 
       _tvMuatUlangCaraBayar = new TextView(this);
-      _tvMuatUlangCaraBayar.setLayoutParams(cLP(-1, -2, 0, 15, 0, 30));
+      _tvMuatUlangCaraBayar.setLayoutParams(cLP(MP, WC, 0, 15, 0, 30));
       _tvMuatUlangCaraBayar.setTextSize(12);
       _tvMuatUlangCaraBayar.setTextColor(Color.parseColor("#0000ff"));
       _tvMuatUlangCaraBayar.setGravity(Gravity.CENTER);
@@ -483,7 +482,7 @@ public class CheckoutActivity extends BaseScrollReportActivity
       });
 
       TextView tv0 = new TextView(this);
-      tv0.setLayoutParams(cLP(-2, -2, 0, 150, 0, 50));
+      tv0.setLayoutParams(cLP(WC, WC, 0, 150, 0, 50));
       tv0.setTextSize(15);
       tv0.setText(".");
       ly.addView(tv0);

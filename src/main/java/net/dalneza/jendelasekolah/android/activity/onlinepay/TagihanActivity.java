@@ -133,7 +133,7 @@ public class TagihanActivity extends BaseScrollReportActivity {
     @Override
     protected void createCustomView() {
         _tvMuatUlang = new TextView(this);
-        _tvMuatUlang.setLayoutParams(cLP(-2, -2, 0, 5, 20,0,  Gravity.END));
+        _tvMuatUlang.setLayoutParams(cLP(WC, WC, 0, 5, 20,0,  Gravity.END));
         _tvMuatUlang.setTextColor(Color.parseColor("#0000ff"));
         _tvMuatUlang.setText("muat ulang");
         _lyReportMenu.addView(_tvMuatUlang);
@@ -215,8 +215,7 @@ public class TagihanActivity extends BaseScrollReportActivity {
     private void displayNoResult(String message) {
         TextView tv = new TextView(this);
         tv.setText(message);
-        // -2 is LinearLayout.LayoutParams.WRAP_CONTENT for both width and height.
-        tv.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        tv.setLayoutParams(new LinearLayout.LayoutParams(WC, WC));
 
         _lyContent.addView(tv);
     }

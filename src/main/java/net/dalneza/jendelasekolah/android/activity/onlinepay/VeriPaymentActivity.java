@@ -105,7 +105,7 @@ public class VeriPaymentActivity extends BaseRcReportActivity {
     protected void createCustomView() {
         // tvMuatUlang
         _tvMuatUlang = new TextView(this);
-        _tvMuatUlang.setLayoutParams(cLP(-2, -2, 0, 5, 20, 0, Gravity.END));
+        _tvMuatUlang.setLayoutParams(cLP(WC, WC, 0, 5, 20, 0, Gravity.END));
         _tvMuatUlang.setTextColor(Color.parseColor("#0000ff"));
         _tvMuatUlang.setText("muat ulang");
 

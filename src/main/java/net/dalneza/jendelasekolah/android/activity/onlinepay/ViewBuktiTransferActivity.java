@@ -73,7 +73,7 @@ public class ViewBuktiTransferActivity extends BaseScrollReportActivity {
             // PhotoView
             // ----------------------------------------------------------------
             _pvView = new PhotoView(this);
-            _pvView.setLayoutParams(cLP(-1, -1, 0, 0, 0, 0));
+            _pvView.setLayoutParams(cLP(MP, MP, 0, 0, 0, 0));
             // FIT_START keeps the whole image visible at its aspect ratio, aligned to the
             // top-left.
             _pvView.setScaleType(ImageView.ScaleType.FIT_START);

@@ -235,7 +235,7 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         // Kelas
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.HORIZONTAL);
-        ll.setLayoutParams(cLP(-1, -2, 0, 0, 0, 0));
+        ll.setLayoutParams(cLP(MP, WC, 0, 0, 0, 0));
         ll.setBackgroundColor(Color.parseColor("#FFFFFF"));
         _lySelectionList.addView(ll);
 
@@ -247,7 +247,7 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         ll.addView(tv);
 
         Spinner sp = new Spinner(this);
-        sp.setLayoutParams(cLP(-2, -2, 2, 2, 2, 2));
+        sp.setLayoutParams(cLP(WC, WC, 2, 2, 2, 2));
         ll.addView(sp);
 
         // SpinnerLoader wraps the spinner and routes selection events to spKelasOnChange.
@@ -256,7 +256,7 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         // Pelajaran
         ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.HORIZONTAL);
-        ll.setLayoutParams(cLP(-1, -2, 0, 0, 0, 0));
+        ll.setLayoutParams(cLP(MP, WC, 0, 0, 0, 0));
         ll.setBackgroundColor(Color.parseColor("#FFFFFF"));
         _lySelectionList.addView(ll);
 
@@ -267,7 +267,7 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         ll.addView(tv);
 
         sp = new Spinner(this);
-        sp.setLayoutParams(cLP(-2, -2, 2, 2, 2, 2));
+        sp.setLayoutParams(cLP(WC, WC, 2, 2, 2, 2));
         ll.addView(sp);
 
         _spPelajaran = new SpinnerLoader(this, sp, new spPelajaranOnChange());
@@ -275,7 +275,7 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         // Semester
         ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.HORIZONTAL);
-        ll.setLayoutParams(cLP(-1, -2, 0, 0, 0, 0));
+        ll.setLayoutParams(cLP(MP, WC, 0, 0, 0, 0));
         ll.setBackgroundColor(Color.parseColor("#FFFFFF"));
         _lySelectionList.addView(ll);
 
@@ -286,14 +286,14 @@ public final class NilaiPelajaranActivity extends BaseSwipeReportActivity
         ll.addView(tv);
 
         sp = new Spinner(this);
-        sp.setLayoutParams(cLP(-2, -2, 2, 2, 2, 2));
+        sp.setLayoutParams(cLP(WC, WC, 2, 2, 2, 2));
         ll.addView(sp);
 
         _spSemester = new SpinnerLoader(this, sp, new spSemesterOnChange());
 
         // Show Button
         _btShow = new Button(this);
-        _btShow.setLayoutParams(cLP(-2, -2, 2, 2, 2, 2));
+        _btShow.setLayoutParams(cLP(WC, WC, 2, 2, 2, 2));
         _btShow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
         _btShow.setText("Lihat");
         _btShow.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.btPositive)));

@@ -209,7 +209,7 @@ public class StrukturOrganisasiActivity extends BaseSwipeReportActivity {
         this._tvUserInfo.setVisibility(View.GONE);
 
         this._wvDaftar = new WebView(this);
-        this._wvDaftar.setLayoutParams(cLP(-1,-1,2,2,2,2));
+        this._wvDaftar.setLayoutParams(cLP(MP,MP,2,2,2,2));
         this._wvDaftar.getSettings().setSupportZoom(true);
         this._wvDaftar.getSettings().setBuiltInZoomControls(true);
         this._wvDaftar.getSettings().setDisplayZoomControls(false);

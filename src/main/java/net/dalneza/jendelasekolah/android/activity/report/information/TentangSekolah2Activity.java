@@ -139,7 +139,7 @@ public class TentangSekolah2Activity extends BaseSwipeReportActivity {
         this._tvUserInfo.setVisibility(View.GONE);
 
         this._wvContent = new WebView(this);
-        this._wvContent.setLayoutParams(cLP(-1, -1, 2, 2, 2, 2));
+        this._wvContent.setLayoutParams(cLP(MP, MP, 2, 2, 2, 2));
         this._wvContent.getSettings().setSupportZoom(true);
         this._wvContent.getSettings().setBuiltInZoomControls(true);
         this._wvContent.getSettings().setDisplayZoomControls(false);

@@ -124,7 +124,7 @@ public class PerpusActivity extends BaseSwipeReportActivity {
     protected void createCustomView() {
         LinearLayout lyJumlah = new LinearLayout(this);
         lyJumlah.setOrientation(LinearLayout.HORIZONTAL);
-        lyJumlah.setLayoutParams(cLP(-1, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+        lyJumlah.setLayoutParams(cLP(MP, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
         lyJumlah.setBackgroundColor(Color.parseColor("#FFFFFF"));
         _lySelectionList.addView(lyJumlah);
 
