@@ -74,8 +74,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 
 	public static String getStoredToken(Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences("_", MODE_PRIVATE);
-		String token = sharedPrefs.getString("fb", "empty");
-		return token;
+		return sharedPrefs.getString("fb", "empty");
 	}
 
 	private void saveFcmRegToken() {
@@ -83,8 +82,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 			// save
 			// The service can run in a process that has opened no screen, so no connection yet.
 			DbManager.connect(getApplicationContext());
-			final String sql1 = "DELETE FROM opdevtoken";
-			DbManager.execNonQuery(sql1);
+			DbManager.execNonQuery("DELETE FROM opdevtoken");
 
 			final String sql = "INSERT INTO opdevtoken (token) VALUES (?)";
 			final SQLiteDatabase db = DbManager.getConnection();

@@ -92,8 +92,7 @@ public class CartPayListActivity extends AppCompatActivity
 
 				if( !AppRuntime.JsSession.IsVerified() )
 				{
-					String warn = "Silahkan verifikasi akun dahulu";
-					showToast(warn);
+					showToast("Silahkan verifikasi akun dahulu");
 					return;
 				}
 

@@ -81,11 +81,10 @@ public class TagihanActivity extends BaseScrollReportActivity {
             // "wait" disables the reload link until OnResponse or OnError restores it.
             setGui("wait");
 
-            String op = "DaftarTagihan";
             OnlinePayData postData = new OnlinePayData();
 
             postData.SchoolId = AppRuntime.StudentSession.SchoolId;
-            postData.Op = op;
+            postData.Op = "DaftarTagihan";
             postData.DalnezaId = AppRuntime.StudentSession.DalnezaId;
 
             String queryString = RequestBuilder.CreateSchoolDataQs(

@@ -57,8 +57,7 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
         // Each new holder gets its own freshly built row layout, and _rowView is overwritten every
         // time.
         _rowView = _gridLayout.createLayout(parent);
-        GridViewHolder gridViewHolder = new GridViewHolder(_rowView.Layout);
-        return gridViewHolder;
+        return new GridViewHolder(_rowView.Layout);
     }
 
     @Override

@@ -406,9 +406,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
                 lsParam.add(_viewKey);
 
             String jsonQuery = JsonUtil.toJson(lsParam);
-            String szAppFlag = "";
-            String szInstId = "";
-            String szRequest = RequestBuilder.CreateWithStudentSession(szAppFlag, szInstId, UserProtocol.ReportCbeGambarSoalUjian, jsonQuery, "");
+            String szRequest = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportCbeGambarSoalUjian, jsonQuery, "");
 
             HttpManager hm = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
             hm.setQueryString("gambarsoal", szRequest);
@@ -508,9 +506,7 @@ public class CbeSoalUjianActivity extends AppCompatActivity
 
             _isFetchData = true;
 
-            String szAppFlag = "";
-            String szInstId = "";
-            String szRequest = RequestBuilder.CreateWithStudentSession(szAppFlag, szInstId, UserProtocol.ReportCbeDaftarSoalUjian, _idUjianSerta, "");
+            String szRequest = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportCbeDaftarSoalUjian, _idUjianSerta, "");
 
             HttpManager hm = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
             hm.setQueryString("daftarsoal", szRequest);

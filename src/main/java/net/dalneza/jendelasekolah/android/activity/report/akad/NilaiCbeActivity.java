@@ -476,8 +476,7 @@ public class NilaiCbeActivity extends BaseSwipeReportActivity {
         row4.add("  20  ");
         matrix.add(row4);
 
-        String json = JsonUtil.toJson(matrix);
-        return json;
+        return JsonUtil.toJson(matrix);
     }
 
     private void showSpJumlah(String jsonJumlah) {

@@ -267,12 +267,8 @@ public class IuranSukarelaRekapActivity extends BaseSwipeReportActivity
         {
             setGui("wait");
 
-            // The request sends no auth or extra parameters beyond what CreateWithStudentSession
-            // adds.
-            String auth = "";
-            String paramqs = "";
-
-            String reportqs = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportKeuIuranSukarelaRekap, auth, paramqs);
+            // The request sends nothing beyond what CreateWithStudentSession adds.
+            String reportqs = RequestBuilder.CreateWithStudentSession("", "", UserProtocol.ReportKeuIuranSukarelaRekap, "", "");
             HttpManager server = new HttpManager(JsServer.SchoolGateway.getUrl(), new ServerResultListener());
             server.setQueryString("report", reportqs);
             server.execute();

@@ -335,13 +335,10 @@ public class RekapPresensiKegiatanActivity extends BaseSwipeReportActivity {
             columns.add(col1);
             columns.add(col2);
 
-            String cookie = "";
-            String role = "";
             int protocol = UserProtocol.ReportPresensiKegiatanRekap;
             String dataStr = JsonUtil.toJson(columns);
-            String queryParam = "";
 
-            String data = RequestBuilder.CreateWithStudentSession(cookie, role, protocol, dataStr, queryParam);
+            String data = RequestBuilder.CreateWithStudentSession("", "", protocol, dataStr, "");
 
             String url = JsServer.SchoolGateway.getUrl();
             HttpManager httpManager = new HttpManager(url, new ServerResultListener());
