@@ -210,7 +210,7 @@ public final class Payments {
         return ok(rows);
     }
 
-    // Both "BAYAR" and "ALL" get the three sections: the app caches both under one key (gaps 2.B.4).
+    // Both "BAYAR" and "ALL" get the three sections: the app caches both under one key.
     private static String caraBayar(Req r, JsonObject school, String jb, JsonObject st) {
         if (!r.str("Extra1").equals("BAYAR") && !r.str("Extra1").equals("ALL"))
             return err("Informasi " + r.str("Extra1") + " tidak dikenal");

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Push messages, the push token and the news topics (issue 7, jobs 5 and 6). */
+/** Push messages, the push token and the news topics. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private static final List<String> TOPICS = List.of("JsTopicAll3477", "JsTopicSiswa3477", "JS0001.NEWS", "JS0001.BS00",

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home after log-in, its report entries, school news, notifications and the version check (issue 7, jobs 1-4, 7). */
+/** Home after log-in, its report entries, school news, notifications and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     /** Real time after which Home fetches school data again (Config.LastTimeFetch_AllowedMinRange, 5 s). */

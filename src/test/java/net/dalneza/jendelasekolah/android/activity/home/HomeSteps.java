@@ -15,7 +15,7 @@ import java.util.List;
 
 import net.dalneza.jendelasekolah.android.AppDriver;
 
-/** Steps shared by issue 7's tests (Home, push messages, information pages). */
+/** Steps shared by the tests of Home, push messages and information pages. */
 public final class HomeSteps {
     private HomeSteps() {}
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.Store;
 
-/** Issue 6, jobs 1 and 2: log-in from the app's start, its errors, and the pages linked from Login. */
+/** Log-in from the app's start, its errors, and the pages linked from Login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

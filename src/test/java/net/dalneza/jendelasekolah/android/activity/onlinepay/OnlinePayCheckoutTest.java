@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Checkout of a bill and of the payment cart, by a verified app user (issue 12, jobs 3 and 4, amount checks). */
+/** Checkout of a bill and of the payment cart, by a verified app user, and the amount checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class OnlinePayCheckoutTest {

@@ -38,7 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Online payment from Home for an app user not yet verified (issue 12, jobs 1, 2 and 9 to 12, refusals and errors). */
+/** Online payment from Home for an app user not yet verified, its refusals and errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class OnlinePayJobsTest {

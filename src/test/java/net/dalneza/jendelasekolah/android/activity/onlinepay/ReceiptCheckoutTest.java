@@ -58,7 +58,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 @Config(qualifiers = "h1600dp")
 public class ReceiptCheckoutTest {
 
-    /** Job 5: a bill's checkout opens the bill without checkout, and is cancelled (CancelCheckoutTagihan). */
+    /** A bill's checkout opens the bill without checkout, and is cancelled (CancelCheckoutTagihan). */
     @Test
     public void billCheckoutDetailAndCancel() {
         String nomor = "TG-1001-2612-02";
@@ -72,7 +72,7 @@ public class ReceiptCheckoutTest {
         cancel(list, nomor);
     }
 
-    /** Job 5: a cart's checkout opens the cart read-only, and is cancelled (CancelCheckoutCart). */
+    /** A cart's checkout opens the cart read-only, and is cancelled (CancelCheckoutCart). */
     @Test
     public void cartCheckoutDetailAndCancel() {
         String nomor = checkoutCart(NIS, PIN, "Dana Sosial Siswa", "50000");
@@ -114,7 +114,7 @@ public class ReceiptCheckoutTest {
     }
 
     /**
-     * Job 7: the camera screen with CAMERA granted and a back camera: the preview starts with its
+     * The camera screen with CAMERA granted and a back camera: the preview starts with its
      * settings, a picture is taken, confirmed and handed back to the receipt form. Robolectric's
      * capture session delivers no image, so the test hands the screen the JPEG the camera would.
      */

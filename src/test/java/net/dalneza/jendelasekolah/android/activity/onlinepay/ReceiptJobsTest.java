@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h1600dp")
 public class ReceiptJobsTest {
 
-    /** Job 5: a waiting checkout gets a gallery picture, turned, with a note, to one of the school's accounts. */
+    /** A waiting checkout gets a gallery picture, turned, with a note, to one of the school's accounts. */
     @Test
     public void sendReceiptFromGallery() throws Exception {
         String nomor = "TG-1001-2612-01";
@@ -87,7 +87,7 @@ public class ReceiptJobsTest {
         assertEquals(OnlinePayMainActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 
-    /** Job 6: a checkout's receipts: one full screen (zoom, pan); at most three, one always stays. */
+    /** A checkout's receipts: one full screen (zoom, pan); at most three, one always stays. */
     @Test
     public void receiptsOfOneCheckout() throws Exception {
         DaftarKonfirmasiActivity list = checkoutBill(NIS, PIN, "TG-1001-2612-02");
@@ -140,7 +140,7 @@ public class ReceiptJobsTest {
         assertTrue(row(receipts, "bukti pertama") != null && row(receipts, "bukti ketiga") != null);
     }
 
-    /** Job 8: a sent payment waits for verification; its row opens its receipts. */
+    /** A sent payment waits for verification; its row opens its receipts. */
     @Test
     public void paymentStatus() throws Exception {
         String nomor = "TG-1002-2612-01";

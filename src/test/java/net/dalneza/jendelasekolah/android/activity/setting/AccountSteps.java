@@ -23,7 +23,7 @@ import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Steps shared by the log-in and settings tests of issue 6. */
+/** Steps shared by the log-in and settings tests. */
 public final class AccountSteps {
     private AccountSteps() {}
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.Store;
 
-/** Issue 6, jobs 3 to 13: the settings menu and its screens, from the app's start. */
+/** The settings menu and its screens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
     private static final JsonObject BUDI = Store.student("JB1001"), SITI = Store.student("JB1002");

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** About the app, the community lists and school profiles, school help and about (issue 7, jobs 8 to 10). */
+/** About the app, the community lists and school profiles, school help and about. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
     private static JsonObject school(String id) {

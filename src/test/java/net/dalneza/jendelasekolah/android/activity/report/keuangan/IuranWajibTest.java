@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10, jobs 1, 2 and 6: mandatory fees and their history, fee arrears, their pay icons, the latest payments list. */
+/** Mandatory fees and their history, fee arrears, their pay icons, the latest payments list. */
 @RunWith(RobolectricTestRunner.class)
 public class IuranWajibTest {
     private static final String JB = "JB1001";
@@ -63,7 +63,7 @@ public class IuranWajibTest {
         has(rows.get(1), "2026-07-06", "Rp 2.000.000", "Rp 500.000", "Rp 1.500.000", "Diskon saudara kandung");
         d.finish();
         // a second fee's history: as it comes up (resumed, before its first frame) it holds none of the first
-        // fee's payments kept in the cache (gaps.md 2.B.2), then it shows its own
+        // fee's payments kept in the cache, then it shows its own
         Keu.icons(Keu.rows(a).get(1)).get(0).performClick();
         Intent i = AppDriver.nextIntent();
         assertEquals(IuranWajibDetailReportActivity.class.getName(), i.getComponent().getClassName());

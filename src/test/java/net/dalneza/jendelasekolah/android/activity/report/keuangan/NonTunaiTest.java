@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10, job 5: cashless transactions, their monthly recap and a recap row's history. */
+/** Cashless transactions, their monthly recap and a recap row's history. */
 @RunWith(RobolectricTestRunner.class)
 public class NonTunaiTest {
     private static final String OFFLINE = "Server SMAN1CTH OFFLINE. Hubungi manajemen SMAN1CTH /";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10, jobs 3 and 4: voluntary contributions, their recap and history; savings and their recap; pay icons. */
+/** Voluntary contributions, their recap and history; savings and their recap; pay icons. */
 @RunWith(RobolectricTestRunner.class)
 public class SukarelaTabunganTest {
     private static final String OFFLINE = "Server SMAN1CTH OFFLINE. Hubungi manajemen SMAN1CTH /";

@@ -15,7 +15,7 @@ import java.util.List;
 import net.dalneza.jendelasekolah.android.AppDriver;
 import net.dalneza.jendelasekolah.android.activity.home.HomeActivity;
 
-/** Steps shared by the library, teacher-list and structure tests (issue 11). */
+/** Steps shared by the library, teacher-list and structure tests. */
 public final class Steps {
     private Steps() {}
 
