@@ -944,12 +944,12 @@ public class HomeActivity extends AppCompatActivity {
             if (data == null || data.size() == 0)
                 return;
 
-            String title, description, date, category, dateMonth;
+            String title, description, date, author, dateMonth;
             LinearLayout lyTabNewsListBerita = findViewById(R.id.lyTabNewsListBerita);
             lyTabNewsListBerita.removeAllViews();
 
             for (int i = 0; i < data.size(); i++) {
-                // Columns read below are 0 id, 1 title, 2 description, 3 date-time and 4 category.
+                // Columns read below are 0 id, 1 title, 2 description, 3 date-time and 4 author.
                 // A row with no columns is skipped. A row with fewer than five columns throws,
                 // which ends the loop with the rows added so far kept.
                 if (data.get(i).size() == 0)
@@ -962,12 +962,12 @@ public class HomeActivity extends AppCompatActivity {
                 tvLastNewsTitle.setText(title);
 
                 // The description is cut by StringUtil.trimToSpace with a limit of 100 before the
-                // category is appended.
+                // author is appended.
                 description = StringUtil.trimToSpace(data.get(i).get(2), 100);
-                category = data.get(i).get(4);
-                String catText = description + " - <span style='color: #008000; text-style: italic; font-weight: bold;'>" + category + "</span>";
+                author = data.get(i).get(4);
+                String descText = description + " - <span style='color: #008000; text-style: italic; font-weight: bold;'>" + author + "</span>";
                 Spanned desc;
-                desc = HtmlCompat.fromHtml(catText, HtmlCompat.FROM_HTML_MODE_LEGACY);
+                desc = HtmlCompat.fromHtml(descText, HtmlCompat.FROM_HTML_MODE_LEGACY);
 
                 TextView tvLastNewsDescription = v.findViewById(R.id.tvLastNewsDescription);
                 tvLastNewsDescription.setText(desc);

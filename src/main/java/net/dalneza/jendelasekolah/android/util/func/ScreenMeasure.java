@@ -1,6 +1,7 @@
 package net.dalneza.jendelasekolah.android.util.func;
 
 import android.app.Activity;
+import android.util.DisplayMetrics;
 
 import com.google.gson.Gson;
 
@@ -11,7 +12,7 @@ public class ScreenMeasure
     public static int Dpi(Activity activity)
     {
         // Density 2.0 gives 320.
-        return (int)(activity.getResources().getDisplayMetrics().density * 160);
+        return (int)(activity.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
