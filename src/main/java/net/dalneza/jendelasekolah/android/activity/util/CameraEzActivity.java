@@ -212,10 +212,10 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
         // pick the range with the lowest upper bound that is still at least 10 fps
         for(Range<Integer> r : ranges)
         {
-            int upper = (int)r.getUpper();
+            int upper = r.getUpper();
             if (upper >= 10)
             {
-                if (selectedRange == null || upper < (int)selectedRange.getUpper())
+                if (selectedRange == null || upper < selectedRange.getUpper())
                 {
                     selectedRange = r;
                 }
