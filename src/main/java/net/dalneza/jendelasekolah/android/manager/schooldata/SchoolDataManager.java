@@ -373,7 +373,6 @@ public class SchoolDataManager {
         String namatarget = rows.get(i).get(5);
         String tgltayang = rows.get(i).get(6);
         String datats = rows.get(i).get(7);
-        String datastate = rows.get(i).get(8);
         String target = rows.get(i).get(9);
 
         String sql =
