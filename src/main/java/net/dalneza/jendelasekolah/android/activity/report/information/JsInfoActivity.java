@@ -188,7 +188,7 @@ public class JsInfoActivity extends AppCompatActivity
         _lyContentSwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (ApiUrl.HaveBasePath()) {
+                if (!ApiUrl.HaveBasePath()) {
                     ApiUrl.fetchBasePath(new FetchBasePathCallback());
                 }
                 else

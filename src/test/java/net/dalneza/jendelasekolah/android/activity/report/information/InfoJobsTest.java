@@ -29,6 +29,7 @@ import net.dalneza.jendelasekolah.android.activity.home.HomeSteps;
 import net.dalneza.jendelasekolah.android.activity.login.LoginActivity;
 import net.dalneza.jendelasekolah.android.activity.login.TermCondActivity;
 import net.dalneza.jendelasekolah.android.activity.setting.AlurInteraksiActivity;
+import net.dalneza.jendelasekolah.android.include.ApiUrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,12 @@ public class InfoJobsTest {
 
         rand.setText("");
         AppDriver.waitFor("the random school's refresh", () -> names.contains(rand.getText().toString()));
+
+        // with no base path yet, a pull fetches it first, then the counter
+        ApiUrl.LsBasePath = new ArrayList<>();
+        counter.setText("");
+        AppDriver.refresh(a.findViewById(R.id.lyContentSwipe));
+        AppDriver.waitFor("base path, then the counter", () -> ApiUrl.LsBasePath.size() > 0 && counter.getText().length() > 0);
 
         tap(a, R.id.lyInfoDalneza, Intent.ACTION_VIEW, "http://www.vendor-site.example");
         tap(a, R.id.lyInfoPg, Intent.ACTION_VIEW, "http://www.vendor-site.example/content/paygate/paygate.php");
