@@ -89,7 +89,9 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
         _btCancelPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retake: restart the live preview and restore the capture button.
+                // Retake: drop the rejected shot, restart the live preview and restore the
+                // capture button.
+                _imageCaptured = null;
                 _cam.startPreview();
 
                 _btTakePicture.setVisibility(View.VISIBLE);
@@ -130,6 +132,16 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
 
         // Keep the display awake while the camera is in use.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Leaving by the back key or by the system also releases the camera.
+        if (_cam != null)
+            _cam.close();
     }
 
     private void btOkPictureClicked()

@@ -11,6 +11,7 @@ import static net.dalneza.jendelasekolah.android.activity.onlinepay.OnlinePaySte
 import static net.dalneza.jendelasekolah.android.activity.onlinepay.ReceiptSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,10 @@ import net.dalneza.jendelasekolah.android.library.ezcam.EZCam;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -133,16 +136,18 @@ public class ReceiptCheckoutTest {
         DaftarKonfirmasiActivity list = checkoutBill(NIS, PIN, nomor);
         icons(row(list, nomor)).get(0).performClick();
         SendReceiptActivity send = start(nextIntent());
+        // leaving by the back key releases the camera
+        click(send, R.id.ivCamera);
+        ActivityController<CameraEzActivity> left = Robolectric.buildActivity(CameraEzActivity.class, nextIntent()).setup();
+        EZCam leftCam = preview(left.get());
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        assertNull(field(leftCam, "_cameraDevice", Object.class));
+
         click(send, R.id.ivCamera);
         Intent request = nextIntent();
         CameraEzActivity camera = start(request);
-        // Robolectric draws no TextureView, so the host gives it its surface.
-        TextureView preview = camera.findViewById(R.id.textureView);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 960);
-        EZCam cam = field(camera, "_cam", EZCam.class);
-        waitFor("preview", () -> field(cam, "_session", Object.class) != null);
+        EZCam cam = preview(camera);
         // The settings of onCameraReady: the fps range with the lowest top that reaches 10.
         assertEquals(new Range<>(5, 15), field(cam, "_previewBuilder", CaptureRequest.Builder.class)
                 .get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
@@ -150,6 +155,12 @@ public class ReceiptCheckoutTest {
         click(camera, R.id.btTakePicture);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.btOkPicture).getVisibility());
         click(camera, R.id.btOkPicture); // no picture yet: nothing happens
+        assertFalse(camera.isFinishing());
+        // a retake drops the rejected shot: OK waits for the new one
+        camera.onPicture(jpeg(800, 600));
+        click(camera, R.id.btCancelPicture);
+        click(camera, R.id.btTakePicture);
+        click(camera, R.id.btOkPicture);
         assertFalse(camera.isFinishing());
         camera.onPicture(jpeg(1600, 1200));
         click(camera, R.id.btOkPicture);
@@ -159,6 +170,17 @@ public class ReceiptCheckoutTest {
         ImageView receipt = send.findViewById(R.id.ivReceipt);
         assertEquals(675, ((BitmapDrawable) receipt.getDrawable()).getBitmap().getWidth());
         assertEquals(900, ((BitmapDrawable) receipt.getDrawable()).getBitmap().getHeight());
+    }
+
+    /** Robolectric draws no TextureView, so the host gives it its surface; the camera once its preview runs. */
+    private static EZCam preview(CameraEzActivity camera) {
+        TextureView preview = camera.findViewById(R.id.textureView);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 960);
+        EZCam cam = field(camera, "_cam", EZCam.class);
+        waitFor("preview", () -> field(cam, "_session", Object.class) != null);
+        return cam;
     }
 
     private static <T> T field(Object o, String name, Class<T> type) {
