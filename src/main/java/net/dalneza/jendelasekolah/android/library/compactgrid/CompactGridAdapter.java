@@ -168,6 +168,8 @@ public class CompactGridAdapter extends RecyclerView.Adapter<CompactGridAdapter.
             CompactGridData.CheckBoxData checkBoxData = rowData.SubCheckBoxData;
             CheckBox ckBox = holder.ViewLayout.SubCheckBox;
             ckBox.setText(checkBoxData.Text);
+            // A recycled box may still hold another row's tick.
+            ckBox.setChecked(false);
 
             if (checkBoxData.Listener != null)
                 ckBox.setOnClickListener(new CheckBoxClickListener(checkBoxData));

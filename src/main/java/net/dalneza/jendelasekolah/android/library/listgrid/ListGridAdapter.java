@@ -137,6 +137,8 @@ public class ListGridAdapter extends RecyclerView.Adapter<ListGridAdapter.GridVi
             CheckBox checkBox = holder.ViewLayout.SubCheckBox;
 
             checkBox.setText(checkBoxData.Text);
+            // A recycled box may still hold another row's tick.
+            checkBox.setChecked(false);
             if (checkBoxData.Listener != null)
             {
                 CheckBoxClickListener checkBoxClickListener = new CheckBoxClickListener(checkBoxData);
